@@ -1,0 +1,141 @@
+package com.evvator.numbersearch;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Orders listings by tier, then by distance. Each comparison recomputes both distances and may
+ * call the geocoder.
+ */
+public class ListingDistanceComparator implements Comparator {
+
+    private final Context context;
+    LocationManager locationManager;
+    
+    public ListingDistanceComparator(Context context) {
+		this.context = context;
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+    /**
+     * Same steps as the adapter's computation, but only the network provider is consulted, with no
+     * GPS fallback.
+     */
+    private void computeDistance(listing meData) {
+        Location listingLocation = null;
+
+        // Both coordinates must be nonzero. Otherwise the address is geocoded and the result is
+        // cached on the listing.
+        if ((meData.latitude != 0 && meData.longitude != 0)) {
+        	listingLocation = new Location("APP");
+        	listingLocation.setLatitude( (double)meData.latitude);
+        	listingLocation.setLongitude( (double)meData.longitude);
+        }
+        else if ((meData.street != null && !meData.street.isEmpty() )) {
+            Geocoder fwdGeo = new Geocoder(this.context);
+
+            try {
+	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(meData.street + ","+meData.city+" "+meData.state+" "+meData.zip, 2);
+	        	if (foundAddresses.size() > 0) {
+	                Address x = foundAddresses.get(0);
+	                double lat = x.getLatitude();
+	                double lng = x.getLongitude();
+	                meData.latitude = (float)x.getLatitude();
+	                meData.longitude = (float)x.getLongitude();
+	                listingLocation = new Location("APP");
+	                listingLocation.setLatitude( (double)meData.latitude);
+	                listingLocation.setLongitude( (double)meData.longitude);
+	        	}
+	        	else {
+	        		meData.distanceMiles = 0;
+	        	}
+            }
+            catch(Exception ge) {
+            	
+            }
+        }    
+        else {
+        	meData.distanceMiles = 0;
+        }
+      
+    	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
+    		if (android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+	    		meData.distanceMiles = 0;
+    		}
+    		else {
+	    		Location targetLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	    		if (targetLocation != null) {
+	    			float meters = targetLocation.distanceTo(listingLocation);
+	    			// 1609.34 m * 0.000621371 is about 1.00 mi, then rounded to two decimals
+	    			// through a Locale.US string.
+	    			float td = meters * 0.000621371F;
+	
+	            	meData.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", td));
+	        	}
+	        	else {
+	        		meData.distanceMiles = 0;
+	        	}
+    		}
+    	}
+        else {
+    		meData.distanceMiles = 0;
+    	}
+    }
+    
+    // Non-FREE tiers sort before FREE ones; otherwise the nearer listing comes first.
+    public int compareListings(listing lhs, listing rhs) {
+    	int result = -1;
+    	
+    	try {
+	    	computeDistance(lhs);
+	    	computeDistance(rhs);
+	    	
+	    	// If either tier is null, only distance decides.
+	    	if (!(lhs.tier == null || rhs.tier == null)) {
+				if (!lhs.tier.code.equals("FREE") && rhs.tier.code.equals("FREE")) {
+					result = -1;
+				} else if (!rhs.tier.code.equals("FREE") && lhs.tier.code.equals("FREE")) {
+					result = 1;
+				} else {
+					// Unknown distances are 0, so they sort ahead of every known distance.
+					if (lhs.distanceMiles == rhs.distanceMiles) {
+						result = 0;
+					} else if (lhs.distanceMiles < rhs.distanceMiles) {
+						result = -1;
+					} else {
+						result = 1;
+					}
+				}
+			}
+			else {
+				if (lhs.distanceMiles == rhs.distanceMiles) {
+					result = 0;
+				} 
+				else if (lhs.distanceMiles < rhs.distanceMiles) {
+					result = -1;
+				} else {
+					result = 1;
+				}
+			}
+    	}
+    	catch(Exception e) {
+    		// Any failure, such as a null argument, makes the pair compare as equal.
+    		result = 0;
+    	}
+    	
+    	return result;
+    }
+    
+	@Override
+	public int compare(Object lhs, Object rhs) {
+		// Both arguments must be listing instances, or the cast throws.
+		return compareListings((listing) lhs, (listing) rhs);
+	}    
+}

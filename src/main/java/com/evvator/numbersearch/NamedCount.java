@@ -1,0 +1,15 @@
+package com.evvator.numbersearch;
+
+/**
+ * Pairs a name with a count; both fields are public and mutable.
+ */
+public class NamedCount {
+
+	public String name;
+	public int count;
+	
+	public NamedCount(String innerName, int innerCount) {
+		this.name = innerName;
+		this.count = innerCount;
+	}
+}

@@ -1,0 +1,259 @@
+package com.evvator.numbersearch;
+
+import android.os.StrictMode;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+
+public class SearchServiceClient {
+
+    final String queryUrl = "https://mobapi.service.example/xapi/query";
+    final String callbackUrl = "https://mobapi.service.example/xapi/callback";
+    final String username = "YOUR_USERNAME";
+    final String password = "YOUR_PASSWORD";
+
+	/**
+	 * Follows links in the response body and returns the final href found. Null or empty input
+	 * returns null.
+	 */
+	public static String fetchUrl(String serviceUrl) throws IOException {
+		StringWriter x = new StringWriter();
+		
+		if (serviceUrl == null || serviceUrl.isEmpty()) {
+			return null;
+		}
+		
+		URL url = new URL(serviceUrl);
+		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		// Setup or connect failures are swallowed. getResponseCode below connects again if needed
+		// and throws on failure.
+		try {
+			urlConnection.setReadTimeout(10000 /* milliseconds */);
+	        urlConnection.setConnectTimeout(15000 /* milliseconds */);
+	        urlConnection.setRequestMethod("GET");
+	        urlConnection.connect();
+		}
+		catch(Exception timeoutException) {
+			
+		}
+		StringBuilder serviceResult = new StringBuilder();
+
+		// Only 200 and 201 are read. Any other status throws with the code and message.
+		if (     urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
+				|| urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
+			BufferedReader sr = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			String line;
+			while ((line = sr.readLine()) != null) {
+				serviceResult.append(line);
+			}
+		} else {
+			throw new IOException("Service returned error: "
+					+ urlConnection.getResponseCode()
+					+ urlConnection.getResponseMessage());
+		}
+
+		// Adding 7 skips href":" (4 + 3 characters). The value ends at the next ",.
+		int linkStartIndex = serviceResult.toString().indexOf("href") + 7;
+		int linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
+		String link = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+
+		if (serviceResult.toString().contains("displayPhoneNumber")) {
+			// The 18-character key plus ":" gives 21.
+			linkStartIndex = serviceResult.toString().indexOf("displayPhoneNumber") + 21;
+			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
+			AppState.primaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			
+			// Without a completion number, both phones hold the display number.
+			AppState.secondaryPhone = AppState.primaryPhone;
+		}
+		
+		if (serviceResult.toString().contains("completionPhoneNumber")) {
+            // The 21-character key plus ":" gives 24.
+            linkStartIndex = serviceResult.toString().indexOf("completionPhoneNumber") + 24;
+			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
+			AppState.secondaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			
+			// Matching numbers follow the link after calleddisplaynumber; otherwise the link after
+			// calledcompletionnumber is used.
+			if (AppState.primaryPhone.equals(AppState.secondaryPhone)) {
+	            linkStartIndex = serviceResult.toString().indexOf("calleddisplaynumber") + 7;				
+			}
+			else {
+	            linkStartIndex = serviceResult.toString().indexOf("calledcompletionnumber") + 7;
+			}
+			
+            linkStartIndex = serviceResult.toString().indexOf("href", linkStartIndex) + 7;
+			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
+			String recurserviceUrl = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			// The recursive result replaces the first link.
+			link = fetchUrl(recurserviceUrl);
+		}		
+		// A "selected" link is fetched twice in a row, and each result becomes the next URL.
+		if (link.contains("selected")) {
+			String s2 = fetchUrl(link);
+			link = fetchUrl(s2);
+		}
+		if (link.contains("details")) {
+			// Takes the next href at least 10 characters past the last start index.
+			int hrefIndex = serviceResult.toString().indexOf("href", linkStartIndex+10);
+			linkStartIndex = hrefIndex + 7;
+			linkStopIndex = serviceResult.toString().indexOf("\",", hrefIndex);
+			String detailUrl = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			link = fetchUrl(detailUrl);
+		}
+		urlConnection.disconnect();
+		return link;
+	}
+    
+	@SuppressWarnings("deprecation")
+	private String sendRequest(String url, String xml) throws IOException {
+		String method;
+		
+    	// With search enabled, the first argument is the URL and xml is POSTed. Otherwise xml
+    	// itself is the URL and is fetched with GET.
+    	if (AppState.searchEnabled) {
+           	method = url;
+    	}
+    	else {
+    		method = xml;
+    	}
+    	
+        URL xure = new URL(method);
+
+        // The Basic credentials are username:password, Base64-encoded.
+        String basicForm = username + ":" + password;
+        String basicAuth = new String(Base64.encode(basicForm.getBytes(), Base64.DEFAULT));
+        
+        // LAX lifts the StrictMode checks, so network I/O on the calling thread is not flagged.
+        StrictMode.ThreadPolicy policy = StrictMode.ThreadPolicy.LAX;
+        StrictMode.setThreadPolicy(policy);
+
+        HttpURLConnection urlConnection = (HttpURLConnection) xure.openConnection();
+        
+        urlConnection.setReadTimeout(10000 /* milliseconds */);
+        urlConnection.setConnectTimeout(15000 /* milliseconds */);
+        
+        String rq = urlConnection.getRequestMethod();
+        
+    	if (AppState.searchEnabled) {
+            urlConnection.setDoOutput(true);
+            
+            urlConnection.setRequestMethod("POST");
+            rq = urlConnection.getRequestMethod();
+
+            urlConnection.setDoInput(true);
+    	}
+    	else {
+    		urlConnection.setRequestMethod("GET");
+    	}
+    	
+        rq = urlConnection.getRequestMethod();
+        urlConnection.setRequestProperty("Content-Type","application/octet-stream");
+        urlConnection.setRequestProperty("charset", "utf-8");
+    	
+    	if (AppState.searchEnabled) {
+            urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
+            
+            urlConnection.setRequestMethod("POST");
+            rq = urlConnection.getRequestMethod();
+
+            urlConnection.setDoInput(true);
+            rq = urlConnection.getRequestMethod();
+    	}
+    	else {    	
+    		urlConnection.setRequestProperty("Accept", "application/vnd.api.service.example-v1+xml");    		
+    	}
+    	
+    	// 0 here means no status was received. submitQuery turns a failure left at 0 into 999.
+    	AppState.pendingCount = 0;
+
+    	urlConnection.connect();
+
+		if (AppState.searchEnabled) {
+	    	OutputStreamWriter osw = new OutputStreamWriter(urlConnection.getOutputStream());
+	    	osw.write(xml);
+	    	osw.flush();
+	    	osw.close();		
+		}
+		
+    	// Holds the HTTP status once the request is sent.
+    	AppState.pendingCount = urlConnection.getResponseCode();
+
+    	StringBuilder serviceResult = new StringBuilder();
+    	
+    	AppState.phoneStartTime = new Date();
+
+		BufferedReader sr = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+		String line;
+		
+		
+		while ((line = sr.readLine()) != null) {
+			serviceResult.append(line);
+		}
+		urlConnection.disconnect();
+		return serviceResult.toString();
+	}
+
+	/**
+	 * Returns the query with its response attached, or null on any failure.
+	 */
+	public iEvvatorRequest submitQuery(iEvvatorRequest query) {
+		iEvvatorRequest cqr = null;
+		String xml = null;
+
+		try {
+			xml = this.sendRequest(this.queryUrl, query.getQuery());
+			query.setResponse(xml);
+			cqr = query;
+		}
+		catch(Exception e) {
+			if (AppState.pendingCount == 0) {
+				AppState.pendingCount = 999;
+			}
+			Log.v("DEBUG", e.getMessage());
+		}
+		return cqr;
+	}
+	
+	/**
+	 * Returns the request on success, even when nothing was sent because the callback body was
+	 * null.
+	 */
+	public iEvvatorRequest submitCallback(iEvvatorRequest request) {
+		String xml = null;
+		iEvvatorRequest cqr = null;
+
+		try {
+	    	if (AppState.searchEnabled) {
+	    		xml = request.getCallbackBody();
+	    		if (xml != null) {
+		    		xml = this.sendRequest(this.callbackUrl, xml);
+	    		}
+	    	}
+	    	else {
+    			xml = fetchUrl(request.getCallbackUrl());	    		
+	    	}
+			cqr = request;
+		}
+		catch(Exception e) {
+			Log.v("CALLBACK",  e.getMessage());
+			
+			// On failure, a listing at AppState.callIndex with no numbers gets the primary phone,
+			// then the secondary one.
+			if (((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.size() == 0 && AppState.primaryPhone != null) {
+				((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.add(0, AppState.primaryPhone);
+				((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.add(1, AppState.secondaryPhone);
+			}
+		}
+		
+		return cqr;
+	}
+}
