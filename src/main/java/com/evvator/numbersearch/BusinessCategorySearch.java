@@ -155,7 +155,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     // GPS is tried first only when the state select layout is the default one;
                     // otherwise the network provider is used. Either way a null result falls back
                     // to the network provider's last fix.
-                    if (Globals.stateSelectLayoutId == Globals.defaultLayoutId) {
+                    if (SearchState.lastIndex == SearchState.defaultLayoutId) {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     } else {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -213,7 +213,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         // The geocoder gives the full state name, which is mapped to the
                         // abbreviation used in stateAdapter. A name with no mapping gives null,
                         // getPosition returns -1 and the state button keeps its old text.
-                        state = Globals.stateAbbreviations.get(addresses.get(0).getAdminArea());
+                        state = SearchState.stateAbbreviations.get(addresses.get(0).getAdminArea());
                     }
                     int position = stateAdapter.getPosition(state);
                     if (stateAdapter.getPosition(state) >= 0) {
@@ -393,7 +393,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.businesscategorysearch);
-        Globals.contentLayoutId = R.layout.businesscategorysearch;
+        SearchState.contentLayoutId = R.layout.businesscategorysearch;
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.businesscdnumbersearchos);
         backButton = (ImageView)findViewById(R.id.backbooksearch);
         backButton.setOnClickListener(

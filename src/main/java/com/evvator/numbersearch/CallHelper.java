@@ -64,7 +64,7 @@ public class CallHelper {
 
             if (SearchState.callIndex >= 0) {
                 if (!SearchState.searchEnabled)
-                    ResultCache.getInstance().dispatch();
+                    RequestScheduler.getInstance().dispatch();
 
                 String message;
 

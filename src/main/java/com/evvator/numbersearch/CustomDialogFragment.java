@@ -34,7 +34,7 @@ public class CustomDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        b(true);
+        setCancelable(true);
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCanceledOnTouchOutside(true);
@@ -83,7 +83,7 @@ public class CustomDialogFragment extends DialogFragment {
                         (FragmentActivity)CustomDialogFragment.this.getContext(),
                         CustomDialogFragment.this.cityInput.getText().toString(),
                         CustomDialogFragment.this.stateButton.getText().toString(),view);
-                CustomDialogFragment.this.a();
+                CustomDialogFragment.this.dismiss();
             }
         });
 

@@ -111,7 +111,7 @@ public class CustomFragmentActivity extends FragmentActivity {
         DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 
         // Toggles the END drawer. The keyboard is hidden only when the drawer opens.
-        if (drawer.g(GravityCompat.END))
+        if (drawer.isDrawerOpen(GravityCompat.END))
             drawer.closeDrawer(GravityCompat.END);
         else {
             ((InputMethodManager) this.getSystemService(
@@ -249,8 +249,8 @@ public class CustomFragmentActivity extends FragmentActivity {
         if (view.getTag() != null) {
             int position = ((Integer) view.getTag()).intValue();
             listing l = listings.get(position);
-            if (ResultCache.getInstance().getCurrentResult() != null)
-                ((listing) ResultCache.getInstance().getCurrentResult().getListings().get(position)).isSaved = true;
+            if (RequestScheduler.getInstance().getPendingRequest() != null)
+                ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(position)).isSaved = true;
             doDirections(l);
         }
     }
@@ -333,7 +333,7 @@ public class CustomFragmentActivity extends FragmentActivity {
                     "com.google.android.maps.MapsActivity"));
             // The cache is dispatched before leaving, and this activity finishes once the maps
             // screen is launched.
-            ResultCache.getInstance().dispatch();
+            RequestScheduler.getInstance().dispatch();
             this.startActivity(mapIntent);
             this.finish();
         }
@@ -441,9 +441,9 @@ public class CustomFragmentActivity extends FragmentActivity {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (ResultCache.getInstance().getCurrentResult() != null) {
-                            ((listing) ResultCache.getInstance().getCurrentResult().getListings().get(index)).isSaved = true;
-                            ((listing) ResultCache.getInstance().getCurrentResult().getListings().get(index)).isHidden = true;
+                        if (RequestScheduler.getInstance().getPendingRequest() != null) {
+                            ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(index)).isSaved = true;
+                            ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(index)).isHidden = true;
                         }
 
                         long now = new Date().getTime();
@@ -458,7 +458,7 @@ public class CustomFragmentActivity extends FragmentActivity {
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + target.phoneNumbers.get(0))) :
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + target.phoneNumbers.get(1)));
 
-                        ResultCache.getInstance().dispatch();
+                        RequestScheduler.getInstance().dispatch();
 
                         CustomFragmentActivity.this.startActivity(callIntent);
 

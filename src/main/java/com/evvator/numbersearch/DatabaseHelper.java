@@ -123,10 +123,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put("firstname", recent.firstName );
 		values.put("lastname", recent.lastName );
 		values.put("businessname", recent.businessName );
-		values.put("businesscategory", recent.businessCategory );
-		values.put("businesscategorydisplay", recent.businessCategoryDisplay );
-		values.put("phone", recent.phone);
-		values.put("phonedisplay", recent.phoneDisplay);
+		values.put("businesscategory", recent.category );
+		values.put("businesscategorydisplay", recent.categoryLabel );
+		values.put("phone", recent.phoneNumber);
+		values.put("phonedisplay", recent.formattedPhone);
 		values.put("city", recent.city );
 		values.put("state", recent.state );
 		values.put("latitude", recent.latitude );

@@ -140,7 +140,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 							{ retval.latitude = Float.parseFloat(tempString2);}
 							if(tempString.equals("longitude"))
 							{ retval.longitude = Float.parseFloat(tempString2);}
-							// The link is kept in note, which consumePhoneNumber later hands out.
+							// The link is kept in note, which takeHref later hands out.
 							if(tempString.equals("href"))
 							{ retval.note = tempString2;}
 						}
@@ -624,13 +624,17 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		return this.listings;
 	}
 	@Override
-	public String consumePhoneNumber()
+	public String takeHref()
 	{
 		// SearchState.callIndex must be a valid index into listings. The note is cleared after
 		// reading, so a second call for the same listing returns null.
 		String tempString = this.getListings().get(SearchState.callIndex).note;
 		this.getListings().get(SearchState.callIndex).note = null;
 		return tempString;
+	}
+	@Override
+	public String getMessage() {
+		return null;
 	}
 	@Override
 	public int describeContents() {

@@ -76,7 +76,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
      geoCode.latitude = in.readDouble();
      geoCode.longitude = in.readDouble();
      geoCode.radius = in.readInt();
-     geoCode.radiusUnits = in.readString();
+     geoCode.label = in.readString();
      
      maxListings = in.readInt();
      // readBooleanArray needs an array of the length that was written. writeToParcel writes one
@@ -213,7 +213,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
           serializer.attribute("", "latitude", Double.toString(geoCode.latitude));
           serializer.attribute("", "longitude", Double.toString(geoCode.longitude));
           serializer.attribute("", "radius", Integer.toString(geoCode.radius));
-          serializer.attribute("", "radius-units", geoCode.radiusUnits);
+          serializer.attribute("", "radius-units", geoCode.label);
           serializer.endTag("", "geo-code");
          }
 
@@ -277,7 +277,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
 
         String text = "";
         listing item = new listing();
-        item.phones = new ArrayList<String>();
+        item.phoneNumbers = new ArrayList<String>();
         
         do
         {
@@ -303,24 +303,24 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
                     if (name != null && text != null)
                     {
               
-                     if (name.equals("type")) item.type = text;
+                     if (name.equals("type")) item.category = text;
                      if (name.equals("last-name")) item.lastName = text;
                      if (name.equals("first-name")) item.firstName = text;
                      if (name.equals("business-name")) item.businessName = text;
                      // "name" and "business-name" both fill businessName, and the one that comes
                      // later wins.
                      if (name.equals("name")) item.businessName = text;
-                     if (name.equals("address")) item.address = text;
+                     if (name.equals("address")) item.street = text;
                      if (name.equals("city")) item.city = text;
                      if (name.equals("zip")) item.zip = text; 
                      if (name.equals("state")) item.state = text;
                      // A non-numeric value throws NumberFormatException. parseResponse does not
                      // catch it.
-                     if (name.equals("distance")) item.distance = Float.parseFloat(text);
-                     if (name.equals("phone")) item.phones.add(text);
+                     if (name.equals("distance")) item.distanceMiles = Float.parseFloat(text);
+                     if (name.equals("phone")) item.phoneNumbers.add(text);
                      if (name.equals("latitude")) item.latitude = Float.parseFloat(text);
                      if (name.equals("longitude")) item.longitude = Float.parseFloat(text);
-                     if (name.equals("href")) item.href = text;
+                     if (name.equals("href")) item.note = text;
                     }
                 }
              }
@@ -451,13 +451,22 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
  }
  
  /**
+  * A business search sends no callback.
+  */
+ @Override
+ public String buildCallbackXml()
+ {
+     return null;
+ }
+
+ /**
   * Returns the href of the listing at SearchState.callIndex and clears it, so a second call for
   * the same index returns null. An index outside the list throws.
   */
  @Override
  public String takeHref(){
-     String res = getListings().get(SearchState.callIndex).href;
-     getListings().get(SearchState.callIndex).href = null;
+     String res = getListings().get(SearchState.callIndex).note;
+     getListings().get(SearchState.callIndex).note = null;
      return res;
  }
 
@@ -490,7 +499,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
         out.writeDouble(geoCode.latitude);
         out.writeDouble(geoCode.longitude);
         out.writeInt(geoCode.radius);
-        out.writeString(geoCode.radiusUnits);
+        out.writeString(geoCode.label);
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});

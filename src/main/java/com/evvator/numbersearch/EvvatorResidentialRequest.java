@@ -81,7 +81,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
      geoCode.latitude = in.readDouble();
      geoCode.longitude = in.readDouble();
      geoCode.radius = in.readInt();
-     geoCode.radiusUnits = in.readString();
+     geoCode.label = in.readString();
      
      maxListings = in.readInt();
      array = new boolean[1];
@@ -187,7 +187,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
           serializer.attribute("", "latitude", Double.toString(geoCode.latitude));
           serializer.attribute("", "longitude", Double.toString(geoCode.longitude));
           serializer.attribute("", "radius", Integer.toString(geoCode.radius));
-          serializer.attribute("", "radius-units", geoCode.radiusUnits);
+          serializer.attribute("", "radius-units", geoCode.label);
           serializer.endTag("", "geo-code");
          }
 
@@ -250,7 +250,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
 
         String text = "";
         listing item = new listing();
-        item.phones = new ArrayList<String>();
+        item.phoneNumbers = new ArrayList<String>();
         
         
         do
@@ -272,16 +272,16 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
                { 
                    if (name != null && text != null)
                    {
-                    if (name.equals("indent")) item.indent = Integer.parseInt(text);
-                    if (name.equals("listing-type")) item.type = text;
-                    if (name.equals("publish-type")) item.publishType = text;
+                    if (name.equals("indent")) item.id = Integer.parseInt(text);
+                    if (name.equals("listing-type")) item.category = text;
+                    if (name.equals("publish-type")) item.middleName = text;
                     if (name.equals("last-name")) item.lastName = text;
                     if (name.equals("first-name")) item.firstName = text;
-                    if (name.equals("address")) item.address = text;
+                    if (name.equals("address")) item.street = text;
                     if (name.equals("city")) item.city = text;
                     if (name.equals("zip")) item.zip = text; 
                     if (name.equals("state")) item.state = text;
-                    if (name.equals("phone")) item.phones.add(text);
+                    if (name.equals("phone")) item.phoneNumbers.add(text);
                     if (name.equals("latitude")) item.latitude = Float.parseFloat(text);
                     if (name.equals("longitude")) item.longitude = Float.parseFloat(text);
                    }
@@ -425,6 +425,15 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
  }
  
  /**
+  * A residential search sends no callback.
+  */
+ @Override
+ public String buildCallbackXml()
+ {
+     return null;
+ }
+
+ /**
   * This parser fills no href on residential listings, so an empty string is always returned.
   */
  @Override
@@ -461,7 +470,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
         out.writeDouble(geoCode.latitude);
         out.writeDouble(geoCode.longitude);
         out.writeInt(geoCode.radius);
-        out.writeString(geoCode.radiusUnits);
+        out.writeString(geoCode.label);
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});

@@ -145,9 +145,9 @@ public class EvvatorSearch extends CustomFragmentActivity{
     	            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
     	                    Manifest.permission.ACCESS_FINE_LOCATION)) {
     	                new android.support.v7.app.AlertDialog.Builder(this)
-    	                .a(getString(R.string.ACCESS_FINE_LOCATION_TITLE))
-    	                .b(getString(R.string.ACCESS_FINE_LOCATION_MESSAGE))
-    	                .a(getString(R.string.txt_ok),
+    	                .setTitle(getString(R.string.ACCESS_FINE_LOCATION_TITLE))
+    	                .setMessage(getString(R.string.ACCESS_FINE_LOCATION_MESSAGE))
+    	                .setPositiveButton(getString(R.string.txt_ok),
     	                        new DialogInterface.OnClickListener() {
     	                            @Override
     	                            public void onClick(DialogInterface dialog, int which) {
@@ -159,12 +159,12 @@ public class EvvatorSearch extends CustomFragmentActivity{
     	                                                2);
     	                            }
     	                        })
-    	                .b(getString(R.string.txt_cancel), new DialogInterface.OnClickListener(){
+    	                .setNegativeButton(getString(R.string.txt_cancel), new DialogInterface.OnClickListener(){
 
     						@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 							}})
-    	                .c();
+    	                .show();
     	            } else {
     	            	// Request code 2 is handled in onRequestPermissionsResult, which reruns
     	            	// checkLocationSettings on grant.
@@ -312,9 +312,9 @@ public class EvvatorSearch extends CustomFragmentActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A request still held by ResultCache is dispatched before this activity goes away.
-		if (ResultCache.getInstance().getPendingRequest() != null) {
-			ResultCache.getInstance().dispatch();
+		// A request still held by RequestScheduler is dispatched before this activity goes away.
+		if (RequestScheduler.getInstance().getPendingRequest() != null) {
+			RequestScheduler.getInstance().dispatch();
 		}
 	}
 

@@ -133,7 +133,7 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 	 * rethrown unchecked.
 	 */
 	@Override
-	public String toXml()
+	public String buildRequest()
 	{
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
@@ -311,7 +311,19 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 		return null;
 	}
 
+	/**
+	 * A phone lookup sends no callback.
+	 */
 	@Override
+	public String buildCallbackXml() {
+		return null;
+	}
+
+	@Override
+	public String takeHref() {
+		return "";
+	}
+
 	public String getDescription() {
 		String description = "";		
 		return description;

@@ -201,31 +201,31 @@ public class FavoritesRecents extends CustomFragmentActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				} else if (position == 1) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					onFavoritesClicked(null);
 				} else if (position == 2) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					onRecentsClicked(null);
 				} else if (position == 5) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doPeopleSearch(view);
 				} else if (position == 3) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doBuisnessGovtSearch(view);
 				} else if (position == 4) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doBusisnessCategorySearch(view);
 				} else if (position == 6) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doTelephoneSearch(view);
 				} else if (position == 7) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 
-					new CustomDialogFragment().a(e(),
+					new CustomDialogFragment().show(getSupportFragmentManager(),
 							"SetLocationDialog");
 
 				} else if (position == 8) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doTermsOfUse(view);
 				}
 

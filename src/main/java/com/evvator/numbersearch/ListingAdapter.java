@@ -79,7 +79,7 @@ public class ListingAdapter extends ArrayAdapter<Object> {
       
     	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
     		// If b returns nonzero for both permissions, the distance stays 0.
-    		if (android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) { 
+    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) { 
 	    		meData.distanceMiles = 0;
     		}
     		else {
@@ -98,9 +98,9 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	        	}
         	}
     	}
-    	else if (AppState.lastIndex == AppState.defaultLayoutId) {
+    	else if (SearchState.lastIndex == SearchState.defaultLayoutId) {
     		if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (listingLocation != null)) {
-	    		if (android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+	    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
 	    			meData.distanceMiles = 0;
 	    		}
 	    		else {
@@ -191,7 +191,7 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	
 				// With search enabled, the distance already stored on the listing is shown
 				// unchanged.
-				if (!AppState.searchEnabled) {
+				if (!SearchState.searchEnabled) {
 					this.computeDistance(meData);
 				}
 				

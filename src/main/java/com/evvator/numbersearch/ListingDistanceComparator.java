@@ -66,7 +66,7 @@ public class ListingDistanceComparator implements Comparator {
         }
       
     	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
-    		if (android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.app.a_2.b(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
 	    		meData.distanceMiles = 0;
     		}
     		else {

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import java.util.Locale;
 
 /**
- * Start screen. It asks for the phone-state permission, records the line number in AppState, and
+ * Start screen. It asks for the phone-state permission, records the line number in SearchState, and
  * wires up the location pin and the drawer.
  */
 public class MainActivity extends CustomFragmentActivity {
@@ -61,8 +61,8 @@ public class MainActivity extends CustomFragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				// The value is cleared while the permission is missing, so no earlier number stays
-				// in AppState.
-				AppState.lastState = null;
+				// in SearchState.
+				SearchState.lastState = null;
 				// The rationale dialog cannot be cancelled. Choosing "no" finishes the activity.
 				if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
 					new AlertDialog.Builder(MainActivity.this)
@@ -87,10 +87,10 @@ public class MainActivity extends CustomFragmentActivity {
 				}
 			} else {
 				// getLine1Number can return null or an empty string, depending on the SIM.
-				AppState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+				SearchState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 			}
 		} else {
-			AppState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+			SearchState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		}
 
 		pinIcon.setOnClickListener(new View.OnClickListener() {
@@ -98,13 +98,13 @@ public class MainActivity extends CustomFragmentActivity {
 			public void onClick(View arg0) {
 
 				final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-				if (drawerLayout.g(Gravity.END)) {
-					drawerLayout.f(Gravity.END);
+				if (drawerLayout.isDrawerOpen(Gravity.END)) {
+					drawerLayout.closeDrawer(Gravity.END);
 				}
 				// The dialog is added only when none with this tag is visible, so repeated taps
 				// don't stack copies.
 				if (!isLocationDialogShowing())
-					new CustomDialogFragment().a(e(),
+					new CustomDialogFragment().show(getSupportFragmentManager(),
 							"SetLocationDialog");
 			}
 		});
@@ -141,9 +141,9 @@ public class MainActivity extends CustomFragmentActivity {
 	 */
 	private boolean isPlayServicesAvailable() {
 		// 0 means the services are available
-		if (com.google.android.gms.common.a_2.a().a((Context) this) != 0) {
-			com.google.android.gms.common.a_2.a()
-					.a(this);
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context) this) != 0) {
+			com.google.android.gms.common.GoogleApiAvailability.getInstance()
+					.makeGooglePlayServicesAvailable(this);
 			return false;
 		}
 		return true;
@@ -157,7 +157,7 @@ public class MainActivity extends CustomFragmentActivity {
 	private boolean isLocationDialogShowing() {
 		// The lookup uses the same tag as the code that shows the dialog. A dialog that exists but
 		// is not visible counts as not showing.
-		Fragment dialog = e().a(
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag(
 				"SetLocationDialog");
 		if (dialog != null && dialog.isVisible()) {
 			return true;
@@ -173,17 +173,17 @@ public class MainActivity extends CustomFragmentActivity {
 		// before the drawer is opened.
 		if (!isLocationDialogShowing()) {
 			DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			if (drawerLayout.g(Gravity.END)) {
-				drawerLayout.f(Gravity.END);
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 
 			} else {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				try {
-					drawerLayout.e(Gravity.END);
+					drawerLayout.openDrawer(Gravity.END);
 				} catch (Exception e) {
 					// The call is retried once. An exception from the retry propagates.
-					drawerLayout.e(Gravity.END);
+					drawerLayout.openDrawer(Gravity.END);
 				}
 			}
 
@@ -210,32 +210,32 @@ public class MainActivity extends CustomFragmentActivity {
 					startActivity(intent);
 				} else if (position == 1) {
 
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doFavorites(view);
 				} else if (position == 2) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doRecents(view);
 				} else if (position == 5) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doPeopleSearch(view);
 				} else if (position == 3) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doBuisnessGovtSearch(view);
 				} else if (position == 4) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doBusisnessCategorySearch(view);
 				} else if (position == 6) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doTelephoneSearch(view);
 				} else if (position == 7) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					// start new fragment showing locations
 					if (!isLocationDialogShowing()) {
-						new CustomDialogFragment().a(e(),
+						new CustomDialogFragment().show(getSupportFragmentManager(),
 								"SetLocationDialog");
 					}
 				} else if (position == 8) {
-					drawerLayout.f(Gravity.END);
+					drawerLayout.closeDrawer(Gravity.END);
 					doTermsOfUse(view);
 				}
 

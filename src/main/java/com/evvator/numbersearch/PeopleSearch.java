@@ -103,7 +103,7 @@ public class PeopleSearch extends EvvatorSearch {
                 // updates are requested. When lastIndex equals defaultLayoutId, GPS is tried
                 // first, and a missing GPS fix falls back to the network provider.
                 if (lastLocation == null) {
-                    if (AppState.lastIndex == AppState.defaultLayoutId) {
+                    if (SearchState.lastIndex == SearchState.defaultLayoutId) {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     } else {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -173,7 +173,7 @@ public class PeopleSearch extends EvvatorSearch {
                         // The admin area is mapped through stateAbbreviations. The button only
                         // changes when the mapped name is an entry of stateAdapter; otherwise it
                         // keeps its current text.
-                        stateName = AppState.stateAbbreviations.get(stateCode);
+                        stateName = SearchState.stateAbbreviations.get(stateCode);
                     }
 
                     if (stateAdapter.getPosition(stateName) >= 0) {
@@ -533,8 +533,8 @@ public class PeopleSearch extends EvvatorSearch {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.people_search_layout);
-        // Records the layout now showing in the shared AppState.
-        AppState.contentLayoutId=R.layout.people_search_layout;
+        // Records the layout now showing in the shared SearchState.
+        SearchState.contentLayoutId=R.layout.people_search_layout;
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, 2130903104);
 
         backButton = (ImageView) findViewById(R.id.titlebar_back_button);
@@ -678,7 +678,7 @@ public class PeopleSearch extends EvvatorSearch {
 
     public void onResultsBack(View view){
         setContentView(R.layout.people_search_layout);
-        AppState.contentLayoutId=R.layout.people_search_layout;
+        SearchState.contentLayoutId=R.layout.people_search_layout;
         doPendingDirections();
     }
 

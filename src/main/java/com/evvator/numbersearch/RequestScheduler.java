@@ -82,7 +82,7 @@ public class RequestScheduler
 		if (this.pendingRequest != null) {
 			// Removing the earlier callback restarts the delay from this call.
 			handler.removeCallbacks(dispatchRunnable);
-			handler.postDelayed(dispatchRunnable, AppState.phoneTimeoutSeconds);
+			handler.postDelayed(dispatchRunnable, SearchState.phoneTimeoutSeconds);
 		}
 	}
 	

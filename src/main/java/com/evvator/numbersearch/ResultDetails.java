@@ -24,7 +24,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -75,10 +74,10 @@ public class ResultDetails extends CustomFragmentActivity {
                 }
             }else{
                 // When permission is granted do action.
-                PhoneUtils.doCallBusiness(this, listing, position,true);
+                CallHelper.doCallBusiness(this, listing, position,true);
             }
         }else{
-            PhoneUtils.doCallBusiness(this, listing, position,true);
+            CallHelper.doCallBusiness(this, listing, position,true);
         }
     }
 
@@ -236,21 +235,15 @@ public class ResultDetails extends CustomFragmentActivity {
         // street, no phone numbers and a non-empty note is passed with the last argument false.
         // phoneNumbers must be non-null here.
         if (listing.street==null || listing.street.trim().isEmpty() ){
-            PhoneUtils.doCallBusiness(this, listing, position,true);
+            CallHelper.doCallBusiness(this, listing, position,true);
 
         }else if (listing.phoneNumbers.size() ==0 && (listing.note!=null && !listing.note.isEmpty())){
-            PhoneUtils.doCallBusiness(this, listing, position,false);
+            CallHelper.doCallBusiness(this, listing, position,false);
         }
     }
 
     public void makeFavorite(View view) {
-        // An IOException from saving is only logged.
-        try {
-            PhoneUtils.makeFavorite(this, listing);
-        }catch(IOException e){
-
-            e.printStackTrace();
-        }
+        CallHelper.makeFavorite(this, listing);
     }
 
     @Override
@@ -305,7 +298,7 @@ public class ResultDetails extends CustomFragmentActivity {
                     // Places the call the user asked for before the prompt; this is skipped while
                     // no listing is loaded.
                     if (listing!=null){
-                        PhoneUtils.doCallBusiness(this, listing, position,true);
+                        CallHelper.doCallBusiness(this, listing, position,true);
                     }
 
                 }

@@ -54,27 +54,27 @@ public class SearchResults extends CustomFragmentActivity {
             // pendingCount picks the message: 400–499 gives reachRequestLimit, 500–998
             // reachDailyRequestLimit, exactly 999 reachTotalRequestLimit. Any other value keeps
             // noListings.
-            if (AppState.pendingCount >= 400 && AppState.pendingCount < 500) {
+            if (SearchState.pendingCount >= 400 && SearchState.pendingCount < 500) {
                 msg = this.getString(R.string.reachRequestLimit);
-            } else if (AppState.pendingCount >= 500 && AppState.pendingCount < 999) {
+            } else if (SearchState.pendingCount >= 500 && SearchState.pendingCount < 999) {
                 msg = this.getString(R.string.reachDailyRequestLimit);
-            } else if (AppState.pendingCount == 999) {
+            } else if (SearchState.pendingCount == 999) {
                 msg = this.getString(R.string.reachTotalRequestLimit);
             }
             // The last query is appended to the message, then cleared, so a later empty result
             // does not repeat it.
-            if (AppState.lastQuery != null) {
-                msg += AppState.lastQuery;
+            if (SearchState.lastQuery != null) {
+                msg += SearchState.lastQuery;
             }
 
             //Reset the lastQuery to null
-            AppState.lastQuery = null;
+            SearchState.lastQuery = null;
 
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 300);
             toast.show();
         } else if (results != null && results.size() > 0) {
-            if (AppState.searchEnabled) {
+            if (SearchState.searchEnabled) {
                 // Sorting happens only when searchEnabled is set. The comparator is chosen in
                 // onCreate from the value before doPendingDirections changes it for this query.
                 Collections.sort(results, sortComparator);
@@ -181,38 +181,38 @@ public class SearchResults extends CustomFragmentActivity {
                 // The tag holds the row index into results.
                 int index = ((Integer) view.getTag()).intValue();
                 //Reset the stored phone numbers if the listing changes
-                if (AppState.callIndex != index) {
-                    AppState.secondaryPhone = null;
-                    AppState.primaryPhone = null;
+                if (SearchState.callIndex != index) {
+                    SearchState.secondaryPhone = null;
+                    SearchState.primaryPhone = null;
                 }
-                AppState.callIndex = index;
-                listing current = results.get(AppState.callIndex);
+                SearchState.callIndex = index;
+                listing current = results.get(SearchState.callIndex);
                 // The first number becomes primary and the second secondary. A listing with no
                 // numbers leaves both null after a row change.
                 if (current.phoneNumbers.size() > 0) {
                     if (current.phoneNumbers.size() > 1) {
-                        AppState.secondaryPhone = current.phoneNumbers.get(1);
+                        SearchState.secondaryPhone = current.phoneNumbers.get(1);
                     }
-                    AppState.primaryPhone = current.phoneNumbers.get(0);
+                    SearchState.primaryPhone = current.phoneNumbers.get(0);
                 }
-                CallHelper.doCallBusiness(this, current, AppState.callIndex, true);
+                CallHelper.doCallBusiness(this, current, SearchState.callIndex, true);
             }
         } else if (view.getTag() != null) {
             int index = ((Integer) view.getTag()).intValue();
             //Reset the stored phone numbers if the listing changes
-            if (AppState.callIndex != index) {
-                AppState.secondaryPhone = null;
-                AppState.primaryPhone = null;
+            if (SearchState.callIndex != index) {
+                SearchState.secondaryPhone = null;
+                SearchState.primaryPhone = null;
             }
-            AppState.callIndex = index;
-            pendingCallListing = results.get(AppState.callIndex);
+            SearchState.callIndex = index;
+            pendingCallListing = results.get(SearchState.callIndex);
             if (pendingCallListing.phoneNumbers.size() > 0) {
                 if (pendingCallListing.phoneNumbers.size() > 1) {
-                    AppState.secondaryPhone = pendingCallListing.phoneNumbers.get(1);
+                    SearchState.secondaryPhone = pendingCallListing.phoneNumbers.get(1);
                 }
-                AppState.primaryPhone = pendingCallListing.phoneNumbers.get(0);
+                SearchState.primaryPhone = pendingCallListing.phoneNumbers.get(0);
             }
-            CallHelper.doCallBusiness(this, pendingCallListing, AppState.callIndex, true);
+            CallHelper.doCallBusiness(this, pendingCallListing, SearchState.callIndex, true);
         }
     }
 
@@ -235,7 +235,7 @@ public class SearchResults extends CustomFragmentActivity {
 
             // we will need to get a Evvator Request from the
             // search query and then run the query
-            AppState.searchEnabled = true;
+            SearchState.searchEnabled = true;
 
             EvvatorResidentialRequest people = new EvvatorResidentialRequest();
 
@@ -251,7 +251,7 @@ public class SearchResults extends CustomFragmentActivity {
             // A coordinate of exactly 0 on either axis counts as no location. A known location is
             // searched within 15 miles.
             if (searchQuery.latitude != 0.00f && searchQuery.longitude != 0.00f) {
-                people.geoCode = new Place();
+                people.geoCode = new SearchArea();
                 people.geoCode.latitude = searchQuery.latitude;
                 people.geoCode.longitude = searchQuery.longitude;
                 people.geoCode.radius = 15;
@@ -262,7 +262,7 @@ public class SearchResults extends CustomFragmentActivity {
 
             task.execute(people);
         } else if (searchQuery.type.equals("business")) {
-            AppState.searchEnabled = false;
+            SearchState.searchEnabled = false;
             EvvatorBuisnessGovtRequest business = new EvvatorBuisnessGovtRequest();
 
             business.businessName = searchQuery.businessName;
@@ -270,7 +270,7 @@ public class SearchResults extends CustomFragmentActivity {
             business.pageSize = 50;
 
             if (searchQuery.latitude != 0.00f && searchQuery.longitude != 0.00f) {
-                business.geoCode = new Place();
+                business.geoCode = new SearchArea();
                 business.geoCode.latitude = searchQuery.latitude;
                 business.geoCode.longitude = searchQuery.longitude;
                 business.geoCode.radius = 15;
@@ -285,7 +285,7 @@ public class SearchResults extends CustomFragmentActivity {
 
             task.execute(business);
         } else if (searchQuery.type.equals("category")) {
-            AppState.searchEnabled = false;
+            SearchState.searchEnabled = false;
             EvvatorBuisnessByCategoryRequest category = new EvvatorBuisnessByCategoryRequest();
 
             category.category = searchQuery.category;
@@ -293,7 +293,7 @@ public class SearchResults extends CustomFragmentActivity {
             category.resultSize = 50;
 
             if (searchQuery.latitude != 0.00f && searchQuery.longitude != 0.00f) {
-                category.geoCode = new Place();
+                category.geoCode = new SearchArea();
                 category.geoCode.latitude = searchQuery.latitude;
                 category.geoCode.longitude = searchQuery.longitude;
                 category.geoCode.radius = 15;
@@ -308,7 +308,7 @@ public class SearchResults extends CustomFragmentActivity {
 
             task.execute(category);
         } else if (searchQuery.type.equals("phone")) {
-            AppState.searchEnabled = true;
+            SearchState.searchEnabled = true;
             EvvatorTelephoneRequest phone = new EvvatorTelephoneRequest();
 
             phone.phoneNumber = searchQuery.phoneNumber;
@@ -353,7 +353,7 @@ public class SearchResults extends CustomFragmentActivity {
         }
         adView.e();
 
-        if (AppState.searchEnabled) {
+        if (SearchState.searchEnabled) {
             sortComparator = new ListingDistanceComparator(this);
         }
         // A request already held by the scheduler is dispatched before the new search starts.
@@ -431,11 +431,11 @@ public class SearchResults extends CustomFragmentActivity {
                     if (pendingCallListing != null) {
                         if (pendingCallListing.phoneNumbers.size() > 0) {
                             if (pendingCallListing.phoneNumbers.size() > 1) {
-                                AppState.secondaryPhone = pendingCallListing.phoneNumbers.get(1);
+                                SearchState.secondaryPhone = pendingCallListing.phoneNumbers.get(1);
                             }
-                            AppState.primaryPhone = pendingCallListing.phoneNumbers.get(0);
+                            SearchState.primaryPhone = pendingCallListing.phoneNumbers.get(0);
                         }
-                        CallHelper.doCallBusiness(this, pendingCallListing, AppState.callIndex, true);
+                        CallHelper.doCallBusiness(this, pendingCallListing, SearchState.callIndex, true);
                     }
 
                 }
@@ -458,7 +458,7 @@ public class SearchResults extends CustomFragmentActivity {
 
         protected iEvvatorRequest runRequest(iEvvatorRequest... params) {
 
-            EvvatorClient client = new EvvatorClient();
+            SearchServiceClient client = new SearchServiceClient();
             iEvvatorRequest authResponse;
             iEvvatorRequest localResponse = null;
 

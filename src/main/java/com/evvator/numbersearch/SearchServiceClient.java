@@ -69,21 +69,21 @@ public class SearchServiceClient {
 			// The 18-character key plus ":" gives 21.
 			linkStartIndex = serviceResult.toString().indexOf("displayPhoneNumber") + 21;
 			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
-			AppState.primaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			SearchState.primaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
 			
 			// Without a completion number, both phones hold the display number.
-			AppState.secondaryPhone = AppState.primaryPhone;
+			SearchState.secondaryPhone = SearchState.primaryPhone;
 		}
 		
 		if (serviceResult.toString().contains("completionPhoneNumber")) {
             // The 21-character key plus ":" gives 24.
             linkStartIndex = serviceResult.toString().indexOf("completionPhoneNumber") + 24;
 			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
-			AppState.secondaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			SearchState.secondaryPhone = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
 			
 			// Matching numbers follow the link after calleddisplaynumber; otherwise the link after
 			// calledcompletionnumber is used.
-			if (AppState.primaryPhone.equals(AppState.secondaryPhone)) {
+			if (SearchState.primaryPhone.equals(SearchState.secondaryPhone)) {
 	            linkStartIndex = serviceResult.toString().indexOf("calleddisplaynumber") + 7;				
 			}
 			else {
@@ -119,7 +119,7 @@ public class SearchServiceClient {
 		
     	// With search enabled, the first argument is the URL and xml is POSTed. Otherwise xml
     	// itself is the URL and is fetched with GET.
-    	if (AppState.searchEnabled) {
+    	if (SearchState.searchEnabled) {
            	method = url;
     	}
     	else {
@@ -143,7 +143,7 @@ public class SearchServiceClient {
         
         String rq = urlConnection.getRequestMethod();
         
-    	if (AppState.searchEnabled) {
+    	if (SearchState.searchEnabled) {
             urlConnection.setDoOutput(true);
             
             urlConnection.setRequestMethod("POST");
@@ -159,7 +159,7 @@ public class SearchServiceClient {
         urlConnection.setRequestProperty("Content-Type","application/octet-stream");
         urlConnection.setRequestProperty("charset", "utf-8");
     	
-    	if (AppState.searchEnabled) {
+    	if (SearchState.searchEnabled) {
             urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
             
             urlConnection.setRequestMethod("POST");
@@ -173,11 +173,11 @@ public class SearchServiceClient {
     	}
     	
     	// 0 here means no status was received. submitQuery turns a failure left at 0 into 999.
-    	AppState.pendingCount = 0;
+    	SearchState.pendingCount = 0;
 
     	urlConnection.connect();
 
-		if (AppState.searchEnabled) {
+		if (SearchState.searchEnabled) {
 	    	OutputStreamWriter osw = new OutputStreamWriter(urlConnection.getOutputStream());
 	    	osw.write(xml);
 	    	osw.flush();
@@ -185,11 +185,11 @@ public class SearchServiceClient {
 		}
 		
     	// Holds the HTTP status once the request is sent.
-    	AppState.pendingCount = urlConnection.getResponseCode();
+    	SearchState.pendingCount = urlConnection.getResponseCode();
 
     	StringBuilder serviceResult = new StringBuilder();
     	
-    	AppState.phoneStartTime = new Date();
+    	SearchState.phoneStartTime = new Date();
 
 		BufferedReader sr = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		String line;
@@ -210,13 +210,13 @@ public class SearchServiceClient {
 		String xml = null;
 
 		try {
-			xml = this.sendRequest(this.queryUrl, query.getQuery());
-			query.setResponse(xml);
+			xml = this.sendRequest(this.queryUrl, query.buildRequest());
+			query.parseResponse(xml);
 			cqr = query;
 		}
 		catch(Exception e) {
-			if (AppState.pendingCount == 0) {
-				AppState.pendingCount = 999;
+			if (SearchState.pendingCount == 0) {
+				SearchState.pendingCount = 999;
 			}
 			Log.v("DEBUG", e.getMessage());
 		}
@@ -232,25 +232,25 @@ public class SearchServiceClient {
 		iEvvatorRequest cqr = null;
 
 		try {
-	    	if (AppState.searchEnabled) {
-	    		xml = request.getCallbackBody();
+	    	if (SearchState.searchEnabled) {
+	    		xml = request.buildCallbackXml();
 	    		if (xml != null) {
 		    		xml = this.sendRequest(this.callbackUrl, xml);
 	    		}
 	    	}
 	    	else {
-    			xml = fetchUrl(request.getCallbackUrl());	    		
+    			xml = fetchUrl(request.takeHref());	    		
 	    	}
 			cqr = request;
 		}
 		catch(Exception e) {
 			Log.v("CALLBACK",  e.getMessage());
 			
-			// On failure, a listing at AppState.callIndex with no numbers gets the primary phone,
+			// On failure, a listing at SearchState.callIndex with no numbers gets the primary phone,
 			// then the secondary one.
-			if (((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.size() == 0 && AppState.primaryPhone != null) {
-				((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.add(0, AppState.primaryPhone);
-				((listing ) request.getListings().get(AppState.callIndex)).phoneNumbers.add(1, AppState.secondaryPhone);
+			if (((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.size() == 0 && SearchState.primaryPhone != null) {
+				((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.add(0, SearchState.primaryPhone);
+				((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.add(1, SearchState.secondaryPhone);
 			}
 		}
 		

@@ -30,37 +30,37 @@ public class TermsOfUse extends CustomFragmentActivity {
 					startActivity(myIntent);
 					return;
 		    	} else if (position == 1) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doFavorites(view);
 		    		
 		    	} else if (position == 2) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doRecents(view);
 		    		
 		    	} else if (position == 5) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doPeopleSearch(view);
 		    		
 		    	}  else if (position == 3) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doBuisnessGovtSearch(view);
 		    		
 		    	}  else if (position == 4) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doBusisnessCategorySearch(view);
 		    		
 		    	} else if (position == 6) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		TermsOfUse.this.doTelephoneSearch(view);
 		    		
 		    	} else if (position == 7) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    		
 		            CustomDialogFragment myFragment = new CustomDialogFragment();
-		            myFragment.a(TermsOfUse.this.e(), "SetLocationDialog");
+		            myFragment.show(TermsOfUse.this.getSupportFragmentManager(), "SetLocationDialog");
 		    		
 		    	} else if (position == 8) {
-		    		drawer.f(Gravity.END);
+		    		drawer.closeDrawer(Gravity.END);
 		    	}
 
 			}

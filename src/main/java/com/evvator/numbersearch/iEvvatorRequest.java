@@ -5,13 +5,14 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * A request that carries a query, a type, an id and result listings. It extends Parcelable so it
+ * A request that builds its query, parses the reply into listings, and builds its callback. It extends Parcelable so it
  * can travel in an Intent or Bundle.
  */
 public interface iEvvatorRequest extends Parcelable {
-    public String getQuery();
-    public void setQuery(String query);
-    public String getType();
-    public List<listing> getResults();
-    public String getId();
+    public String buildRequest();
+    public void parseResponse(String response);
+    public String buildCallbackXml();
+    public String takeHref();
+    public List<listing> getListings();
+    public String getMessage();
 }
