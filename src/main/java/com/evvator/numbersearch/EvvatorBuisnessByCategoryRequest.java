@@ -220,11 +220,11 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			// sent.
 			if(temp != null)
 			{
-				camUrl = "https://api.search.example/businesses?APIKey="+ "YOUR_API_KEY"+"&ANI="+temp;
+				camUrl = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+temp;
 			}
 			else
 			{
-				camUrl = "https://api.search.example/businesses?APIKey="+ "YOUR_API_KEY"+"&ANI="+"5555551234";
+				camUrl = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+"5555551234";
 			}
 
             // Encodes to "1.2.53%3A53%3Arelease" in the URL.

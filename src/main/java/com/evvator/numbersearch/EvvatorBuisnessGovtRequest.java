@@ -120,7 +120,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
         
          String ani = SearchState.lastState;
         
-         urlQuery = "https://api.evvator.com/businesses?APIKey=YOUR_API_KEY";
+         urlQuery = SearchServiceClient.serviceUrl("https://api.evvator.com/businesses?APIKey=YOUR_API_KEY");
 
          // If SearchState.lastState is null, a fixed value is sent, so ANI is always present in
          // the query.

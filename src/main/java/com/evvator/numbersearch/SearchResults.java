@@ -75,8 +75,8 @@ public class SearchResults extends CustomFragmentActivity {
             toast.show();
         } else if (results != null && results.size() > 0) {
             if (SearchState.searchEnabled) {
-                // Sorting happens only when searchEnabled is set. The comparator is chosen in
-                // onCreate from the value before doPendingDirections changes it for this query.
+                // Sorting happens only when searchEnabled is set, which doPendingDirections
+                // decides for this query.
                 Collections.sort(results, sortComparator);
             }
             list.setAdapter(new ListingAdapter(this, results.toArray()));
@@ -353,9 +353,7 @@ public class SearchResults extends CustomFragmentActivity {
         }
         adView.e();
 
-        if (SearchState.searchEnabled) {
-            sortComparator = new ListingDistanceComparator(this);
-        }
+        sortComparator = new ListingDistanceComparator(this);
         // A request already held by the scheduler is dispatched before the new search starts.
         if (RequestScheduler.getInstance().getPendingRequest() != null) {
             RequestScheduler.getInstance().dispatch();

@@ -15,10 +15,22 @@ import java.util.Date;
 
 public class SearchServiceClient {
 
-    final String queryUrl = "https://mobapi.service.example/xapi/query";
-    final String callbackUrl = "https://mobapi.service.example/xapi/callback";
+    final String queryUrl = serviceUrl("https://mobapi.service.example/xapi/query");
+    final String callbackUrl = serviceUrl("https://mobapi.service.example/xapi/callback");
     final String username = "YOUR_USERNAME";
     final String password = "YOUR_PASSWORD";
+
+	/**
+	 * The system property numbersearch.service (e.g. "http://127.0.0.1:8080"), when set, replaces
+	 * the scheme and host of a service URL; the path and query stay.
+	 */
+	public static String serviceUrl(String url) {
+		String service = System.getProperty("numbersearch.service");
+		if (service == null) {
+			return url;
+		}
+		return service + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
 
 	/**
 	 * Follows links in the response body and returns the final href found. Null or empty input
@@ -130,7 +142,7 @@ public class SearchServiceClient {
 
         // The Basic credentials are username:password, Base64-encoded.
         String basicForm = username + ":" + password;
-        String basicAuth = new String(Base64.encode(basicForm.getBytes(), Base64.DEFAULT));
+        String basicAuth = new String(Base64.encode(basicForm.getBytes(), Base64.NO_WRAP));
         
         // LAX lifts the StrictMode checks, so network I/O on the calling thread is not flagged.
         StrictMode.ThreadPolicy policy = StrictMode.ThreadPolicy.LAX;

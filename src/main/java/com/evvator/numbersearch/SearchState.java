@@ -27,10 +27,10 @@ public class SearchState {
      */
     public static String primaryPhone = null, secondaryPhone = null;
     /**
-     * Must be set before doCallBusiness runs, which subtracts it from the current time; a null
-     * here makes that call fail.
+     * When the last reply arrived; doCallBusiness subtracts it from the current time. Before any
+     * search it lies far in the past, so no looked-up number counts as fresh.
      */
-    public static Date phoneStartTime = null;
+    public static Date phoneStartTime = new Date(0);
     /**
      * 270 s is 4.5 minutes. It is compared with elapsed time truncated to whole seconds, so 270.9
      * s counts as 270 and still falls within the limit.

@@ -86,7 +86,7 @@ public class search implements Parcelable {
 	private void setPlace(String city, String state, SearchArea geoCode) {
 		String what;
 		if (this.type.equals("people")) {
-			what = (this.firstName + " " + this.lastName).trim();
+			what = ((this.firstName == null ? "" : this.firstName) + " " + this.lastName).trim();
 		} else if (this.type.equals("business")) {
 			what = this.businessName;
 		} else {
