@@ -78,4 +78,11 @@ public interface AdEventListener {
      * @param adRequest A reference to the AdRequest instance.
      */
     public void onAdClosed(AdRequest adRequest);
+
+    /**
+     * Signals that a new ad is about to be requested for the display.
+     * 
+     * @param adRequest A reference to the AdRequest instance.
+     */
+    public void onRefreshRequested(AdRequest adRequest);
 }

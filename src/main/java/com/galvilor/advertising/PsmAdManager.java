@@ -354,7 +354,7 @@ public class PsmAdManager {
 		  LoadResult loadResult = sendRequest(adRequest.getAdName(), buildUrl(adRequest));
 		  
 		  if (loadResult.exception != null && adRequest.getNotification() != null) {
-			  adRequest.getNotification().onLoadError(adRequest, "Error on URL load.");
+			  adRequest.getNotification().onAdError(adRequest, "Error on URL load.");
 		  }
 		  synchronized(pendingRequests) {
 			  pendingRequests.remove(taskMapIndex);
@@ -806,7 +806,7 @@ public class PsmAdManager {
 				String content = fetchAd(r);
 				r.setAdContent(content);
 			} catch (Exception e){
-				r.getNotification().onLoadError(r, "Error on URL load.");
+				r.getNotification().onAdError(r, "Error on URL load.");
 			}
 		}
 		

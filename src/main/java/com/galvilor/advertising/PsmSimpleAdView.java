@@ -1224,4 +1224,12 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 	public void setRefreshInterval(int interval) {
 		refreshInterval = interval;
 	}
+
+	/**
+	 * A refresh interval of 0 turns refreshing off.
+	 */
+	@Override
+	public boolean shouldRefresh() {
+		return refreshInterval > 0;
+	}
 }
