@@ -7,9 +7,7 @@ package stubs.adreport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +32,7 @@ public class AdReportStub {
             running = new AdReportStub();
         }
         System.setProperty("advertising.server", running.base);
-        running.settings = new String(readAll(AdReportStub.class.getResourceAsStream("/adreport/settings.json")),
+        running.settings = new String(AdReportStub.class.getResourceAsStream("/adreport/settings.json").readAllBytes(),
                 StandardCharsets.UTF_8).trim();
         running.settingsRequests.clear();
         running.reports.clear();
@@ -50,7 +48,7 @@ public class AdReportStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!"POST".equals(exchange.getRequestMethod())) {
             reply(exchange, 405, "POST only");
         } else if (path.endsWith("/settings")) {
@@ -74,15 +72,6 @@ public class AdReportStub {
         return reports.size() >= n;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,7 +70,7 @@ public class AdServerStub {
             if (resource == null) {
                 reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                reply(exchange, 200, path.endsWith(".png") ? "image/png" : "text/html", readAll(resource));
+                reply(exchange, 200, path.endsWith(".png") ? "image/png" : "text/html", resource.readAllBytes());
             }
             return;
         }
@@ -107,16 +106,6 @@ public class AdServerStub {
         reply(exchange, 200, "text/html", (chosen == null ? "" : chosen).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
