@@ -46,14 +46,14 @@ final class Logger {
     }
 
     /**
-     * POSTs data to url and returns the HTTP status, or -1 when nothing could be sent (no
-     * connection, or an I/O failure, which is logged). The timeouts are in milliseconds; json
-     * sends the data as application/json, otherwise as plain text.
+     * POSTs data to url; nothing is sent without a connection, and an I/O failure is logged. The
+     * timeouts are in milliseconds; json sends the data as application/json, otherwise as plain
+     * text.
      */
-    static int postData(String url, String data, Context context, int connectTimeout, int readTimeout, boolean json) {
+    static void postData(String url, String data, Context context, int connectTimeout, int readTimeout, boolean json) {
         if (getNetworkType(context).equals("none")) {
             log("No connection; not posted to " + url);
-            return -1;
+            return;
         }
         HttpURLConnection connection = null;
         try {
@@ -66,10 +66,9 @@ final class Logger {
             OutputStream out = connection.getOutputStream();
             out.write(data.getBytes("UTF-8"));
             out.close();
-            return connection.getResponseCode();
+            log("Posted to " + url + ": HTTP " + connection.getResponseCode());
         } catch (Exception e) {
             log(getStackTraceString(e));
-            return -1;
         } finally {
             if (connection != null) {
                 connection.disconnect();
