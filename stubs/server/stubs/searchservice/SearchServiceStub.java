@@ -122,14 +122,11 @@ public class SearchServiceStub {
     private void query(HttpExchange exchange, String xml) throws IOException {
         List<Listing> found = new ArrayList<Listing>();
         if (xml.contains("<residential")) {
+            // Either name may be empty: an empty one matches every listing.
             String last = tag(xml, "last-name");
-            if (last == null || last.isEmpty()) {
-                reply(exchange, 400, "text/plain", "last-name is required");
-                return;
-            }
             String first = tag(xml, "first-name");
             for (Listing l : listings) {
-                if (l.kind.equals("person") && l.last.equalsIgnoreCase(last)
+                if (l.kind.equals("person") && (last == null || last.isEmpty() || l.last.equalsIgnoreCase(last))
                         && (first == null || l.first.toLowerCase().startsWith(first.toLowerCase()))
                         && near(l, tag(xml, "city"), tag(xml, "state"), geo(xml))) {
                     found.add(l);

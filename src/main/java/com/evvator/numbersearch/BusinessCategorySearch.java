@@ -632,6 +632,20 @@ public class BusinessCategorySearch extends EvvatorSearch {
             }
         });
 
+        // So can the state picked in onState.
+        stateButton.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+            @Override
+            public void afterTextChanged(Editable s) {
+                stopLocationUpdates();
+            }
+        });
+
         stopLocationUpdates();
     }
 
@@ -819,6 +833,15 @@ public class BusinessCategorySearch extends EvvatorSearch {
             }
             onSearch(view, this.doPendingDirections());
         }
+    }
+
+    /**
+     * Handler for the state button: lists the states of stateAdapter and writes the pick onto the
+     * button.
+     */
+    @Override
+    public void onState(final View view) {
+        CallHelper.onState(this, stateButton, stateAdapter);
     }
 
     /**

@@ -91,6 +91,11 @@ public class ResultDetails extends CustomFragmentActivity {
         // position defaults to -1 when the extra is absent.
         listing =(listing)intent.getParcelableExtra("listing");
         position = intent.getIntExtra("position",-1);
+        //Reset the stored phone numbers if the listing changes, as the results rows do
+        if (SearchState.callIndex != position) {
+            SearchState.secondaryPhone = null;
+            SearchState.primaryPhone = null;
+        }
 
         LatLng latLng = null;
 

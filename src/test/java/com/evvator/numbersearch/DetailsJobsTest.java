@@ -31,6 +31,7 @@ import java.util.Collections;
 /** From a result to its details: the map, a call, directions and favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobsTest {
+    SearchResults results;
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +48,7 @@ public class DetailsJobsTest {
         EvvatorSearch screen = Robolectric.setupActivity(screenClass);
         ((TextView) screen.findViewById(field)).setText(text);
         screen.findViewById(button).performClick();
-        SearchResults results = next(screen, SearchResults.class);
+        results = next(screen, SearchResults.class);
         results(results);
         shadowOf((ListView) results.findViewById(R.id.result_list)).performItemClick(position);
         return next(results, ResultDetails.class);
@@ -90,6 +91,19 @@ public class DetailsJobsTest {
 
         tap(details, "Call");
         assertEquals("tel:8005550301", shadowOf(details).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void aListingOpenedAfterAPayPerCallOneKeepsAndDialsItsOwnNumber() throws Exception {
+        // Opening the sponsored Rapid Rooter Plumbing follows its link, which gives other numbers.
+        openResult(BusinessCategorySearch.class, R.id.inputregular, "Plumbers", R.id.searchBut, 0);
+        shadowOf((ListView) results.findViewById(R.id.result_list)).performItemClick(1);
+        ResultDetails details = next(results, ResultDetails.class);
+
+        tap(details, "Make Favorite");
+        assertEquals("8025550132", new DatabaseHelper(details).getFavorites().get(0).phoneNumbers.get(0));
+        tap(details, "Call");
+        assertEquals("tel:8025550132", shadowOf(details).getNextStartedActivity().getData().toString());
     }
 
     @Test

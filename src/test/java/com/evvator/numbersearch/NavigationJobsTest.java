@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +62,7 @@ public class NavigationJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theLocationDialogSavesCityAndStateForTheSearchScreens() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.pinIcon).performClick();
@@ -68,6 +70,12 @@ public class NavigationJobsTest {
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SetLocationDialog");
         type((TextView) dialog.getDialog().findViewById(R.id.city_input), "Austin");
         pickState((TextView) dialog.getDialog().findViewById(R.id.state_button), "TX");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The dialog is wide enough to show both whole.
+        for (int id : new int[] {R.id.city_input, R.id.state_button}) {
+            TextView field = (TextView) dialog.getDialog().findViewById(id);
+            assertTrue(field.getText().toString(), field.getLayout().getLineWidth(0) <= field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight());
+        }
         dialog.getDialog().findViewById(R.id.search_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!dialog.isAdded());

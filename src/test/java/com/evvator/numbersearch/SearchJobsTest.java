@@ -5,6 +5,7 @@ import static com.evvator.numbersearch.Driver.pickState;
 import static com.evvator.numbersearch.Driver.results;
 import static com.evvator.numbersearch.Driver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,8 @@ public class SearchJobsTest {
 
         assertEquals(Arrays.asList("Jane Doe", "John Doe", "Pat Doe"), results(results));
         assertTrue(service.queries.get(0).contains("<city>Springfield</city>"));
+        // A first name alone will do.
+        assertEquals(Arrays.asList("Orla Brackenridge"), results(next(peopleSearch("Orla", "", "Fargo", "ND"), SearchResults.class)));
     }
 
     @Test
@@ -144,6 +147,19 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void categorySearchWithoutASavedLocationTakesTheStatePickedOnItsButton() throws Exception {
+        BusinessCategorySearch screen = Robolectric.setupActivity(BusinessCategorySearch.class);
+        ((TextView) screen.findViewById(R.id.inputregular)).setText("Restaurants");
+        type((TextView) screen.findViewById(R.id.cityadd), "Fargo");
+        assertFalse(screen.findViewById(R.id.searchBut).isEnabled());
+        pickState((TextView) screen.findViewById(R.id.statebutton), "ND");
+        assertTrue(screen.findViewById(R.id.searchBut).isEnabled());
+        screen.findViewById(R.id.searchBut).performClick();
+
+        assertEquals(Arrays.asList("Red River Grill"), results(next(screen, SearchResults.class)));
+    }
+
+    @Test
     public void categorySearchByQuickButtonSendsThatCategory() throws Exception {
         BusinessCategorySearch screen = categoryScreenInSpringfield();
         screen.findViewById(R.id.drawer_layout).findViewWithTag("3").performClick();
@@ -189,11 +205,12 @@ public class SearchJobsTest {
 
     @Test
     public void anHttpErrorShowsTheMessageForItsStatus() throws Exception {
-        // The service refuses a residential search without a last name with 400.
-        PeopleSearch screen = peopleSearch("Jane", "", "Springfield", "IL");
+        // At a path the stand-in does not serve, the query is answered with 404.
+        System.setProperty("numbersearch.service", service.base + "/moved?");
+        PeopleSearch screen = peopleSearch("", "Doe", "Springfield", "IL");
 
         assertEquals(Collections.emptyList(), results(next(screen, SearchResults.class)));
-        assertEquals(400, SearchState.pendingCount);
+        assertEquals(404, SearchState.pendingCount);
         assertEquals(screen.getString(R.string.reachRequestLimit), ShadowToast.getTextOfLatestToast());
     }
 
