@@ -97,8 +97,9 @@ var mraid = (function (bridge) {
         resize: function () {
             bridge.executeNativeCall('RESIZE', resizeProperties);
         },
+        // In the default state, close hides the ad; resized or expanded, it closes back to default.
         close: function () {
-            bridge.executeNativeCall('CLOSE', {});
+            bridge.executeNativeCall(state === 'default' ? 'HIDE' : 'CLOSE', {});
         },
         open: function (url) {
             window.location = url;

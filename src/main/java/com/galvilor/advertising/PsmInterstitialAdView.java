@@ -18,7 +18,6 @@ public class PsmInterstitialAdView extends Dialog implements AdPlaybackListener 
 
     private final Activity activity;
     private final PsmSimpleAdView adView;
-    private final AdView2 owner;
     private final Button closeButton;
     private final int orientationBefore;
 
@@ -27,7 +26,6 @@ public class PsmInterstitialAdView extends Dialog implements AdPlaybackListener 
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         activity = (Activity) context;
         this.adView = adView;
-        this.owner = owner;
         orientationBefore = activity.getRequestedOrientation();
         adView.setAdContainer(this);
 
@@ -35,7 +33,7 @@ public class PsmInterstitialAdView extends Dialog implements AdPlaybackListener 
         closeButton.setText("Close");
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                owner.onClose();
+                adView.onClose();
             }
         });
         onMuteChanged(useCustomClose);
@@ -90,10 +88,13 @@ public class PsmInterstitialAdView extends Dialog implements AdPlaybackListener 
         dismiss();
     }
 
-    /** Back closes the ad, which then dismisses this. */
+    /**
+     * Back, like the close button, closes the ad shown here, which dismisses this; the dismissal
+     * then closes the owner, the ad that expanded (another view in a two-part expand).
+     */
     @Override
     public void onBackPressed() {
-        owner.onClose();
+        adView.onClose();
     }
 
     /** The expanded ad keeps the whole screen. */

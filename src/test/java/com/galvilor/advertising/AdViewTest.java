@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,6 +72,7 @@ public class AdViewTest {
 
     @Before
     public void setUp() throws Exception {
+        loaded.clear();
         server = AdServerStub.start();
         onCarrier("310120");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -231,11 +233,67 @@ public class AdViewTest {
     }
 
     @Test
-    public void hideAsksForANewAd() throws Exception {
+    public void aTwoPartExpandIsClosedByItsCloseButtonAndByBack() throws Exception {
         PsmSimpleAdView view = mraidAd("inline");
-        command(view, "psm://HIDE");
-        assertTrue(events.contains("refresh"));
-        waitFor(() -> server.requests.size() == 2);
+        for (int i = 0; i < 2; i++) {
+            command(view, "psm://EXPAND?url=http%3A%2F%2F127.0.0.1%3A18080%2Fexpanded.html");
+            Dialog twoPart = ShadowDialog.getLatestDialog();
+            if (i == 0) {
+                findText(twoPart.getWindow().getDecorView(), "Close").performClick();
+            } else {
+                twoPart.onBackPressed();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(twoPart.isShowing());
+            assertEquals("javascript:mraid.setState('default');", shadowOf(view).getLastLoadedUrl());
+        }
+    }
+
+    /** Runs a script on the ad's page: the view's MRAID code in a JavaScript engine. */
+    private static String run(Scriptable page, String script) {
+        return org.mozilla.javascript.Context.toString(
+                org.mozilla.javascript.Context.getCurrentContext().evaluateString(page, script, "page", 1, null));
+    }
+
+    /** The scripts the view has run since its last command reach the page. */
+    private static void tell(Scriptable page) {
+        for (String url : new ArrayList<String>(loaded)) {
+            run(page, url.substring("javascript:".length()));
+        }
+    }
+
+    /** The page's last call reaches the view, and the view's answer reaches the page. */
+    private static void call(Scriptable page, PsmSimpleAdView view) {
+        assertTrue(command(view, run(page, "window.location")));
+        tell(page);
+    }
+
+    @Test
+    public void mraidCloseClosesAResizedAdAndHidesItInTheDefaultState() throws Exception {
+        PsmSimpleAdView view = mraidAd("inline");
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Scriptable page = js.initStandardObjects();
+            run(page, "var window = {};" + view.getMRAIDCode());
+            tell(page);
+            assertEquals("default", run(page, "mraid.getState()"));
+
+            run(page, "mraid.setResizeProperties({width: 300, height: 250}); mraid.resize();");
+            call(page, view);
+            assertEquals("resized", run(page, "mraid.getState()"));
+            run(page, "mraid.close();");
+            call(page, view);
+            assertSame(frame, view.getParent());
+            assertEquals("default", run(page, "mraid.getState()"));
+
+            run(page, "mraid.close();");
+            call(page, view);
+            assertEquals("hidden", run(page, "mraid.getState()"));
+            assertTrue(events.contains("refresh"));
+            waitFor(() -> server.requests.size() == 2);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     @Test
