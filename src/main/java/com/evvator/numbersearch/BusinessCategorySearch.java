@@ -617,8 +617,9 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 }
         );
 
-        // City edits can change whether the search button is enabled.
-        cityInput.addTextChangedListener(new TextWatcher() {
+        // City edits, and the state picked in onState, can change whether the search button is
+        // enabled.
+        TextWatcher locationWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -630,21 +631,9 @@ public class BusinessCategorySearch extends EvvatorSearch {
             public void afterTextChanged(Editable s) {
                 stopLocationUpdates();
             }
-        });
-
-        // So can the state picked in onState.
-        stateButton.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-            @Override
-            public void afterTextChanged(Editable s) {
-                stopLocationUpdates();
-            }
-        });
+        };
+        cityInput.addTextChangedListener(locationWatcher);
+        stateButton.addTextChangedListener(locationWatcher);
 
         stopLocationUpdates();
     }
