@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
@@ -174,13 +175,14 @@ public class PsmAdManager {
 	        StringWriter out = new StringWriter();
 	        int c;
 	        try {
-	            c = fis.read();
+	            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+	            c = reader.read();
 	            while (c != -1) {
 	                out.append((char)c);
-	                c = fis.read();
+	                c = reader.read();
 	            }
 	            
-	            fis.close();
+	            reader.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -497,7 +499,7 @@ public class PsmAdManager {
 						}
 						
 						 					
-				  if (respCode == HttpURLConnection.HTTP_OK && contentLength > 0) {				  			
+				  if (respCode == HttpURLConnection.HTTP_OK && contentLength != 0 && is != null) {				  			
 								
 					  result = new WebResourceResponse(mimeType, encoding, is);
 				  }			
@@ -806,7 +808,7 @@ public class PsmAdManager {
 				String content = fetchAd(r);
 				r.setAdContent(content);
 			} catch (Exception e){
-				r.getNotification().onAdError(r, "Error on URL load.");
+				if (r.getNotification() != null) r.getNotification().onAdError(r, "Error on URL load.");
 			}
 		}
 		

@@ -850,7 +850,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 				if (headElement > 0) {
 					logDebugMessage("DEBUG",
 							"adding MRAID to HEAD element of HTML code");
-					adContent.insert(headElement - 1, getMRAIDScript());
+					adContent.insert(headElement, getMRAIDScript());
 				} else {
 					logDebugMessage("DEBUG",
 							"adding MRAID to beginning of HTML code");

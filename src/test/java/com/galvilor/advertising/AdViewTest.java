@@ -156,6 +156,7 @@ public class AdViewTest {
         String page = load(adView("20001", "travel"));
         assertTrue(page, page.startsWith("<html><head><script src=\"mraid.js\">"));
         assertEquals("keywords=travel", server.requests.get(1).replaceAll(".*&(keywords=[^&]*).*", "$1"));
+        assertTrue(load(adView("20001", "news")).contains("<div>Caf\u00e9 cr\u00e8me, 2 \u20ac off</div>"));
     }
 
     @Test
