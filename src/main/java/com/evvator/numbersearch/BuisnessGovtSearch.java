@@ -232,6 +232,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 					stateButton.setText(stateName);
 				}	
 			}
+			locationRequested = false;
 			stopLocationUpdates();
 		}
 		else //either location Service or GPS is enabled
@@ -374,6 +375,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 						stateButton.setEnabled(true);
 					}		
 					
+					locationRequested = false;
 					stopLocationUpdates();	
 					e.printStackTrace();
 				}	

@@ -108,8 +108,8 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * search button state.
      */
     private void createLocationListener() {
-        // Set before any check; only the no-fix branch below and unchecking the location box clear
-        // it again.
+        // Set before any check; each branch below that returns to manual entry, and unchecking the
+        // location box, clear it again.
         locationRequested = true;
         if(locationManager == null){
             checkLocationSettings();
@@ -147,6 +147,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     stateButton.setText(s);
                 }
             }
+            locationRequested = false;
             stopLocationUpdates();
         } else {
             locationRequested = true;
@@ -239,6 +240,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     if (stateButton != null) {
                         stateButton.setEnabled(true);
                     }
+                    locationRequested = false;
                     stopLocationUpdates();
                     e.printStackTrace();
                 }

@@ -85,10 +85,13 @@ public class CallHelper {
                         phoneNumber = SearchState.secondaryPhone;
 
                     if(phoneNumber != null) {
-                        // add inserts rather than replaces, so earlier entries shift to later
-                        // indexes and the list grows.
-                        frontFacing.phoneNumbers.add( 0, SearchState.primaryPhone );
-                        frontFacing.phoneNumbers.add( 1, SearchState.secondaryPhone );
+                        // The SearchState numbers replace the listing's first two; a missing second
+                        // is not added.
+                        frontFacing.phoneNumbers.set( 0, SearchState.primaryPhone );
+                        if (frontFacing.phoneNumbers.size() > 1)
+                            frontFacing.phoneNumbers.set( 1, SearchState.secondaryPhone );
+                        else if (SearchState.secondaryPhone != null)
+                            frontFacing.phoneNumbers.add( 1, SearchState.secondaryPhone );
                     }
                     if (phoneNumber == null && frontFacing.phoneNumbers.size() > 0) {
                         if (diffSeconds > SearchState.phoneTimeoutSeconds)
@@ -193,8 +196,8 @@ public class CallHelper {
                 }
             }
         } catch (Exception ex) {
-            // Any exception ends the attempt silently, with no toast and no log.
-            ex.getMessage();
+            // Any exception ends the attempt, with no toast.
+            ex.printStackTrace();
         }
     }
 

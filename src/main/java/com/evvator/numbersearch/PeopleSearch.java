@@ -204,6 +204,7 @@ public class PeopleSearch extends EvvatorSearch {
                         stateButton.setEnabled(true);
                     }
 
+                    locationRequested=false;
                     stopLocationUpdates();
                     e.printStackTrace();
                 }
@@ -286,6 +287,7 @@ public class PeopleSearch extends EvvatorSearch {
                 }
             }
 
+            locationRequested=false;
             stopLocationUpdates();
 
         }

@@ -91,6 +91,7 @@ public class DetailsJobsTest {
 
         tap(details, "Call");
         assertEquals("tel:8005550301", shadowOf(details).getNextStartedActivity().getData().toString());
+        assertEquals(Arrays.asList("2175550301", "8005550301"), details.listing.phoneNumbers);
     }
 
     @Test

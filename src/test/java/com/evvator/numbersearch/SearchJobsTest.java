@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +55,10 @@ public class SearchJobsTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            if (latitude == 0) {
+                throw new IOException("Service not Available");
+            }
             Address address = new Address(Locale.US);
             address.setLocality("Springfield");
             address.setAdminArea("Illinois");
@@ -95,15 +99,21 @@ public class SearchJobsTest {
         assertEquals(Arrays.asList("Orla Brackenridge"), results(next(peopleSearch("Orla", "", "Fargo", "ND"), SearchResults.class)));
     }
 
-    @Test
-    public void peopleSearchByCurrentLocationListsTheMatchesNearby() throws Exception {
+    /** Grants the location permission and gives the network provider a last fix there. */
+    private static LocationManager fixAt(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(39.80);
-        fix.setLongitude(-89.64);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        return locationManager;
+    }
+
+    @Test
+    public void peopleSearchByCurrentLocationListsTheMatchesNearby() throws Exception {
+        fixAt(39.80, -89.64);
 
         PeopleSearch screen = Robolectric.setupActivity(PeopleSearch.class);
         assertTrue(((CheckBox) screen.findViewById(R.id.people_search_location_checkbox)).isChecked());
@@ -121,6 +131,19 @@ public class SearchJobsTest {
     @Test
     public void businessSearchByNameListsTheBusiness() throws Exception {
         BuisnessGovtSearch screen = Robolectric.setupActivity(BuisnessGovtSearch.class);
+        type((TextView) screen.findViewById(R.id.businessname_field), "Acme");
+        type((TextView) screen.findViewById(R.id.city_field), "Springfield");
+        pickState((TextView) screen.findViewById(R.id.state), "IL");
+        screen.findViewById(R.id.address_search_button).performClick();
+
+        assertEquals(Arrays.asList("Acme Hardware"), results(next(screen, SearchResults.class)));
+    }
+
+    @Test
+    public void aBusinessSearchWhoseFixCannotBePlacedSendsTheTypedCity() throws Exception {
+        fixAt(0, 0);
+        BuisnessGovtSearch screen = Robolectric.setupActivity(BuisnessGovtSearch.class);
+        assertFalse(((CheckBox) screen.findViewById(R.id.gps_checkbox)).isChecked());
         type((TextView) screen.findViewById(R.id.businessname_field), "Acme");
         type((TextView) screen.findViewById(R.id.city_field), "Springfield");
         pickState((TextView) screen.findViewById(R.id.state), "IL");
@@ -154,6 +177,25 @@ public class SearchJobsTest {
         assertFalse(screen.findViewById(R.id.searchBut).isEnabled());
         pickState((TextView) screen.findViewById(R.id.statebutton), "ND");
         assertTrue(screen.findViewById(R.id.searchBut).isEnabled());
+        screen.findViewById(R.id.searchBut).performClick();
+
+        assertEquals(Arrays.asList("Red River Grill"), results(next(screen, SearchResults.class)));
+    }
+
+    @Test
+    public void categorySearchAfterTheProvidersGoOffSendsTheTypedCity() throws Exception {
+        LocationManager locationManager = fixAt(39.80, -89.64);
+        BusinessCategorySearch screen = categoryScreenInSpringfield();
+        CheckBox box = (CheckBox) screen.findViewById(R.id.bclc);
+        assertTrue(box.isChecked());
+        box.performClick();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        box.performClick();
+        assertFalse(box.isChecked());
+        ((TextView) screen.findViewById(R.id.inputregular)).setText("Restaurants");
+        ((TextView) screen.findViewById(R.id.cityadd)).setText("Fargo");
+        pickState((TextView) screen.findViewById(R.id.statebutton), "ND");
         screen.findViewById(R.id.searchBut).performClick();
 
         assertEquals(Arrays.asList("Red River Grill"), results(next(screen, SearchResults.class)));
