@@ -174,10 +174,9 @@ public class EvvatorSearch extends CustomFragmentActivity{
     	                        2);
     	            }
     		    } else {
-    		    	// The provider choice follows the SearchState.lastIndex value left by
-    		    	// checkLocationSettings. Updates arrive at most every 60 s and after 100 m of
-    		    	// movement.
-    		    	if (SearchState.lastIndex == SearchState.maxRetries) {
+    		    	// The network provider is used while it is enabled, GPS otherwise. Updates arrive
+    		    	// at most every 60 s and after 100 m of movement.
+    		    	if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
         	            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100.0f, locationListener);
     		    	} else {
         	            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100.0f, locationListener);
@@ -321,9 +320,8 @@ public class EvvatorSearch extends CustomFragmentActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-        // Updates are stopped here only when the network provider is enabled. onResume uses the
-        // same check to restart them.
-        if ((locationManager != null) && (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+        // Updates are stopped here whichever provider they come from; onResume restarts them.
+        if (locationManager != null) {
             stopLocationUpdates();
         }
 	};
@@ -354,9 +352,8 @@ public class EvvatorSearch extends CustomFragmentActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // Restarts only after checkLocationSettings has run (locationRequested) and while the
-        // network provider is enabled.
-        if ((locationManager != null) && (locationRequested) && (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) { 
+        // Restarts only after checkLocationSettings has run (locationRequested).
+        if ((locationManager != null) && (locationRequested)) { 
             startLocationUpdates();
         }
     };

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,6 +127,19 @@ public class SearchJobsTest {
         // Pat Doe has no coordinates and Alan Doe lives in Portland.
         assertEquals(Arrays.asList("Jane Doe", "John Doe"), results(next(screen, SearchResults.class)));
         assertTrue(service.queries.get(0).contains("<geo-code") && !service.queries.get(0).contains("<city>"));
+    }
+
+    @Test
+    public void locationUpdatesComeFromTheEnabledProviderAndStopWhileTheScreenIsAway() throws Exception {
+        LocationManager locationManager = fixAt(39.80, -89.64);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<PeopleSearch> screen = Robolectric.buildActivity(PeopleSearch.class).setup();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        screen.pause();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        screen.resume();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
