@@ -70,7 +70,7 @@ public class ResultDetails extends CustomFragmentActivity {
 
                     ActivityCompat.requestPermissions(ResultDetails.this,
                             new String[]{Manifest.permission.CALL_PHONE},
-                            1);
+                            5);
                 }
             }else{
                 // When permission is granted do action.

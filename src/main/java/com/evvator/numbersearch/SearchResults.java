@@ -136,15 +136,17 @@ public class SearchResults extends CustomFragmentActivity {
 
 
     /**
-     * On API 23 and above without CALL_PHONE, this only asks for the permission and places no
-     * call. The user must tap again once it is granted.
+     * On API 23 and above without CALL_PHONE, this asks for the permission, and the grant places
+     * the call.
      */
     public void doCallBusiness(View view) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
-
+                // The row's listing is kept for the grant, which places its call.
+                if (view.getTag() != null)
+                    pendingCallListing = results.get(((Integer) view.getTag()).intValue());
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.CALL_PHONE)) {
@@ -170,11 +172,9 @@ public class SearchResults extends CustomFragmentActivity {
 
 
                 } else {
-                    // Request code 1 has no case in onRequestPermissionsResult, so granting here
-                    // places no call.
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE},
-                            1);
+                            5);
                 }
 
             } else if (view.getTag() != null) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -81,6 +84,28 @@ public class DetailsJobsTest {
         Intent dial = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:2175550101", dial.getData().toString());
+    }
+
+    /** Grants the permission that the screen asked for last, as the system's prompt does. */
+    private static void grantAsked(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void aCallAskedWithoutThePermissionIsPlacedOnceItIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ResultDetails details = openJaneDoe();
+        tap(details, "Call");
+        grantAsked(details);
+        assertEquals("tel:2175550101", shadowOf(details).getNextStartedActivity().getData().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        ListView list = (ListView) results.findViewById(R.id.result_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.call_this).performClick();
+        grantAsked(results);
+        assertEquals("tel:2175550101", shadowOf(results).getNextStartedActivity().getData().toString());
     }
 
     @Test
