@@ -777,7 +777,10 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			cityField.setText("");
 		
 		if(stateButton != null)
-			stateButton.setText(getResources().getString(R.string.select_sate));
+		{
+			stateButton.setText("");
+			stateButton.setHint(getResources().getString(R.string.select_sate));
+		}
 		
 		// Runs the setup again, which can refill city and state from the location or the saved
 		// settings right after they were cleared.

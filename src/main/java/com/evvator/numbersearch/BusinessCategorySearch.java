@@ -862,7 +862,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
         }
 
         if (stateButton != null) {
-            stateButton.setText(this.getResources().getString(R.string.state));
+            stateButton.setText("");
         }
 
     }

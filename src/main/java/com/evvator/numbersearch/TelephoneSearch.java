@@ -122,14 +122,17 @@ public class TelephoneSearch extends EvvatorSearch {
 					int start, int before, int count) {
 				// setText below fires this watcher again. updatingText makes that nested call only
 				// move the cursor to the end and leave digits alone. A change that removes one
-				// character drops the last digit, and any other change appends the inserted text.
+				// character drops the last digit, one that replaces a selection reads the digits
+				// again from the field, and any other change appends the inserted text.
 				if (!updatingText) {
 					String text = s.toString().substring(start, start + count);
-					if (before == 1){
+					if (before == 1 && count == 0){
 						//Back press
 						if (digits.length() > 0) {
 							digits = digits.substring(0, digits.length() - 1);
 						}
+					}else if (before > 0){
+						digits = s.toString().replaceAll("[^0-9]", "");
 					}else{
 						digits = digits + text;
 					}

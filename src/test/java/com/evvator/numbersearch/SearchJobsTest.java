@@ -3,6 +3,7 @@ package com.evvator.numbersearch;
 import static com.evvator.numbersearch.Driver.next;
 import static com.evvator.numbersearch.Driver.pickState;
 import static com.evvator.numbersearch.Driver.results;
+import static com.evvator.numbersearch.Driver.tap;
 import static com.evvator.numbersearch.Driver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -230,6 +232,12 @@ public class SearchJobsTest {
         TextView field = (TextView) screen.findViewById(R.id.et_search);
         type(field, "5551234567");
         assertEquals("(555) 123-4567", field.getText().toString());
+        // A digit typed over, and a selection deleted, change the number the same way.
+        ((EditText) field).getText().replace(13, 14, "8");
+        assertEquals("(555) 123-4568", field.getText().toString());
+        ((EditText) field).getText().delete(6, 14);
+        assertEquals("555", screen.digits);
+        type(field, "1234567");
         assertTrue(screen.findViewById(R.id.btn_search).isEnabled());
 
         screen.findViewById(R.id.btn_search).performClick();
@@ -271,11 +279,24 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void aSearchWithoutCityIsRefusedAndSendsNothing() throws Exception {
+    public void aSearchWithoutCityOrStateIsRefusedAndSendsNothing() throws Exception {
         PeopleSearch screen = peopleSearch("", "Doe", "", "IL");
 
         assertEquals("City is required.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // After Clear the state buttons show their prompt, which is no state.
+        BuisnessGovtSearch business = Robolectric.setupActivity(BuisnessGovtSearch.class);
+        tap(business, "Clear");
+        type((TextView) business.findViewById(R.id.businessname_field), "Acme");
+        type((TextView) business.findViewById(R.id.city_field), "Springfield");
+        business.findViewById(R.id.address_search_button).performClick();
+        assertEquals("State is required.", ShadowToast.getTextOfLatestToast());
+        BusinessCategorySearch category = categoryScreenInSpringfield();
+        tap(category, "Clear");
+        ((TextView) category.findViewById(R.id.inputregular)).setText("Restaurants");
+        type((TextView) category.findViewById(R.id.cityadd), "Springfield");
+        assertFalse(category.findViewById(R.id.searchBut).isEnabled());
         assertTrue(service.queries.isEmpty());
     }
 }
