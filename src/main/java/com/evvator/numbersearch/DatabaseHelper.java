@@ -48,6 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 favorites.add(listing);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return favorites;
     }
@@ -66,16 +67,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
     /**
-     * Replaces any favorite whose first phone matches, then inserts a new row. When favorites
-     * exist, frontFacing needs at least one phone, because get(0) runs before the size check
-     * below.
+     * Replaces any favorite whose first phone matches, then inserts a new row. A listing without
+     * phones replaces none.
      */
     public void saveFavorite(listing frontFacing) {
         SQLiteDatabase db = this.getWritableDatabase();
         int key = 1;
         List<listing> favs = this.getFavorites();
         for (listing f : favs) {
-            if(frontFacing.phoneNumbers.get(0).equals(f.phoneNumbers.get(0))) {
+            if(frontFacing.phoneNumbers.size() > 0 && frontFacing.phoneNumbers.get(0).equals(f.phoneNumbers.get(0))) {
 
                 // Only the first phone is compared, and every matching row is deleted, not just
                 // the first.
@@ -154,8 +154,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query("settings", new String[] { "key", "value" },"key=?", new String[] { key }, null, null, null, null);
         cursor.moveToFirst();        
         if (cursor != null && cursor.getCount() > 0) {
-        	return new Setting(cursor.getString(0), cursor.getString(1));
+        	Setting setting = new Setting(cursor.getString(0), cursor.getString(1));
+        	cursor.close();
+        	return setting;
         }
+        cursor.close();
         return new Setting(key,"");
 	}	
 
@@ -169,6 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		cursor.moveToFirst();
 		int cnt = cursor.getInt(0);
+		cursor.close();
 		if (cnt > 5) {
 			deleteOldestRecent();
 		}
@@ -207,6 +211,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		cursor.moveToFirst();
 		int key = cursor.getInt(0);
+		cursor.close();
 		deleteRecent(Integer.toString(key));
 	}
 	
@@ -226,6 +231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 searchs.add(s);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         
         return searchs;        
 	}

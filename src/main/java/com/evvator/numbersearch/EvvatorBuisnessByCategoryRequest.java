@@ -71,11 +71,14 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		this.state = in.readString();
 		this.zipCode = in.readString();
 		this.countryCode = in.readString();
-		this.geoCode = new SearchArea();
-		this.geoCode.latitude = in.readDouble();
-		this.geoCode.longitude = in.readDouble();
-		this.geoCode.radius = in.readInt();
-		this.geoCode.label = in.readString();
+		if (in.readInt() == 1)
+		{
+			this.geoCode = new SearchArea();
+			this.geoCode.latitude = in.readDouble();
+			this.geoCode.longitude = in.readDouble();
+			this.geoCode.radius = in.readInt();
+			this.geoCode.label = in.readString();
+		}
 		this.maxOrganicCount = in.readInt();
 		in.readBooleanArray(temp);
 		this.autoDecode = temp[0];
@@ -85,6 +88,8 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		this.category  = in.readString();
 		this.keyword = in.readString();
 		this.phoneNumber = in.readString();
+		this.businessName = in.readString();
+		this.street = in.readString();
 
 		this.returnCodes = new ArrayList<NamedCount>();
 		this.listings = new ArrayList<listing>();
@@ -652,7 +657,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		}
 	};
 	/**
-	 * geoCode must be non-null here, because its members are written without a check.
+	 * A flag tells whether geoCode follows.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -662,10 +667,14 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		dest.writeString(this.state);
 		dest.writeString(this.zipCode);
 		dest.writeString(this.countryCode);
-		dest.writeDouble(this.geoCode.latitude);
-		dest.writeDouble(this.geoCode.longitude);
-		dest.writeInt(this.geoCode.radius);
-		dest.writeString(this.geoCode.label);
+		dest.writeInt(this.geoCode != null ? 1 : 0);
+		if (this.geoCode != null)
+		{
+			dest.writeDouble(this.geoCode.latitude);
+			dest.writeDouble(this.geoCode.longitude);
+			dest.writeInt(this.geoCode.radius);
+			dest.writeString(this.geoCode.label);
+		}
 		dest.writeInt(this.maxOrganicCount);
 		dest.writeBooleanArray(new boolean[] {this.autoDecode});
 		dest.writeInt(this.resultSize);
@@ -674,6 +683,8 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		dest.writeString(this.category );
 		dest.writeString(this.keyword);
 		dest.writeString(this.phoneNumber );
+		dest.writeString(this.businessName);
+		dest.writeString(this.street);
 		dest.writeList(this.returnCodes);
 		dest.writeList(this.listings);
 	}

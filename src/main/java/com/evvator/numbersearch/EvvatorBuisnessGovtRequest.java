@@ -54,8 +54,8 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
  
  /**
   * Reads fields in exactly the order writeToParcel writes them. A change to either method must be
-  * mirrored in the other, or every later field is read from the wrong place. geoCode is always
-  * created here, so an unparcelled request never has a null geoCode.
+  * mirrored in the other, or every later field is read from the wrong place. geoCode is created
+  * only when one was written, so an unparcelled request keeps a null geoCode.
   */
  public EvvatorBuisnessGovtRequest(Parcel in)
  {
@@ -72,11 +72,14 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
      zip = in.readString();
      country = in.readString();
      
-     geoCode = new SearchArea();
-     geoCode.latitude = in.readDouble();
-     geoCode.longitude = in.readDouble();
-     geoCode.radius = in.readInt();
-     geoCode.label = in.readString();
+     if (in.readInt() == 1)
+     {
+         geoCode = new SearchArea();
+         geoCode.latitude = in.readDouble();
+         geoCode.longitude = in.readDouble();
+         geoCode.radius = in.readInt();
+         geoCode.label = in.readString();
+     }
      
      maxListings = in.readInt();
      // readBooleanArray needs an array of the length that was written. writeToParcel writes one
@@ -156,9 +159,12 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
 
          serializer.startTag("", "business");
          
-         serializer.startTag("", "business-name");
-         serializer.text(businessName);
-         serializer.endTag("", "business-name");
+         if (businessName != null)
+         {
+          serializer.startTag("", "business-name");
+          serializer.text(businessName);
+          serializer.endTag("", "business-name");
+         }
 
      
          if (street != null)
@@ -479,7 +485,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
 
  
  /**
-  * Must write in the same order the Parcel constructor reads. geoCode must be non-null here.
+  * Must write in the same order the Parcel constructor reads. A flag tells whether geoCode follows.
   * Parsed listings and return codes are not written, so the copy carries none of them.
   */
  @Override
@@ -496,10 +502,14 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
         out.writeString(zip);
         out.writeString(this.country);
 
-        out.writeDouble(geoCode.latitude);
-        out.writeDouble(geoCode.longitude);
-        out.writeInt(geoCode.radius);
-        out.writeString(geoCode.label);
+        out.writeInt(geoCode != null ? 1 : 0);
+        if (geoCode != null)
+        {
+            out.writeDouble(geoCode.latitude);
+            out.writeDouble(geoCode.longitude);
+            out.writeInt(geoCode.radius);
+            out.writeString(geoCode.label);
+        }
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});

@@ -76,12 +76,16 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
      zip = in.readString();
      address = in.readString();
      
-     geoCode = new SearchArea();
-     
-     geoCode.latitude = in.readDouble();
-     geoCode.longitude = in.readDouble();
-     geoCode.radius = in.readInt();
-     geoCode.label = in.readString();
+     // A flag tells whether a geoCode was written.
+     if (in.readInt() == 1)
+     {
+         geoCode = new SearchArea();
+
+         geoCode.latitude = in.readDouble();
+         geoCode.longitude = in.readDouble();
+         geoCode.radius = in.readInt();
+         geoCode.label = in.readString();
+     }
      
      maxListings = in.readInt();
      array = new boolean[1];
@@ -121,8 +125,8 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
  @Override
  public String buildRequest()
  {
-     // Every build starts at page one, so skip-listings below is written as 0 by this method.
-     pageNumber = 1;
+     // A request with no page set asks for page one, so skip-listings below is written as 0.
+     if (pageNumber < 1) pageNumber = 1;
      
      XmlSerializer serializer = Xml.newSerializer();
      StringWriter writer = new StringWriter();
@@ -467,10 +471,14 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
         out.writeString(this.zip);
         out.writeString(address);
         
-        out.writeDouble(geoCode.latitude);
-        out.writeDouble(geoCode.longitude);
-        out.writeInt(geoCode.radius);
-        out.writeString(geoCode.label);
+        out.writeInt(geoCode != null ? 1 : 0);
+        if (geoCode != null)
+        {
+            out.writeDouble(geoCode.latitude);
+            out.writeDouble(geoCode.longitude);
+            out.writeInt(geoCode.radius);
+            out.writeString(geoCode.label);
+        }
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});

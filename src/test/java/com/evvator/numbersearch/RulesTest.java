@@ -1,9 +1,13 @@
 package com.evvator.numbersearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +68,46 @@ public class RulesTest {
         store.saveFavorite(listingWithPhones("12 Main St", "2175550101"));
         store.saveFavorite(listingWithPhones("40 Oak Ave", "2175550102"));
         store.saveFavorite(listingWithPhones("14 New St", "2175550101"));
+        SearchState.primaryPhone = "2175550109";
+        store.saveFavorite(listingWithPhones("9 Elm St"));
 
         List<String> kept = new ArrayList<String>();
         for (listing favorite : store.getFavorites()) {
             kept.add(favorite.toString());
         }
-        assertEquals(Arrays.asList("Jane Doe: 40 Oak Ave", "Jane Doe: 14 New St"), kept);
+        assertEquals(Arrays.asList("Jane Doe: 40 Oak Ave", "Jane Doe: 14 New St", "Jane Doe: 9 Elm St"), kept);
+    }
+
+    /** Writes the request into a Parcel and reads it back, as an Intent's extra is. */
+    private static <T extends Parcelable> T throughAParcel(T request, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        request.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void requestsKeepTheirFiltersThroughAParcelAndAskForTheirPage() {
+        EvvatorBuisnessByCategoryRequest category = new EvvatorBuisnessByCategoryRequest();
+        category.businessName = "Acme";
+        category.street = "Main St";
+        EvvatorBuisnessByCategoryRequest restored = throughAParcel(category, EvvatorBuisnessByCategoryRequest.CREATOR);
+        assertEquals("Acme, Main St", restored.businessName + ", " + restored.street);
+        assertNull(restored.geoCode);
+
+        EvvatorResidentialRequest people = new EvvatorResidentialRequest();
+        people.lastName = "Doe";
+        assertNull(throughAParcel(people, EvvatorResidentialRequest.CREATOR).geoCode);
+        people.pageNumber = 3;
+        people.resultSize = 100;
+        assertTrue(people.buildRequest().contains("<skip-listings>200</skip-listings>"));
+
+        // A business request with no name builds.
+        EvvatorBuisnessGovtRequest business = new EvvatorBuisnessGovtRequest();
+        business.city = "Springfield";
+        assertNull(throughAParcel(business, EvvatorBuisnessGovtRequest.CREATOR).geoCode);
+        SearchState.searchEnabled = true;
+        assertTrue(business.buildRequest().contains("<city>Springfield</city>"));
     }
 
     @Test
