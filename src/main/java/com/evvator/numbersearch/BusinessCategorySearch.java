@@ -560,6 +560,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                                     Toast toast = Toast.makeText(context, errMsg,
                                             Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.TOP| Gravity.CENTER_HORIZONTAL, 0, 200);
+                                    toast.show();
                                     stopLocationUpdates();
                                 }
                             }

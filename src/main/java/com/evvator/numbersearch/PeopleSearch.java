@@ -584,7 +584,7 @@ public class PeopleSearch extends EvvatorSearch {
 
                         alertDialogBuilder.setTitle(getString(R.string.access_fine_location_permission_title));
                         alertDialogBuilder
-                                .setMessage(getString(R.string.access_fine_location_permission_title))
+                                .setMessage(getString(R.string.location_permission))
                                 .setPositiveButton(getString(R.string.accept),new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         ActivityCompat.requestPermissions(PeopleSearch.this,

@@ -41,7 +41,7 @@ public class RequestScheduler
 				result = (iEvvatorRequest)serviceClient.submitCallback(mc[0]);
 			}
 			catch(Exception e) {
-				e.getMessage();
+				e.printStackTrace();
 			}
 			
 		  return result;
@@ -82,7 +82,7 @@ public class RequestScheduler
 		if (this.pendingRequest != null) {
 			// Removing the earlier callback restarts the delay from this call.
 			handler.removeCallbacks(dispatchRunnable);
-			handler.postDelayed(dispatchRunnable, SearchState.phoneTimeoutSeconds);
+			handler.postDelayed(dispatchRunnable, SearchState.phoneTimeoutSeconds * 1000);
 		}
 	}
 	

@@ -66,6 +66,7 @@ public class SearchServiceClient {
 			while ((line = sr.readLine()) != null) {
 				serviceResult.append(line);
 			}
+			sr.close();
 		} else {
 			throw new IOException("Service returned error: "
 					+ urlConnection.getResponseCode()
@@ -95,7 +96,7 @@ public class SearchServiceClient {
 			
 			// Matching numbers follow the link after calleddisplaynumber; otherwise the link after
 			// calledcompletionnumber is used.
-			if (SearchState.primaryPhone.equals(SearchState.secondaryPhone)) {
+			if (SearchState.secondaryPhone.equals(SearchState.primaryPhone)) {
 	            linkStartIndex = serviceResult.toString().indexOf("calleddisplaynumber") + 7;				
 			}
 			else {
@@ -210,6 +211,7 @@ public class SearchServiceClient {
 		while ((line = sr.readLine()) != null) {
 			serviceResult.append(line);
 		}
+		sr.close();
 		urlConnection.disconnect();
 		return serviceResult.toString();
 	}
@@ -230,7 +232,7 @@ public class SearchServiceClient {
 			if (SearchState.pendingCount == 0) {
 				SearchState.pendingCount = 999;
 			}
-			Log.v("DEBUG", e.getMessage());
+			Log.v("DEBUG", String.valueOf(e.getMessage()));
 		}
 		return cqr;
 	}
@@ -256,7 +258,7 @@ public class SearchServiceClient {
 			cqr = request;
 		}
 		catch(Exception e) {
-			Log.v("CALLBACK",  e.getMessage());
+			Log.v("CALLBACK",  String.valueOf(e.getMessage()));
 			
 			// On failure, a listing at SearchState.callIndex with no numbers gets the primary phone,
 			// then the secondary one.

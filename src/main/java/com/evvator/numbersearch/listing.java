@@ -2,6 +2,7 @@ package com.evvator.numbersearch;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +108,8 @@ public class listing implements Parcelable {
 	}
 
 	/**
-	 * Strings are compared by reference, so equal text in distinct instances does not match. A
-	 * null or non-listing argument gives false.
+	 * Display name, street and zip are compared by their text. A null or non-listing argument
+	 * gives false.
 	 */
 	@Override
 	public boolean equals(Object meObject) {
@@ -119,9 +120,9 @@ public class listing implements Parcelable {
 			
 			identity = true;
 		
-			identity &= (this.displayName == meData.displayName
-					&& this.street == meData.street
-					&& this.zip == meData.zip);
+			identity &= (TextUtils.equals(this.displayName, meData.displayName)
+					&& TextUtils.equals(this.street, meData.street)
+					&& TextUtils.equals(this.zip, meData.zip));
 		}
 		catch(Exception e) {
 			identity = false;

@@ -3,12 +3,18 @@ package com.evvator.numbersearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
+
+import stubs.searchservice.SearchServiceStub;
 
 /** Each form of the service's replies, parsed into listings. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +82,7 @@ public class RepliesTest {
     }
 
     @Test
-    public void categoryResultsAreReadFromResultsWhenSearchIsOffAndSelectedListingsGoIntoTheCallback() {
+    public void categoryResultsAreReadFromResultsWhenSearchIsOffAndSelectedListingsGoIntoTheCallback() throws Exception {
         SearchState.searchEnabled = false;
         EvvatorBuisnessByCategoryRequest request = new EvvatorBuisnessByCategoryRequest();
         request.parseResponse(RESULTS);
@@ -90,5 +96,16 @@ public class RepliesTest {
         String callback = request.buildCallbackXml();
         assertTrue(callback, callback.contains("<presented-name position=\"2\""));
         assertTrue(callback, !callback.contains("position=\"1\""));
+
+        // The scheduler sends the callback once the phone timeout has passed, not before.
+        SearchServiceStub service = Driver.service();
+        SearchState.searchEnabled = true;
+        RequestScheduler.getInstance().schedule(request);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        assertTrue(service.callbacks.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SearchState.phoneTimeoutSeconds));
+        Driver.waitFor(() -> service.callbacks.size() == 1);
+        RequestScheduler.getInstance().schedule(null);
     }
 }

@@ -87,7 +87,11 @@ public class RulesTest {
     }
 
     @Test
-    public void requestsKeepTheirFiltersThroughAParcelAndAskForTheirPage() {
+    public void requestsAndListingsKeepTheirFieldsThroughAParcelAndRequestsAskForTheirPage() {
+        listing jane = listingWithPhones("12 Main St", "2175550101");
+        jane.displayName = "Jane Doe";
+        assertEquals(jane, throughAParcel(jane, listing.CREATOR));
+
         EvvatorBuisnessByCategoryRequest category = new EvvatorBuisnessByCategoryRequest();
         category.businessName = "Acme";
         category.street = "Main St";
