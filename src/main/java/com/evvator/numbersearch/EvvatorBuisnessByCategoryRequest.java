@@ -319,8 +319,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			}
 			if(this.state != null)
 			{
-				// State goes into the URL without encoding.
-				camUrl += "&State="+this.state;
+				camUrl += "&State="+URLEncoder.encode(this.state, "UTF-8");
 
 				serializer.startTag("", "state");
 				serializer.text(this.state);
