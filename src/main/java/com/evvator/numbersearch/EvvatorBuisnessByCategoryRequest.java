@@ -71,14 +71,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		this.state = in.readString();
 		this.zipCode = in.readString();
 		this.countryCode = in.readString();
-		if (in.readInt() == 1)
-		{
-			this.geoCode = new SearchArea();
-			this.geoCode.latitude = in.readDouble();
-			this.geoCode.longitude = in.readDouble();
-			this.geoCode.radius = in.readInt();
-			this.geoCode.label = in.readString();
-		}
+		this.geoCode = SearchArea.readFrom(in);
 		this.maxOrganicCount = in.readInt();
 		in.readBooleanArray(temp);
 		this.autoDecode = temp[0];
@@ -666,14 +659,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		dest.writeString(this.state);
 		dest.writeString(this.zipCode);
 		dest.writeString(this.countryCode);
-		dest.writeInt(this.geoCode != null ? 1 : 0);
-		if (this.geoCode != null)
-		{
-			dest.writeDouble(this.geoCode.latitude);
-			dest.writeDouble(this.geoCode.longitude);
-			dest.writeInt(this.geoCode.radius);
-			dest.writeString(this.geoCode.label);
-		}
+		SearchArea.writeTo(dest, this.geoCode);
 		dest.writeInt(this.maxOrganicCount);
 		dest.writeBooleanArray(new boolean[] {this.autoDecode});
 		dest.writeInt(this.resultSize);

@@ -72,14 +72,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
      zip = in.readString();
      country = in.readString();
      
-     if (in.readInt() == 1)
-     {
-         geoCode = new SearchArea();
-         geoCode.latitude = in.readDouble();
-         geoCode.longitude = in.readDouble();
-         geoCode.radius = in.readInt();
-         geoCode.label = in.readString();
-     }
+     geoCode = SearchArea.readFrom(in);
      
      maxListings = in.readInt();
      // readBooleanArray needs an array of the length that was written. writeToParcel writes one
@@ -502,14 +495,7 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
         out.writeString(zip);
         out.writeString(this.country);
 
-        out.writeInt(geoCode != null ? 1 : 0);
-        if (geoCode != null)
-        {
-            out.writeDouble(geoCode.latitude);
-            out.writeDouble(geoCode.longitude);
-            out.writeInt(geoCode.radius);
-            out.writeString(geoCode.label);
-        }
+        SearchArea.writeTo(out, geoCode);
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});

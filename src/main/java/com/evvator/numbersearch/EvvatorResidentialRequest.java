@@ -76,16 +76,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
      zip = in.readString();
      address = in.readString();
      
-     // A flag tells whether a geoCode was written.
-     if (in.readInt() == 1)
-     {
-         geoCode = new SearchArea();
-
-         geoCode.latitude = in.readDouble();
-         geoCode.longitude = in.readDouble();
-         geoCode.radius = in.readInt();
-         geoCode.label = in.readString();
-     }
+     geoCode = SearchArea.readFrom(in);
      
      maxListings = in.readInt();
      array = new boolean[1];
@@ -471,14 +462,7 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
         out.writeString(this.zip);
         out.writeString(address);
         
-        out.writeInt(geoCode != null ? 1 : 0);
-        if (geoCode != null)
-        {
-            out.writeDouble(geoCode.latitude);
-            out.writeDouble(geoCode.longitude);
-            out.writeInt(geoCode.radius);
-            out.writeString(geoCode.label);
-        }
+        SearchArea.writeTo(out, geoCode);
         
         out.writeInt(maxListings);
         out.writeBooleanArray(new boolean[] {includeSponsored});
