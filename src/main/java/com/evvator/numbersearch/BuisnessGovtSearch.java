@@ -52,7 +52,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 
 
 	/**
-	 * Sets the layout before doPendingDirections, because that method finds every form view by id
+	 * Sets the layout before setupForm, because that method finds every form view by id
 	 * and would get null without it.
 	 */
 	@Override
@@ -79,7 +79,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	        }
 		});
 
-		doPendingDirections();
+		setupForm();
 		
 		//get the extras passed with the intent
 		Bundle bundle = getIntent().getExtras();
@@ -96,7 +96,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 		
 			// Goes to the two-argument onSearch directly, so the city, state and name checks in
 			// onSearch(View) are not applied on this path.
-			onSearch(businessNameView, startLocationUpdates());
+			onSearch(businessNameView, buildSearch());
 
 		}
 		else
@@ -110,7 +110,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	 * Refreshes the search button: it is disabled and greyed first, then enabled again only if the
 	 * business name or the city has text. Every field change calls this.
 	 */
-	private void stopLocationUpdates()
+	private void updateSearchButton()
 	{
 		if(searchButton != null)
 		{
@@ -178,7 +178,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	 * Fills city and state either from the device location or from the saved "city" and "state"
 	 * settings, and locks or unlocks the manual fields to match.
 	 */
-	private void createLocationListener()
+	private void useCurrentLocation()
 	{
 		locationRequested = true;
 		
@@ -233,7 +233,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				}	
 			}
 			locationRequested = false;
-			stopLocationUpdates();
+			updateSearchButton();
 		}
 		else //either location Service or GPS is enabled
 		{
@@ -281,7 +281,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				{
 					stateButton.setEnabled(true);
 				}
-				stopLocationUpdates();
+				updateSearchButton();
 				e.printStackTrace();
 				return;
 			}	
@@ -356,7 +356,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 							stateButton.setText(stateName);
 						}	
 					}
-					stopLocationUpdates();	
+					updateSearchButton();	
 				} 
 				catch(Exception e)
 				{
@@ -376,7 +376,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 					}		
 					
 					locationRequested = false;
-					stopLocationUpdates();	
+					updateSearchButton();	
 					e.printStackTrace();
 				}	
 			}	
@@ -387,7 +387,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				msg.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
 				msg.show();
 				
-				// Cleared so that startLocationUpdates builds the request from the typed city and
+				// Cleared so that buildSearch builds the request from the typed city and
 				// state instead of coordinates.
 				locationRequested = false;
 				
@@ -435,7 +435,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 						stateButton.setText(stateName);
 					}	
 				}	
-				stopLocationUpdates();	
+				updateSearchButton();	
 			}
 		}
 	}
@@ -444,7 +444,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	 * from location or settings, and attaches the listeners. Must run after setContentView;
 	 * onResultsBack runs it again after inflating the layout anew.
 	 */
-	public void doPendingDirections()
+	public void setupForm()
 	{
 		searchButton = (Button) findViewById(R.id.address_search_button);
 		businessNameField = (CustomEditText)findViewById(R.id.businessname_field);
@@ -456,7 +456,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 		
 		// On the first call cityField has not been looked up yet, so this only leaves the search
 		// button disabled.
-		stopLocationUpdates();
+		updateSearchButton();
 		
 		stateAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, LocationList.getStates());
 		gpsCheckBox = (CheckBox) findViewById(R.id.gps_checkbox);
@@ -488,7 +488,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED  ||
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED  )
 			{
-				createLocationListener();	
+				useCurrentLocation();	
 			}
 			else
 			{
@@ -542,12 +542,12 @@ public class BuisnessGovtSearch extends EvvatorSearch
 						}	
 					}
 				}
-				stopLocationUpdates();
+				updateSearchButton();
 			}
 		 }
 		else 
 		{
-			createLocationListener();
+			useCurrentLocation();
 		}
 
 		
@@ -597,13 +597,13 @@ public class BuisnessGovtSearch extends EvvatorSearch
 					case RIGHT:
 					{
 						businessNameField.setText("");
-						stopLocationUpdates();
+						updateSearchButton();
 					}
 					break;
 					
 					default:
 					{
-						stopLocationUpdates();
+						updateSearchButton();
 					}
 					break;
 				}
@@ -622,13 +622,13 @@ public class BuisnessGovtSearch extends EvvatorSearch
 					case RIGHT:
 					{
 						cityField.setText("");
-						stopLocationUpdates();
+						updateSearchButton();
 					}
 					break;
 					
 					default:
 					{
-						stopLocationUpdates();
+						updateSearchButton();
 					}
 					break;
 				}
@@ -643,32 +643,32 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				stopLocationUpdates();
+				updateSearchButton();
 				
 			}
 		
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
-				stopLocationUpdates();
+				updateSearchButton();
 			}
 		
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				stopLocationUpdates();
+				updateSearchButton();
 			}
 		});
 
 		setDrawerItemListener((AdapterView.OnItemClickListener) null);
 		
-		stopLocationUpdates();
+		updateSearchButton();
 	}
 
 	/*
 	 * Builds the search request from the fields and stores it as a recent search
 	 */
-	public search startLocationUpdates() 
+	public search buildSearch() 
 	{
 		//get accessor for the view
 		businessNameField = (CustomEditText)findViewById  (R.id.businessname_field);
@@ -744,14 +744,14 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				{
 					stateButton.setEnabled(true);
 				}	
-				stopLocationUpdates();
+				updateSearchButton();
 			}	
 		}
 		else
 		{
 			request.city = cityView.getText().toString();
 			request.state = stateButton.getText().toString();	
-			stopLocationUpdates();
+			updateSearchButton();
 		}	
 		
 		//save the search as a recent search
@@ -784,8 +784,8 @@ public class BuisnessGovtSearch extends EvvatorSearch
 		
 		// Runs the setup again, which can refill city and state from the location or the saved
 		// settings right after they were cleared.
-		doPendingDirections();
-		stopLocationUpdates();
+		setupForm();
+		updateSearchButton();
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				//turn on the GPS if we have permission
 				if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
-					createLocationListener();	
+					useCurrentLocation();	
 				}
 				else //REQUEST if NO PERMISSION
 				{
@@ -874,12 +874,12 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				    
 					// Runs at once, before the user answers; a grant arrives later in
 					// onRequestPermissionsResult.
-					stopLocationUpdates();
+					updateSearchButton();
 				}
 			 }
 			else 
 			{
-				createLocationListener();
+				useCurrentLocation();
 			}			
 			
 		}
@@ -931,7 +931,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			}
 			locationRequested = false;
 
-			stopLocationUpdates();
+			updateSearchButton();
 		}
 	}
 	
@@ -948,7 +948,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				// checked first. A denial leaves the form in manual entry.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-					createLocationListener();
+					useCurrentLocation();
 				}
 				break;
 			}
@@ -975,14 +975,14 @@ public class BuisnessGovtSearch extends EvvatorSearch
     }
 
 	/**
-	 * The new layout replaces every view, so doPendingDirections has to look them up and attach
+	 * The new layout replaces every view, so setupForm has to look them up and attach
 	 * the listeners again.
 	 */
 	public void onResultsBack(View v)
 	{
 		setContentView(R.layout.businessgovtsearch);
 		SearchState.contentLayoutId = R.layout.businessgovtsearch;
-		doPendingDirections();
+		setupForm();
 	}
 
 	
@@ -1054,9 +1054,9 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			return;
 		}
 		
-		onSearch((EditText) findViewById(R.id.businessname_field), startLocationUpdates());
+		onSearch((EditText) findViewById(R.id.businessname_field), buildSearch());
 		
-		stopLocationUpdates();
+		updateSearchButton();
 	}
  
 	@Override
@@ -1083,7 +1083,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				
 				dialog.dismiss();
 				
-				stopLocationUpdates();
+				updateSearchButton();
 			}
 		})
 		.create()

@@ -50,7 +50,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
     public String separatorText = "  ";
 
     // Enables the search button only when a category and a location (current or city/state) are given
-    private void stopLocationUpdates() {
+    private void updateSearchButton() {
         if (categoryInput != null) {
 
             boolean categoryText = false;
@@ -107,7 +107,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * geocoding the fix fails, it falls back to manual entry. Every path ends by refreshing the
      * search button state.
      */
-    private void createLocationListener() {
+    private void useCurrentLocation() {
         // Set before any check; each branch below that returns to manual entry, and unchecking the
         // location box, clear it again.
         locationRequested = true;
@@ -148,7 +148,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 }
             }
             locationRequested = false;
-            stopLocationUpdates();
+            updateSearchButton();
         } else {
             locationRequested = true;
             try {
@@ -176,7 +176,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 if (stateButton != null) {
                     stateButton.setEnabled(true);
                 }
-                stopLocationUpdates();
+                updateSearchButton();
                 e.printStackTrace();
                 return;
             }
@@ -229,7 +229,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                             stateButton.setText(s);
                         }
                     }
-                    stopLocationUpdates();
+                    updateSearchButton();
                 } catch (Exception e) {
                     if (currentLocationCheckBox != null) {
                         currentLocationCheckBox.setChecked(false);
@@ -241,7 +241,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         stateButton.setEnabled(true);
                     }
                     locationRequested = false;
-                    stopLocationUpdates();
+                    updateSearchButton();
                     e.printStackTrace();
                 }
             }else {
@@ -278,7 +278,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         stateButton.setText(s);
                     }
                 }
-                stopLocationUpdates();
+                updateSearchButton();
             }
         }
     }
@@ -291,7 +291,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
     public void doCategorySearch (View view) {
         try {
             // City and state text are required even when current location is checked; in that case
-            // createLocationListener normally fills them from the geocoder.
+            // useCurrentLocation normally fills them from the geocoder.
             if (cityInput.getText().toString().trim().length() == 0) {
                 String lang = Locale.getDefault().getLanguage();
                 String errMsg = "City is required.";
@@ -336,9 +336,9 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     categoryName = "Hotels Motels and Lodging";
                     categoryLabel = categoryLabels[Arrays.asList(categoryNames).indexOf("Hotels Motels and Lodging")];
                 }
-                // doPendingDirections runs first and stores the request in recents before onSearch
+                // buildSearch runs first and stores the request in recents before onSearch
                 // receives it.
-                this.onSearch(view, this.doPendingDirections());
+                this.onSearch(view, this.buildSearch());
             }
         }catch(Exception e){
             String lang = Locale.getDefault().getLanguage();
@@ -359,7 +359,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * fix exists and locationRequested is still true; otherwise the typed city and state text are
      * sent.
      */
-    public search doPendingDirections() {
+    public search buildSearch() {
         search recent = null;
         EvvatorBuisnessByCategoryRequest busCatRequest = new EvvatorBuisnessByCategoryRequest ();
         busCatRequest.category = categoryName;
@@ -408,10 +408,10 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 }
         );
 
-        // locationManager must be assigned before startLocationUpdates, which may read the last
+        // locationManager must be assigned before setupForm, which may read the last
         // known location right away.
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-        startLocationUpdates();
+        setupForm();
     }
 
     /**
@@ -419,12 +419,12 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * runs from onCreate, onResultsBack and onClear, so each call rebinds the static view fields
      * and registers every listener again.
      */
-    public void startLocationUpdates (){
+    public void setupForm (){
         searchButton = (Button) findViewById(R.id.searchBut);
         // Locking Search button
         int sdk = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
-        // button starts with the disabled look until stopLocationUpdates decides its state.
+        // button starts with the disabled look until updateSearchButton decides its state.
         if(sdk < 16) {
             searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
         } else {
@@ -485,12 +485,12 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     }
                 }
 
-                stopLocationUpdates();
+                updateSearchButton();
             } else {
-                createLocationListener();
+                useCurrentLocation();
             }
         } else {
-            createLocationListener();
+            useCurrentLocation();
         }
 
         setDrawerItemListener(null);
@@ -509,7 +509,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 // Returning false lets the default editor handling run as well.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
-                    stopLocationUpdates();
+                    updateSearchButton();
 
                     int position = 0;
                     if (categoryInput != null) {
@@ -523,7 +523,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         onBusCatSearch(v);
                     }
                 }
-                stopLocationUpdates();
+                updateSearchButton();
                 return false;
             }
         });
@@ -533,7 +533,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     // On tap, the drop-down opens only once at least two characters are typed.
                     if(categoryInput.getText().length() >= 2) {  //If there is inputed text
                         categoryInput.showDropDown();    //show the drop down
-                        stopLocationUpdates();
+                        updateSearchButton();
                     }
                 }catch(Exception e){ }
             }
@@ -561,12 +561,12 @@ public class BusinessCategorySearch extends EvvatorSearch {
                                             Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.TOP| Gravity.CENTER_HORIZONTAL, 0, 200);
                                     toast.show();
-                                    stopLocationUpdates();
+                                    updateSearchButton();
                                 }
                             }
                         });
 
-                stopLocationUpdates();
+                updateSearchButton();
             }
         });
         categoryInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -574,7 +574,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
 
-                stopLocationUpdates();
+                updateSearchButton();
 
                 // Picking a suggestion starts a search at once only when a location is also set,
                 // as shown by the enabled search button. A picked suggestion is a label, so the
@@ -598,10 +598,10 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         switch (edge) {
                             case RIGHT:
                                 categoryInput.setText("");
-                                stopLocationUpdates();
+                                updateSearchButton();
                                 break;
                         }
-                        stopLocationUpdates();
+                        updateSearchButton();
                     }
                 }
         );
@@ -613,7 +613,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                         switch (edge) {
                             case RIGHT:
                                 cityInput.setText("");
-                                stopLocationUpdates();
+                                updateSearchButton();
                                 break;
                         }
                     }
@@ -628,17 +628,17 @@ public class BusinessCategorySearch extends EvvatorSearch {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                stopLocationUpdates();
+                updateSearchButton();
             }
             @Override
             public void afterTextChanged(Editable s) {
-                stopLocationUpdates();
+                updateSearchButton();
             }
         };
         cityInput.addTextChangedListener(locationWatcher);
         stateButton.addTextChangedListener(locationWatcher);
 
-        stopLocationUpdates();
+        updateSearchButton();
     }
 
     /**
@@ -653,7 +653,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    createLocationListener();
+                    useCurrentLocation();
 
                 }
                 break;
@@ -670,7 +670,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * Handler for the current-location checkbox. Unchecking restores the saved city and state and
      * clears locationRequested. Checking locks manual entry; when no location permission is held,
      * it unchecks the box again and asks for permission. A grant arrives in
-     * onRequestPermissionsResult with code 2, which calls createLocationListener and checks the
+     * onRequestPermissionsResult with code 2, which calls useCurrentLocation and checks the
      * box again.
      */
     public void onPSUserCurrentLocation(View view) {
@@ -709,7 +709,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
             }
 
             locationRequested = false;
-            stopLocationUpdates();
+            updateSearchButton();
         } else {
 
             if (cityInput != null) {
@@ -763,12 +763,12 @@ public class BusinessCategorySearch extends EvvatorSearch {
                                 2);
                     }
 
-                    stopLocationUpdates();
+                    updateSearchButton();
                 } else {
-                    createLocationListener();
+                    useCurrentLocation();
                 }
             } else {
-                createLocationListener();
+                useCurrentLocation();
             }
         }
     }
@@ -778,7 +778,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * switch to Spanish when the device language is "es".
      */
     public void onBusCatSearch(View view) {
-        stopLocationUpdates();
+        updateSearchButton();
 
         if (categoryInput != null && categoryInput.getText().toString().trim().length() == 0) {
             String lang = Locale.getDefault().getLanguage();
@@ -823,7 +823,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
             if (categoryInput != null) {
                 imm.hideSoftInputFromWindow(categoryInput.getWindowToken(), 0);
             }
-            onSearch(view, this.doPendingDirections());
+            onSearch(view, this.buildSearch());
         }
     }
 
@@ -840,11 +840,11 @@ public class BusinessCategorySearch extends EvvatorSearch {
      * Rebuilds the screen state on return from results, checking permission and location again.
      */
     public void onResultsBack(View view) {
-        this.startLocationUpdates();
+        this.setupForm();
     }
 
     /**
-     * startLocationUpdates runs before the city and state are reset below. Any city or state it
+     * setupForm runs before the city and state are reset below. Any city or state it
      * fills in from settings or the geocoder is cleared again, and the state button ends up
      * showing the placeholder string.
      */
@@ -854,7 +854,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
             categoryInput.dismissDropDown();
             InputMethodManager imm = (InputMethodManager)getSystemService(BusinessCategorySearch.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(categoryInput.getWindowToken(), 0);
-            this.startLocationUpdates();
+            this.setupForm();
         }
 
         if (cityInput != null) {
@@ -869,8 +869,8 @@ public class BusinessCategorySearch extends EvvatorSearch {
     }
 
     /**
-     * Static, so all instances of this screen share these views. startLocationUpdates rebinds them
-     * to the current layout, and stopLocationUpdates reads them.
+     * Static, so all instances of this screen share these views. setupForm rebinds them
+     * to the current layout, and updateSearchButton reads them.
      */
     public static Button searchButton;
     public static CheckBox currentLocationCheckBox;

@@ -52,7 +52,7 @@ public class PeopleSearch extends EvvatorSearch {
     public String[] cityNames = null;
 
     // Enables the search button only when a first or last name has been entered.
-    private void stopLocationUpdates(){
+    private void updateSearchButton(){
         // Every call first resets the button to its disabled look and then re-enables it only if a
         // name is non-empty. While either name field is unbound, the button stays disabled.
         searchButton.setEnabled(false);
@@ -82,8 +82,8 @@ public class PeopleSearch extends EvvatorSearch {
         }
     }
 
-    private void createLocationListener(){
-        // Marks that the user's location should drive the search. startLocationUpdates reads this
+    private void useCurrentLocation(){
+        // Marks that the user's location should drive the search. buildSearch reads this
         // flag together with lastLocation.
         locationRequested=true;
 
@@ -126,12 +126,12 @@ public class PeopleSearch extends EvvatorSearch {
                 if (stateButton!=null) {
                     stateButton.setEnabled(true);
                 }
-                stopLocationUpdates();
+                updateSearchButton();
                 e.printStackTrace();
                 return;
             }
 
-           // Location mode locks city and state, because startLocationUpdates sends coordinates
+           // Location mode locks city and state, because buildSearch sends coordinates
            // instead of them while lastLocation is set and locationRequested is true.
            if (locationCheckBox != null) {
                 locationCheckBox.setChecked(true);
@@ -190,7 +190,7 @@ public class PeopleSearch extends EvvatorSearch {
                         }
                     }
 
-                    stopLocationUpdates();
+                    updateSearchButton();
                 }catch(Exception e){
                     if (locationCheckBox != null) {
                         locationCheckBox.setChecked(false);
@@ -205,7 +205,7 @@ public class PeopleSearch extends EvvatorSearch {
                     }
 
                     locationRequested=false;
-                    stopLocationUpdates();
+                    updateSearchButton();
                     e.printStackTrace();
                 }
 
@@ -250,7 +250,7 @@ public class PeopleSearch extends EvvatorSearch {
                     }
                 }
 
-                stopLocationUpdates();
+                updateSearchButton();
             }
 
         } else {
@@ -288,7 +288,7 @@ public class PeopleSearch extends EvvatorSearch {
             }
 
             locationRequested=false;
-            stopLocationUpdates();
+            updateSearchButton();
 
         }
     }
@@ -298,9 +298,9 @@ public class PeopleSearch extends EvvatorSearch {
      * runs from onClear and onResultsBack; the latter re-inflates the layout, so every view is
      * looked up again.
      */
-    public void doPendingDirections() {
+    public void setupForm() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        // Created before any location or saved-setting logic below, because createLocationListener
+        // Created before any location or saved-setting logic below, because useCurrentLocation
         // and the saved-state branch look up state names in this adapter without a null check.
         stateAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, LocationList.getStateNames());
         locationCheckBox = (CheckBox) findViewById(R.id.people_search_location_checkbox);
@@ -308,7 +308,7 @@ public class PeopleSearch extends EvvatorSearch {
         searchButton=(Button)findViewById(R.id.btnPeopleSearch);
         // searchButton must be bound before this call, which uses it without a null check. The
         // name fields are still unbound here, so the button ends up disabled.
-        stopLocationUpdates();
+        updateSearchButton();
 
         cityField = (CustomAutoCompleteTextView) findViewById(R.id.people_search_city_autocomplete);
         cityNames = getResources().getStringArray(R.array.search_cities_listing);
@@ -363,12 +363,12 @@ public class PeopleSearch extends EvvatorSearch {
                     }
                 }
 
-                stopLocationUpdates();
+                updateSearchButton();
             } else {
-                createLocationListener();
+                useCurrentLocation();
             }
         }else{
-            createLocationListener();
+            useCurrentLocation();
         }
 
         this.firstNameField=(CustomEditText)findViewById(R.id.people_search_first_name);
@@ -440,12 +440,12 @@ public class PeopleSearch extends EvvatorSearch {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                stopLocationUpdates();
+                updateSearchButton();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                stopLocationUpdates();
+                updateSearchButton();
             }
         };
 
@@ -456,13 +456,13 @@ public class PeopleSearch extends EvvatorSearch {
 
         // The name fields are bound by now, so this call is the one that sets the button's real
         // initial state.
-        stopLocationUpdates();
+        updateSearchButton();
 
         setDrawerItemListener((AdapterView.OnItemClickListener) null);
     }
 
     // Builds the residential search request and stores it in the recent searches.
-    public search startLocationUpdates(){
+    public search buildSearch(){
         EditText firstNameEditText = (EditText)findViewById(R.id.people_search_first_name);
         EditText lastNameEditText = (EditText)findViewById(R.id.people_search_last_name);
         AutoCompleteTextView cityTextView = (AutoCompleteTextView)findViewById(R.id.people_search_city_autocomplete);
@@ -506,7 +506,7 @@ public class PeopleSearch extends EvvatorSearch {
     }
 
     /**
-     * Empties the inputs and then reruns doPendingDirections, which may refill city and state from
+     * Empties the inputs and then reruns setupForm, which may refill city and state from
      * location or saved settings. With both names empty, the search button ends disabled.
      */
     public void onClear(View view){
@@ -527,7 +527,7 @@ public class PeopleSearch extends EvvatorSearch {
             stateButton.setText(res.getString(R.string.all_states));
         }
 
-        doPendingDirections();
+        setupForm();
     }
 
 
@@ -547,7 +547,7 @@ public class PeopleSearch extends EvvatorSearch {
                 onBackPressed();
             }
         });
-        doPendingDirections();
+        setupForm();
     }
 
     public void onPSUserCurrentLocation(View v) {
@@ -561,7 +561,7 @@ public class PeopleSearch extends EvvatorSearch {
             }
 
             if (Build.VERSION.SDK_INT >= 23) {
-                // Only fine location counts here, whereas doPendingDirections also accepts coarse.
+                // Only fine location counts here, whereas setupForm also accepts coarse.
                 // The checkbox is unticked before asking, and a grant arrives in
                 // onRequestPermissionsResult under request code 2.
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -598,12 +598,12 @@ public class PeopleSearch extends EvvatorSearch {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                     }
 
-                    stopLocationUpdates();
+                    updateSearchButton();
                 } else {
-                    createLocationListener();
+                    useCurrentLocation();
                 }
             }else{
-                createLocationListener();
+                useCurrentLocation();
             }
         } else {
             // Unchecked means manual entry with the saved settings. Unlike the other fallbacks, a
@@ -639,10 +639,10 @@ public class PeopleSearch extends EvvatorSearch {
                 }
             }
 
-            // Makes startLocationUpdates send city and state even if lastLocation is still held.
+            // Makes buildSearch send city and state even if lastLocation is still held.
             locationRequested=false;
 
-            stopLocationUpdates();
+            updateSearchButton();
         }
 
     }
@@ -658,7 +658,7 @@ public class PeopleSearch extends EvvatorSearch {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    createLocationListener();
+                    useCurrentLocation();
                     break;
                 }
             }
@@ -681,14 +681,14 @@ public class PeopleSearch extends EvvatorSearch {
     public void onResultsBack(View view){
         setContentView(R.layout.people_search_layout);
         SearchState.contentLayoutId=R.layout.people_search_layout;
-        doPendingDirections();
+        setupForm();
     }
 
     public void onSearch(View view){
         String message="";
 
         // City is required even in location mode, where it is filled by reverse geocoding. The
-        // checks use trimmed text, while startLocationUpdates sends the text untrimmed. Messages
+        // checks use trimmed text, while buildSearch sends the text untrimmed. Messages
         // are Spanish when the default language is "es" and English otherwise.
         if (cityField.getText().toString().trim().length()==0){
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")){
@@ -709,7 +709,7 @@ public class PeopleSearch extends EvvatorSearch {
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
             toast.show();
         }else {
-            onSearch(view, startLocationUpdates());
+            onSearch(view, buildSearch());
         }
 
     }

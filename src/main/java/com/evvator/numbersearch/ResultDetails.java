@@ -85,7 +85,7 @@ public class ResultDetails extends CustomFragmentActivity {
             super.doDirections(listing);
     }
 
-    public void doPendingDirections() {
+    public void showListing() {
         Intent intent = getIntent();
         // Expects a parcelable "listing" extra; listing is dereferenced below without a guard.
         // position defaults to -1 when the extra is absent.
@@ -266,7 +266,7 @@ public class ResultDetails extends CustomFragmentActivity {
             }
         });
 
-        doPendingDirections();
+        showListing();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ResultDetails extends CustomFragmentActivity {
                                            String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            // On a grant, the layout and title are rebuilt and doPendingDirections is rerun, so
+            // On a grant, the layout and title are rebuilt and showListing is rerun, so
             // the map is recreated with location access.
             case 4: {
                 // If request is cancelled, the result arrays are empty.
@@ -292,7 +292,7 @@ public class ResultDetails extends CustomFragmentActivity {
                             onBackPressed();
                         }
                     });
-                    doPendingDirections();
+                    showListing();
                 }
                 break;
             }

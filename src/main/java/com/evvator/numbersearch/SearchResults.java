@@ -75,7 +75,7 @@ public class SearchResults extends CustomFragmentActivity {
             toast.show();
         } else if (results != null && results.size() > 0) {
             if (SearchState.searchEnabled) {
-                // Sorting happens only when searchEnabled is set, which doPendingDirections
+                // Sorting happens only when searchEnabled is set, which startSearch
                 // decides for this query.
                 Collections.sort(results, sortComparator);
             }
@@ -225,7 +225,7 @@ public class SearchResults extends CustomFragmentActivity {
      * for 100 listings and the other types for 50. An unknown type starts no task, so the spinner
      * stays visible.
      */
-    public void doPendingDirections() {
+    public void startSearch() {
         SearchTask task = new SearchTask();
         ProgressBar loading = (ProgressBar) findViewById(R.id.result_loading);
         loading.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class SearchResults extends CustomFragmentActivity {
         Intent i = getIntent();
 
         // The launching intent must carry a search parcel under "search". onCreate and
-        // doPendingDirections dereference it with no null check.
+        // startSearch dereference it with no null check.
         searchQuery = i.getParcelableExtra("search");
 
         adView = (AdView) findViewById(R.id.result_details_ad);
@@ -360,7 +360,7 @@ public class SearchResults extends CustomFragmentActivity {
         }
 
         // The search starts on every create, including re-creation after a configuration change.
-        doPendingDirections();
+        startSearch();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TelephoneSearch extends EvvatorSearch {
 	 * Binds listeners to the current layout's views, so it must run again after every
 	 * setContentView.
 	 */
-	public void doPendingDirections() {
+	public void setupForm() {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		
 		searchButton = (Button) findViewById(R.id.btn_search);
@@ -175,14 +175,14 @@ public class TelephoneSearch extends EvvatorSearch {
 			}
 		});
 
-		doPendingDirections();
+		setupForm();
 		
 
 	}
 	
 	public void onResultsBack(View view) {
 		setContentView(R.layout.activity_telephone_search);
-		doPendingDirections();
+		setupForm();
 	}
 	
 

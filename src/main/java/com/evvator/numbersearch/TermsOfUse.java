@@ -14,9 +14,9 @@ public class TermsOfUse extends CustomFragmentActivity {
 
 	/**
 	 * Drawer positions are not in branch order: 3 and 4 are the business searches, 5 is people, 6
-	 * is telephone and 7 opens the location dialog. Position 8 only calls drawer.f.
+	 * is telephone and 7 opens the location dialog. Position 8 only closes the drawer.
 	 */
-	protected void doPendingDirections() {
+	protected void setupDrawer() {
 		final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		super.setDrawerItemListener(new AdapterView.OnItemClickListener() {
@@ -85,6 +85,6 @@ public class TermsOfUse extends CustomFragmentActivity {
 			}
 		});
 
-		doPendingDirections();
+		setupDrawer();
 	}
 }
