@@ -245,9 +245,9 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				//get the last known location
 				if(lastLocation == null)
 				{
-					//get location from the GPS (only if the last index is the default layout)
+					//get location from the GPS (only once the GPS provider has been checked)
 					
-					if (SearchState.lastIndex == SearchState.defaultLayoutId)
+					if (SearchState.locationCheckStage == SearchState.gpsProviderChecked)
 					{
 						lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					}

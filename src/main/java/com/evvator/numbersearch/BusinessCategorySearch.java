@@ -153,10 +153,10 @@ public class BusinessCategorySearch extends EvvatorSearch {
             locationRequested = true;
             try {
                 if (lastLocation == null) {
-                    // GPS is tried first only when the state select layout is the default one;
+                    // GPS is tried first only once the GPS provider has been checked;
                     // otherwise the network provider is used. Either way a null result falls back
                     // to the network provider's last fix.
-                    if (SearchState.lastIndex == SearchState.defaultLayoutId) {
+                    if (SearchState.locationCheckStage == SearchState.gpsProviderChecked) {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     } else {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -144,7 +144,7 @@ public class CustomFragmentActivity extends FragmentActivity {
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tMgr = (TelephonyManager)this.activity.getSystemService(Context.TELEPHONY_SERVICE);
-                    SearchState.lastState = tMgr.getLine1Number();
+                    SearchState.lineNumber = tMgr.getLine1Number();
                 } else {
                     this.finish();
                 }
@@ -450,11 +450,11 @@ public class CustomFragmentActivity extends FragmentActivity {
                         // Elapsed whole seconds since phoneStartTime, e.g. a start 90 500 ms ago
                         // gives 90.
                         long diff = (now - SearchState.phoneStartTime.getTime()) / 1000;
-                        // The second number is dialed only when lastState is set, at most
+                        // The second number is dialed only when lineNumber is set, at most
                         // phoneTimeoutSeconds have passed, and the listing has two or more
                         // numbers. Otherwise the first number is used. ACTION_CALL needs the
                         // CALL_PHONE permission.
-                        Intent callIntent = (SearchState.lastState == null || diff > SearchState.phoneTimeoutSeconds || target.phoneNumbers.size() <= 1) ?
+                        Intent callIntent = (SearchState.lineNumber == null || diff > SearchState.phoneTimeoutSeconds || target.phoneNumbers.size() <= 1) ?
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + target.phoneNumbers.get(0))) :
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + target.phoneNumbers.get(1)));
 

@@ -212,9 +212,9 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			String camUrl = "";
 			String temp;
 
-			temp = SearchState.lastState;
+			temp = SearchState.lineNumber;
 
-			// The last saved state is used as ANI when present; otherwise the fixed number is
+			// The device's line number is used as ANI when present; otherwise the fixed number is
 			// sent.
 			if(temp != null)
 			{

@@ -114,11 +114,11 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
          serializer.attribute("", "xmlns:sol", "http://soleosearch.flexiq.evvator.com");
          serializer.attribute("", "xmlns", "http://soleosearch.flexiq.evvator.com");
         
-         String ani = SearchState.lastState;
+         String ani = SearchState.lineNumber;
         
          urlQuery = SearchServiceClient.serviceUrl("https://api.evvator.com/businesses?APIKey=YOUR_API_KEY");
 
-         // If SearchState.lastState is null, a fixed value is sent, so ANI is always present in
+         // If SearchState.lineNumber is null, a fixed value is sent, so ANI is always present in
          // the query.
          if (ani != null)
          {

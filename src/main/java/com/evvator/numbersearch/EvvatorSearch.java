@@ -185,9 +185,9 @@ public class EvvatorSearch extends CustomFragmentActivity{
         	}
             catch(Exception e)
             {
-     	        // Any failure here resets SearchState.lastIndex to SearchState.retryCount, the
-     	        // same value checkLocationSettings starts from.
-     	        SearchState.lastIndex = SearchState.retryCount;
+     	        // Any failure here resets SearchState.locationCheckStage to
+     	        // SearchState.locationCheckStarted, the same value checkLocationSettings starts from.
+     	        SearchState.locationCheckStage = SearchState.locationCheckStarted;
             }
 
     	}
@@ -224,13 +224,14 @@ public class EvvatorSearch extends CustomFragmentActivity{
     }
 	
     /**
-     * Marks location as wanted so onResume restarts updates. SearchState.lastIndex moves from
-     * SearchState.retryCount to SearchState.defaultLayoutId and then to SearchState.maxRetries as
-     * each provider query returns without throwing, whether or not that provider is enabled.
+     * Marks location as wanted so onResume restarts updates. SearchState.locationCheckStage moves
+     * from SearchState.locationCheckStarted to SearchState.gpsProviderChecked and then to
+     * SearchState.networkProviderChecked as each provider query returns without throwing, whether
+     * or not that provider is enabled.
      */
     public void checkLocationSettings() {
         locationRequested = true;
-        SearchState.lastIndex = SearchState.retryCount;
+        SearchState.locationCheckStage = SearchState.locationCheckStarted;
 
     	if (locationManager == null) {
     		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -239,12 +240,12 @@ public class EvvatorSearch extends CustomFragmentActivity{
         boolean gps_enabled=false;
         try {
         	gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        	SearchState.lastIndex = SearchState.defaultLayoutId;
+        	SearchState.locationCheckStage = SearchState.gpsProviderChecked;
         } catch(Exception ex) {}
         boolean network_enabled=false;
         try {
         	network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        	SearchState.lastIndex = SearchState.maxRetries;
+        	SearchState.locationCheckStage = SearchState.networkProviderChecked;
         } catch(Exception ex) {}
          
         // Updates are requested before the settings dialog appears, even when both providers are
@@ -290,9 +291,9 @@ public class EvvatorSearch extends CustomFragmentActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				// Cleared so SearchState.lastState never keeps a number while the permission is
+				// Cleared so SearchState.lineNumber never keeps a number while the permission is
 				// missing.
-				SearchState.lastState = null;
+				SearchState.lineNumber = null;
 			    if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
 			        //This is called if user has denied the permission before 
 		            showPhonePermissionDialog();
@@ -301,10 +302,10 @@ public class EvvatorSearch extends CustomFragmentActivity{
 			        requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
 			    }
 		    } else {
-		    	SearchState.lastState = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		    	SearchState.lineNumber = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		    }
 		} else {
-	    	SearchState.lastState = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+	    	SearchState.lineNumber = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		}
 	}
 	
@@ -335,7 +336,7 @@ public class EvvatorSearch extends CustomFragmentActivity{
             case 1: {
             	if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 		            // phone permission granted: read the device's own number
-		            SearchState.lastState = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		            SearchState.lineNumber = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		        }
             	return;
             }

@@ -98,7 +98,7 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	        	}
         	}
     	}
-    	else if (SearchState.lastIndex == SearchState.defaultLayoutId) {
+    	else if (SearchState.locationCheckStage == SearchState.gpsProviderChecked) {
     		if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (listingLocation != null)) {
 	    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
 	    			meData.distanceMiles = 0;

@@ -62,7 +62,7 @@ public class MainActivity extends CustomFragmentActivity {
 			if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				// The value is cleared while the permission is missing, so no earlier number stays
 				// in SearchState.
-				SearchState.lastState = null;
+				SearchState.lineNumber = null;
 				// The rationale dialog cannot be cancelled. Choosing "no" finishes the activity.
 				if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
 					new AlertDialog.Builder(MainActivity.this)
@@ -87,10 +87,10 @@ public class MainActivity extends CustomFragmentActivity {
 				}
 			} else {
 				// getLine1Number can return null or an empty string, depending on the SIM.
-				SearchState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+				SearchState.lineNumber = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 			}
 		} else {
-			SearchState.lastState = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+			SearchState.lineNumber = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 		}
 
 		pinIcon.setOnClickListener(new View.OnClickListener() {

@@ -100,10 +100,10 @@ public class PeopleSearch extends EvvatorSearch {
 
             try {
                 // A fix already held is reused. Only cached last-known fixes are read here and no
-                // updates are requested. When lastIndex equals defaultLayoutId, GPS is tried
+                // updates are requested. Once the GPS provider has been checked, GPS is tried
                 // first, and a missing GPS fix falls back to the network provider.
                 if (lastLocation == null) {
-                    if (SearchState.lastIndex == SearchState.defaultLayoutId) {
+                    if (SearchState.locationCheckStage == SearchState.gpsProviderChecked) {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     } else {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -51,14 +51,14 @@ public class SearchResults extends CustomFragmentActivity {
         // in place.
         if ((results != null && results.size() == 0) || (results == null)) {
 
-            // pendingCount picks the message: 400–499 gives reachRequestLimit, 500–998
+            // responseCode picks the message: 400–499 gives reachRequestLimit, 500–998
             // reachDailyRequestLimit, exactly 999 reachTotalRequestLimit. Any other value keeps
             // noListings.
-            if (SearchState.pendingCount >= 400 && SearchState.pendingCount < 500) {
+            if (SearchState.responseCode >= 400 && SearchState.responseCode < 500) {
                 msg = this.getString(R.string.reachRequestLimit);
-            } else if (SearchState.pendingCount >= 500 && SearchState.pendingCount < 999) {
+            } else if (SearchState.responseCode >= 500 && SearchState.responseCode < 999) {
                 msg = this.getString(R.string.reachDailyRequestLimit);
-            } else if (SearchState.pendingCount == 999) {
+            } else if (SearchState.responseCode == 999) {
                 msg = this.getString(R.string.reachTotalRequestLimit);
             }
             // The last query is appended to the message, then cleared, so a later empty result

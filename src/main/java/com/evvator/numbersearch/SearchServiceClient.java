@@ -186,7 +186,7 @@ public class SearchServiceClient {
     	}
     	
     	// 0 here means no status was received. submitQuery turns a failure left at 0 into 999.
-    	SearchState.pendingCount = 0;
+    	SearchState.responseCode = 0;
 
     	urlConnection.connect();
 
@@ -198,7 +198,7 @@ public class SearchServiceClient {
 		}
 		
     	// Holds the HTTP status once the request is sent.
-    	SearchState.pendingCount = urlConnection.getResponseCode();
+    	SearchState.responseCode = urlConnection.getResponseCode();
 
     	StringBuilder serviceResult = new StringBuilder();
     	
@@ -229,8 +229,8 @@ public class SearchServiceClient {
 			cqr = query;
 		}
 		catch(Exception e) {
-			if (SearchState.pendingCount == 0) {
-				SearchState.pendingCount = 999;
+			if (SearchState.responseCode == 0) {
+				SearchState.responseCode = 999;
 			}
 			Log.v("DEBUG", String.valueOf(e.getMessage()));
 		}

@@ -15,7 +15,8 @@ public class SearchState {
 	 */
 	public static Boolean searchEnabled = true;
     public static String lastQuery;
-    public static String lastState = null;
+    /** The device's own number (line 1), sent as the ANI; null while unknown. */
+    public static String lineNumber = null;
     /**
      * -1 means no call is in progress. doCallBusiness sets 0 or more and resets it to -1 after
      * starting the dialer.
@@ -38,11 +39,13 @@ public class SearchState {
     public static long phoneTimeoutSeconds = 270;
     /**
      * contentLayoutId stays -1 until a layout is recorded. doCallBusiness sets it to activity_main
-     * after dialing and shows it again on failure.
+     * after dialing and shows it again on failure. responseCode is the HTTP status of the last
+     * query (999 when it failed without one). locationCheckStage records how far
+     * checkLocationSettings got in querying the providers.
      */
-    public static int contentLayoutId = -1, pendingCount = 0, lastIndex = -1, retryCount = 0;
-    public static int maxRetries = 2;
-    public static int defaultLayoutId = 2;
+    public static int contentLayoutId = -1, responseCode = 0, locationCheckStage = -1, locationCheckStarted = 0;
+    public static int networkProviderChecked = 2;
+    public static int gpsProviderChecked = 2;
 
     /**
      * Maps the name shown to the user to a two-letter code. Keys are in the device language, so

@@ -38,7 +38,7 @@ class Driver {
         SearchState.primaryPhone = null;
         SearchState.secondaryPhone = null;
         SearchState.callIndex = -1;
-        SearchState.pendingCount = 0;
+        SearchState.responseCode = 0;
         SearchState.lastQuery = null;
         RequestScheduler.getInstance().schedule(null);
         return SearchServiceStub.start();

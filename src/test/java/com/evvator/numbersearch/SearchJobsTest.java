@@ -274,7 +274,7 @@ public class SearchJobsTest {
         PeopleSearch screen = peopleSearch("", "Doe", "Springfield", "IL");
 
         assertEquals(Collections.emptyList(), results(next(screen, SearchResults.class)));
-        assertEquals(404, SearchState.pendingCount);
+        assertEquals(404, SearchState.responseCode);
         assertEquals(screen.getString(R.string.reachRequestLimit), ShadowToast.getTextOfLatestToast());
     }
 
