@@ -106,10 +106,10 @@ public class EvvatorSearch extends CustomFragmentActivity{
      */
     private void showPhonePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(2131034215));
-        builder.setMessage(getString(2131034214));
+        builder.setTitle(getString(R.string.phone_permission_title));
+        builder.setMessage(getString(R.string.phone_permission_message));
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(2131034221), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.open_settings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent myAppSettings = new Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

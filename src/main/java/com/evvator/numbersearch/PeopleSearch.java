@@ -537,7 +537,7 @@ public class PeopleSearch extends EvvatorSearch {
         setContentView(R.layout.people_search_layout);
         // Records the layout now showing in the shared SearchState.
         SearchState.contentLayoutId=R.layout.people_search_layout;
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, 2130903104);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_back);
 
         backButton = (ImageView) findViewById(R.id.titlebar_back_button);
 

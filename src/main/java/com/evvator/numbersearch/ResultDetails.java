@@ -51,7 +51,7 @@ public class ResultDetails extends CustomFragmentActivity {
 
                     alertDialogBuilder.setTitle(getString(R.string.call_phone_permission_title));
                     alertDialogBuilder
-                            .setMessage(getString(2131034177))
+                            .setMessage(getString(R.string.call_phone_rationale))
                             .setPositiveButton(getString(R.string.accept),new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     // Request the permission.
@@ -255,7 +255,7 @@ public class ResultDetails extends CustomFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.result_details);
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, 2130903104);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_back);
 
         backButton = (ImageView) findViewById(R.id.titlebar_back_button);
 
@@ -283,7 +283,7 @@ public class ResultDetails extends CustomFragmentActivity {
 
 
                     setContentView(R.layout.result_details);
-                    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, 2130903104);
+                    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_back);
                     backButton = (ImageView) findViewById(R.id.titlebar_back_button);
 
                     backButton.setOnClickListener(new View.OnClickListener() {
