@@ -83,8 +83,7 @@ final class AdvertisingIdProvider {
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
             try {
-                // Flag 1 is BIND_AUTO_CREATE.
-                if (!context.bindService(intent, connection, 1)) {
+                if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     throw new IOException("Google Play connection failed");
                 }
                 try {

@@ -15,7 +15,7 @@ final class RsaEncryptor {
     RsaEncryptor() {
         // If key decoding or cipher lookup fails, both fields stay null and encrypt returns null.
         try {
-            byte[] keyBytes = Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAJHz5rYyjP4OdTotQP4QUKHHk0YP+YM/axTmaG2FO+AS0WG9vtLijYptdMACMeIvPANrey0HmQBqYmsCCFY7HO8CAwEAAQ==", 0);
+            byte[] keyBytes = Base64.decode("MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAJHz5rYyjP4OdTotQP4QUKHHk0YP+YM/axTmaG2FO+AS0WG9vtLijYptdMACMeIvPANrey0HmQBqYmsCCFY7HO8CAwEAAQ==", Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             publicKey = keyFactory.generatePublic(keySpec);
@@ -35,7 +35,7 @@ final class RsaEncryptor {
                 // Re-initialized on every call. Calls sharing one instance must not overlap.
                 cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                 byte[] encrypted = cipher.doFinal(text.getBytes());
-                return Base64.encodeToString(encrypted, 0);
+                return Base64.encodeToString(encrypted, Base64.DEFAULT);
             }
         } catch (Exception e) {
             e.printStackTrace();

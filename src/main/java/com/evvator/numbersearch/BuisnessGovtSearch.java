@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.Editable;
@@ -124,11 +125,11 @@ public class BuisnessGovtSearch extends EvvatorSearch
 		{
 			// setBackground exists only from API 16, and getDrawable with a theme only from API
 			// 21, hence the three branches.
-			if (currentapiVersion < 16)
+			if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
 			}
-		    else if(currentapiVersion < 21)
+		    else if(currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
 			{
 				searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));		    	
 			}
@@ -156,11 +157,11 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				
 				if(searchButton != null)
 				{
-					if (currentapiVersion < 16)
+					if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
 					}
-				    else if(currentapiVersion < 21)
+				    else if(currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
 					{
 						searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));		    	
 					}
@@ -482,7 +483,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
 	    // Runtime permissions apply from API 23; on older versions location is tried directly.
-	    if (currentapiVersion >= 23) 
+	    if (currentapiVersion >= Build.VERSION_CODES.M) 
 		{
 			//turn on the GPS by default if we have permission and the location services are turned on
 			if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED  ||
@@ -809,7 +810,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				stateButton.setEnabled(false);
 			}
 			
-		    if (android.os.Build.VERSION.SDK_INT >= 23) 
+		    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 			{
 				//turn on the GPS if we have permission
 				if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)

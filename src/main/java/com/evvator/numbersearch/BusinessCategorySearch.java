@@ -83,17 +83,17 @@ public class BusinessCategorySearch extends EvvatorSearch {
                     searchButton.setEnabled(true);
                     // setBackground needs API 16 and getDrawable with a theme needs API 21, hence
                     // three branches for the same drawable.
-                    if(sdk < 16) {
+                    if(sdk < Build.VERSION_CODES.JELLY_BEAN) {
                         searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
-                    } else if(sdk < 21)
+                    } else if(sdk < Build.VERSION_CODES.LOLLIPOP)
                         searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
                     else
                         searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape, context.getTheme()));
                 } else {
                     searchButton.setEnabled(false);
-                    if(sdk < 16) {
+                    if(sdk < Build.VERSION_CODES.JELLY_BEAN) {
                         searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
-                    } else if(sdk < 21)
+                    } else if(sdk < Build.VERSION_CODES.LOLLIPOP)
                         searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
                     else
                         searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape, context.getTheme()));
@@ -425,7 +425,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
         int sdk = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
         // button starts with the disabled look until updateSearchButton decides its state.
-        if(sdk < 16) {
+        if(sdk < Build.VERSION_CODES.JELLY_BEAN) {
             searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
         } else {
             searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));

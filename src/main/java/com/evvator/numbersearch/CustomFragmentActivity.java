@@ -97,10 +97,10 @@ public class CustomFragmentActivity extends FragmentActivity {
         drawerSearchButton.setEnabled(true);
         // setBackground needs API 16 and getDrawable(int, Theme) needs API 21, so each branch uses
         // the call the running version has.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             drawerSearchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
         else
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 drawerSearchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
             else
                 drawerSearchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape, this.activity.getTheme()));

@@ -2,6 +2,7 @@ package com.evvator.numbersearch;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -78,8 +79,8 @@ public class ListingAdapter extends ArrayAdapter<Object> {
         }
       
     	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
-    		// If b returns nonzero for both permissions, the distance stays 0.
-    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) { 
+    		// Without either location permission, the distance stays 0.
+    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) { 
 	    		meData.distanceMiles = 0;
     		}
     		else {
@@ -100,7 +101,7 @@ public class ListingAdapter extends ArrayAdapter<Object> {
     	}
     	else if (SearchState.locationCheckStage == SearchState.gpsProviderChecked) {
     		if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (listingLocation != null)) {
-	    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+	    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 	    			meData.distanceMiles = 0;
 	    		}
 	    		else {

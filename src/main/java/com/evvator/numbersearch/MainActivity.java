@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -50,7 +51,7 @@ public class MainActivity extends CustomFragmentActivity {
 
 		pinIcon = (ImageView) findViewById(R.id.pinIcon);
 		pinIcon.setImageResource(R.drawable.icon_pin);
-		pinIcon.setBackgroundColor(0);
+		pinIcon.setBackgroundColor(Color.TRANSPARENT);
 
 		// The result is ignored. The call is made for the action it takes when services are
 		// unavailable.

@@ -59,9 +59,9 @@ public class PeopleSearch extends EvvatorSearch {
 
         // The drawable API is picked by level: setBackgroundDrawable below 16, setBackground from
         // 16, and the theme-aware getDrawable from 21.
-        if (android.os.Build.VERSION.SDK_INT<16){
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
-        }else if (android.os.Build.VERSION.SDK_INT<21){
+        }else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape));
         }else{
             searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.disabled_dialog_button_shape, context.getTheme()));
@@ -71,9 +71,9 @@ public class PeopleSearch extends EvvatorSearch {
             if (lastNameField.getText().toString().length() > 0 || firstNameField.getText().toString().length() > 0) {
                 searchButton.setEnabled(true);
 
-                if (android.os.Build.VERSION.SDK_INT<16){
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     searchButton.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
-                }else if (android.os.Build.VERSION.SDK_INT<21){
+                }else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape));
                 }else{
                     searchButton.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.dialog_button_shape, context.getTheme()));
@@ -318,7 +318,7 @@ public class PeopleSearch extends EvvatorSearch {
 
         cityField.setAdapter(adapter);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and up, location is tried when either fine or coarse permission is
             // granted. With neither, the saved city and state are shown and no permission prompt
             // is raised here.
@@ -560,7 +560,7 @@ public class PeopleSearch extends EvvatorSearch {
                 stateButton.setEnabled(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only fine location counts here, whereas setupForm also accepts coarse.
                 // The checkbox is unticked before asking, and a grant arrives in
                 // onRequestPermissionsResult under request code 2.

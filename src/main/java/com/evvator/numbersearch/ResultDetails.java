@@ -40,7 +40,7 @@ public class ResultDetails extends CustomFragmentActivity {
 
     public void doCallBusiness(View view){
         // CALL_PHONE is a runtime permission from API 23 on; earlier levels call straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
 

@@ -114,7 +114,7 @@ public class AdDialog extends Dialog implements AdPlaybackListener {
     	onRectChanged(x, y, w, h, pos);
     	
     	RelativeLayout rl = new RelativeLayout(getContext());
-    	rl.setBackgroundColor(0xff000000);
+    	rl.setBackgroundColor(Color.BLACK);
     	rl.addView(adView);
     	rl.addView(closeButton);
     	setContentView(rl);

@@ -263,7 +263,7 @@ public class PsmAdManager {
 			 urlConnection.setReadTimeout(reqTimeout);
 			 
 			 // *** adding cookies to HTTP request headers  			 
-			 if (Build.VERSION.SDK_INT >= 9) { 
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { 
 				 Map<String, List<String>> requestCookies = 
 						 cookieManager.get(uri, urlConnection.getRequestProperties());
 				 if(requestCookies.containsKey("Cookie")) {
@@ -288,7 +288,7 @@ public class PsmAdManager {
 			 logDebug("DEBUG", adName+":***HTTP RESPONSE HEADERS:" + urlConnection.getHeaderFields().toString());
 			 	
 			 HttpCookie receivedCookie = null;				 
-			 if (Build.VERSION.SDK_INT >= 9) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				 cookieManager.put(uri, urlConnection.getHeaderFields());
 				 receivedCookie = findSessionCookie();
 			 }
@@ -308,7 +308,7 @@ public class PsmAdManager {
 	        }
 	        
 			 result.code = urlConnection.getResponseCode();			 
-			 if (result.code == 200)
+			 if (result.code == HttpURLConnection.HTTP_OK)
 			 {
 				 result.body = readString(connectionIn);
 			 }		
@@ -444,7 +444,7 @@ public class PsmAdManager {
 				 urlConnection.setReadTimeout(reqTimeout);
 				 			 
 				 // adding cookies to HTTP request headers  			 
-				 if (Build.VERSION.SDK_INT >= 9) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					 Map<String, List<String>> requestCookies = 
 							 cookieManager.get(uri, urlConnection.getRequestProperties());
 					 if(requestCookies.containsKey("Cookie")) {
@@ -481,7 +481,7 @@ public class PsmAdManager {
 				  logDebug("DEBUG", adRequest.getAdName() + ":***loadResource() HTTP RESPONSE MIME TYPE: " + mimeType);
 				  
 				 // store the cookies received from the server
-				 if (Build.VERSION.SDK_INT >= 9) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					 cookieManager.put(uri, urlConnection.getHeaderFields());
 				 }
 		
@@ -679,7 +679,7 @@ public class PsmAdManager {
             prefs = context.getSharedPreferences(
                     "com.galvilor.advertising.PsmAdManager", Context.MODE_PRIVATE);   
             
-            if (Build.VERSION.SDK_INT >= 9) {       
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {       
                 cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 DeviceIdProvider.requestId(context, new DeviceIdProvider.IdListener() {

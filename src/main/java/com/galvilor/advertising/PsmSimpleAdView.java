@@ -835,7 +835,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 
 	public String injectMraidIntoHtml(String htmlContents) {
 		// only inject on OS versions below honeycomb.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			boolean bInject = false;
 			// check if the mraid tag is loaded.
 			if (htmlContents.toLowerCase().contains("mraid.js")) {
