@@ -82,17 +82,13 @@ final class AdvertisingIdProvider {
             BinderQueueConnection connection = new BinderQueueConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                throw new IOException("Google Play connection failed");
+            }
             try {
-                if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                    throw new IOException("Google Play connection failed");
-                }
-                try {
-                    return new AdvertisingIdServiceProxy(connection.takeBinder());
-                } finally {
-                    context.unbindService(connection);
-                }
-            } catch (Exception e) {
-                throw e;
+                return new AdvertisingIdServiceProxy(connection.takeBinder());
+            } finally {
+                context.unbindService(connection);
             }
         } catch (Exception e2) {
             // Passes checked exceptions up unchanged without declaring them.

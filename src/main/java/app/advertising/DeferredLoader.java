@@ -18,7 +18,7 @@ final class DeferredLoader implements Runnable {
     public final void run() {
         Context context = this.contextRef.get();
         if(context != null) {
-            (new ReportRequestTask(context)).execute(new Object[0]);
+            new ReportRequestTask(context).execute();
         }
     }
 }

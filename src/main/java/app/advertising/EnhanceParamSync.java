@@ -140,7 +140,7 @@ final class EnhanceParamSync extends RemoteConfigSync {
         }
 
         String extra = "";
-        if("" != null && "".length() > 0) {
+        if(extra != null && extra.length() > 0) {
             root.put("extra", new JSONObject(extra));
         }
 

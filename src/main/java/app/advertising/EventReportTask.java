@@ -98,9 +98,9 @@ final class EventReportTask extends AsyncTask<Object, Object, Object> {
                     builder.setPackageName(packageName);
                     // One event object is shared by every kind it is added to below.
                     ReportBuilder.ReportEvent event = builder.new ReportEvent();
-                    event.setTimestamp(Long.valueOf(System.currentTimeMillis()));
+                    event.setTimestamp(System.currentTimeMillis());
                     event.setPlacement(this.placement);
-                    event.setStartTime(Long.valueOf(this.startTime));
+                    event.setStartTime(this.startTime);
                     event.setPackageName(currentContext.getPackageName());
                     if(this.params != null && this.params.size() > 0) {
                         List<ReportBuilder.ReportEvent.ReportParam> paramList = new ArrayList<>();

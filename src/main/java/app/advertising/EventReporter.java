@@ -34,7 +34,7 @@ final class EventReporter implements Runnable {
         Context context = this.contextRef.get();
         if(context != null) {
             EventReportTask task = new EventReportTask(context, this.events, this.params, this.placement, this.startTime, this.extra);
-            task.execute(new Object[0]);
+            task.execute();
         }
 
     }

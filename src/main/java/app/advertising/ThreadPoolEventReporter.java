@@ -35,7 +35,7 @@ final class ThreadPoolEventReporter implements Runnable {
         Context context = this.contextRef.get();
         if(context != null) {
             EventReportTask task = new EventReportTask(context, this.events, this.params, this.placement, this.startTime, this.extra);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
     }

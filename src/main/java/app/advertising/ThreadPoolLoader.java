@@ -19,7 +19,7 @@ final class ThreadPoolLoader implements Runnable {
     public final void run() {
         Context context = this.contextRef.get();
         if(context != null) {
-            (new ReportRequestTask(context)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
+            new ReportRequestTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 }

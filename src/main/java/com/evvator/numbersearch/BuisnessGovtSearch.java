@@ -20,7 +20,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -661,7 +660,7 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			}
 		});
 
-		setDrawerItemListener((AdapterView.OnItemClickListener) null);
+		setDrawerItemListener(null);
 		
 		updateSearchButton();
 	}

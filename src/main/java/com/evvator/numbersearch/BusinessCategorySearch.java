@@ -810,7 +810,7 @@ public class BusinessCategorySearch extends EvvatorSearch {
         } else {
             // Typed text that is not one of the category labels gives index -1, so the array
             // access throws. The raw text is then sent as the category name as well as the label.
-            try {categoryName = categoryName = categoryNames[Arrays.asList(categoryLabels).indexOf(categoryInput.getText().toString())];
+            try {categoryName = categoryNames[Arrays.asList(categoryLabels).indexOf(categoryInput.getText().toString())];
             } catch (Exception e) {
                 if (categoryInput != null) {
                     categoryName = categoryInput.getText().toString();

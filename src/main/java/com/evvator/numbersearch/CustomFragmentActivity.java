@@ -250,7 +250,7 @@ public class CustomFragmentActivity extends FragmentActivity {
             int position = ((Integer) view.getTag()).intValue();
             listing l = listings.get(position);
             if (RequestScheduler.getInstance().getPendingRequest() != null)
-                ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(position)).isSaved = true;
+                RequestScheduler.getInstance().getPendingRequest().getListings().get(position).isSaved = true;
             doDirections(l);
         }
     }
@@ -442,8 +442,8 @@ public class CustomFragmentActivity extends FragmentActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (RequestScheduler.getInstance().getPendingRequest() != null) {
-                            ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(index)).isSaved = true;
-                            ((listing) RequestScheduler.getInstance().getPendingRequest().getListings().get(index)).isHidden = true;
+                            RequestScheduler.getInstance().getPendingRequest().getListings().get(index).isSaved = true;
+                            RequestScheduler.getInstance().getPendingRequest().getListings().get(index).isHidden = true;
                         }
 
                         long now = new Date().getTime();

@@ -133,8 +133,6 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
     
          urlQuery += "&"+"ReferenceID=" + java.net.URLEncoder.encode("1.2.53:" + String.valueOf(build) + ":release", "UTF-8");
          
-         String reference = ":1.2.53"  + ":" +String.valueOf(build);
-         
          urlQuery += "&"+"SourceID="+"YOUR_SOURCE_ID";
 
          

@@ -332,8 +332,6 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
              {
                  parser.next();
            
-                 String temp = "";
-                 
                  if (parser.getEventType() == XmlPullParser.START_TAG)       
                  {
                      String name = parser.getName();
@@ -346,10 +344,9 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
                        // NumberFormatException, which this method does not catch.
                        if (name.equals("available-listings"))
                        {
-                           String avaliable = readText(parser);
+                           String available = readText(parser);
                            
-                           temp = name + ":" + avaliable;
-                           availableListings = Integer.parseInt(avaliable);
+                           availableListings = Integer.parseInt(available);
                            
                        }
                        
@@ -357,7 +354,6 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
                        {
                            String numberof = readText(parser);
                            
-                           temp += name + ":" + numberof;
                            numberOfListings = Integer.parseInt(numberof);
                        }
                        

@@ -45,8 +45,8 @@ public class ListingAdapter extends ArrayAdapter<Object> {
         // geocoded from its address instead.
         if ((meData.latitude != 0 && meData.longitude != 0)) {
         	listingLocation = new Location("APP");
-        	listingLocation.setLatitude( (double)meData.latitude);
-        	listingLocation.setLongitude( (double)meData.longitude);
+        	listingLocation.setLatitude(meData.latitude);
+        	listingLocation.setLongitude(meData.longitude);
         }
         else if ((meData.street != null && !meData.street.isEmpty() )) {
             Geocoder fwdGeo = new Geocoder(this.context);
@@ -56,15 +56,13 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(meData.street + ","+meData.city+" "+meData.state+" "+meData.zip, 2);
 	        	if (foundAddresses.size() > 0) {
 	                Address x = foundAddresses.get(0);
-	                double lat = x.getLatitude();
-	                double lng = x.getLongitude();
 	                // Storing the geocoded point on the listing lets later calls skip the
 	                // geocoder.
 	                meData.latitude = (float)x.getLatitude();
 	                meData.longitude = (float)x.getLongitude();
 	                listingLocation = new Location("APP");
-	                listingLocation.setLatitude( (double)meData.latitude);
-	                listingLocation.setLongitude( (double)meData.longitude);
+	                listingLocation.setLatitude(meData.latitude);
+	                listingLocation.setLongitude(meData.longitude);
 	        	}
 	        	else {
 	        		meData.distanceMiles = 0;

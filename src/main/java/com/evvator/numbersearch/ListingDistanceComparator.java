@@ -36,8 +36,8 @@ public class ListingDistanceComparator implements Comparator {
         // cached on the listing.
         if ((meData.latitude != 0 && meData.longitude != 0)) {
         	listingLocation = new Location("APP");
-        	listingLocation.setLatitude( (double)meData.latitude);
-        	listingLocation.setLongitude( (double)meData.longitude);
+        	listingLocation.setLatitude(meData.latitude);
+        	listingLocation.setLongitude(meData.longitude);
         }
         else if ((meData.street != null && !meData.street.isEmpty() )) {
             Geocoder fwdGeo = new Geocoder(this.context);
@@ -46,13 +46,11 @@ public class ListingDistanceComparator implements Comparator {
 	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(meData.street + ","+meData.city+" "+meData.state+" "+meData.zip, 2);
 	        	if (foundAddresses.size() > 0) {
 	                Address x = foundAddresses.get(0);
-	                double lat = x.getLatitude();
-	                double lng = x.getLongitude();
 	                meData.latitude = (float)x.getLatitude();
 	                meData.longitude = (float)x.getLongitude();
 	                listingLocation = new Location("APP");
-	                listingLocation.setLatitude( (double)meData.latitude);
-	                listingLocation.setLongitude( (double)meData.longitude);
+	                listingLocation.setLatitude(meData.latitude);
+	                listingLocation.setLongitude(meData.longitude);
 	        	}
 	        	else {
 	        		meData.distanceMiles = 0;

@@ -111,7 +111,7 @@ public class MainActivity extends CustomFragmentActivity {
 		});
 
 		TextView appVersion = (TextView) findViewById(R.id.tvApplicationVersion);
-		appVersion.setText(new StringBuilder().append("V").append("1.2.53").append(" ").toString());
+		appVersion.setText("V1.2.53 ");
 
 		locationAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item,
@@ -142,7 +142,7 @@ public class MainActivity extends CustomFragmentActivity {
 	 */
 	private boolean isPlayServicesAvailable() {
 		// 0 means the services are available
-		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context) this) != 0) {
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
 			com.google.android.gms.common.GoogleApiAvailability.getInstance()
 					.makeGooglePlayServicesAvailable(this);
 			return false;

@@ -22,7 +22,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -458,7 +457,7 @@ public class PeopleSearch extends EvvatorSearch {
         // initial state.
         updateSearchButton();
 
-        setDrawerItemListener((AdapterView.OnItemClickListener) null);
+        setDrawerItemListener(null);
     }
 
     // Builds the residential search request and stores it in the recent searches.

@@ -38,7 +38,7 @@ public class RequestScheduler
 			iEvvatorRequest result = null;
 			
 			try {
-				result = (iEvvatorRequest)serviceClient.submitCallback(mc[0]);
+				result = serviceClient.submitCallback(mc[0]);
 			}
 			catch(Exception e) {
 				e.printStackTrace();

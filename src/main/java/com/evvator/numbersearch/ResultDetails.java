@@ -13,7 +13,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -89,7 +88,7 @@ public class ResultDetails extends CustomFragmentActivity {
         Intent intent = getIntent();
         // Expects a parcelable "listing" extra; listing is dereferenced below without a guard.
         // position defaults to -1 when the extra is absent.
-        listing =(listing)intent.getParcelableExtra("listing");
+        listing = intent.getParcelableExtra("listing");
         position = intent.getIntExtra("position",-1);
         //Reset the stored phone numbers if the listing changes, as the results rows do
         if (SearchState.callIndex != position) {
@@ -114,8 +113,6 @@ public class ResultDetails extends CustomFragmentActivity {
                     if (geoResults != null) {
                         Address address = geoResults.get(0);
                         try {
-                            address.getLatitude();
-                            address.getLongitude();
                             listing.latitude=(float)address.getLatitude();
                             listing.longitude=(float)address.getLongitude();
                             latLng = new LatLng(address.getLatitude(), address.getLongitude());
@@ -234,7 +231,7 @@ public class ResultDetails extends CustomFragmentActivity {
             }
         }
 
-        setDrawerItemListener((AdapterView.OnItemClickListener) null);
+        setDrawerItemListener(null);
 
         // Opening a listing without a street starts the call flow at once. A listing with a
         // street, no phone numbers and a non-empty note is passed with the last argument false.

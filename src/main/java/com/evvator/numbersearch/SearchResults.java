@@ -457,12 +457,10 @@ public class SearchResults extends CustomFragmentActivity {
         protected iEvvatorRequest runRequest(iEvvatorRequest... params) {
 
             SearchServiceClient client = new SearchServiceClient();
-            iEvvatorRequest authResponse;
             iEvvatorRequest localResponse = null;
 
             try {
-                authResponse = client.submitQuery(params[0]);
-                localResponse = authResponse;
+                localResponse = client.submitQuery(params[0]);
 
             } catch (Exception e) {
                 // Any failure returns a fresh request object instead of null, so deliverResult

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -37,8 +36,6 @@ public class SearchServiceClient {
 	 * returns null.
 	 */
 	public static String fetchUrl(String serviceUrl) throws IOException {
-		StringWriter x = new StringWriter();
-		
 		if (serviceUrl == null || serviceUrl.isEmpty()) {
 			return null;
 		}
@@ -154,13 +151,10 @@ public class SearchServiceClient {
         urlConnection.setReadTimeout(10000 /* milliseconds */);
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
         
-        String rq = urlConnection.getRequestMethod();
-        
     	if (SearchState.searchEnabled) {
             urlConnection.setDoOutput(true);
             
             urlConnection.setRequestMethod("POST");
-            rq = urlConnection.getRequestMethod();
 
             urlConnection.setDoInput(true);
     	}
@@ -168,7 +162,6 @@ public class SearchServiceClient {
     		urlConnection.setRequestMethod("GET");
     	}
     	
-        rq = urlConnection.getRequestMethod();
         urlConnection.setRequestProperty("Content-Type","application/octet-stream");
         urlConnection.setRequestProperty("charset", "utf-8");
     	
@@ -176,10 +169,8 @@ public class SearchServiceClient {
             urlConnection.setRequestProperty("Authorization", "Basic " + basicAuth);
             
             urlConnection.setRequestMethod("POST");
-            rq = urlConnection.getRequestMethod();
 
             urlConnection.setDoInput(true);
-            rq = urlConnection.getRequestMethod();
     	}
     	else {    	
     		urlConnection.setRequestProperty("Accept", "application/vnd.api.service.example-v1+xml");    		
@@ -262,9 +253,9 @@ public class SearchServiceClient {
 			
 			// On failure, a listing at SearchState.callIndex with no numbers gets the primary phone,
 			// then the secondary one.
-			if (((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.size() == 0 && SearchState.primaryPhone != null) {
-				((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.add(0, SearchState.primaryPhone);
-				((listing ) request.getListings().get(SearchState.callIndex)).phoneNumbers.add(1, SearchState.secondaryPhone);
+			if (request.getListings().get(SearchState.callIndex).phoneNumbers.size() == 0 && SearchState.primaryPhone != null) {
+				request.getListings().get(SearchState.callIndex).phoneNumbers.add(0, SearchState.primaryPhone);
+				request.getListings().get(SearchState.callIndex).phoneNumbers.add(1, SearchState.secondaryPhone);
 			}
 		}
 		

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -147,7 +146,7 @@ public class TelephoneSearch extends EvvatorSearch {
 			}
 		});
 		
-		setDrawerItemListener((AdapterView.OnItemClickListener) null);
+		setDrawerItemListener(null);
 
 	}
 	

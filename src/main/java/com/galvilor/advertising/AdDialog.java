@@ -10,8 +10,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import java.util.Hashtable;
-
 @SuppressWarnings("deprecation")
 public class AdDialog extends Dialog implements AdPlaybackListener {
 
@@ -69,9 +67,8 @@ public class AdDialog extends Dialog implements AdPlaybackListener {
         }
     };
     
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void closeAd() {
-		adView.close((Hashtable)null);
+		adView.close(null);
 		dismiss();		
 	}
 

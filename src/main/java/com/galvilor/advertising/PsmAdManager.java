@@ -387,7 +387,6 @@ public class PsmAdManager {
 					prefs.contains("Expires")) {
 			  try {
 				  URI uri = new URI("http://gateway.adserver.example/");
-				  prefs.getString("Name", "");
 				  HttpCookie storedCookie = new HttpCookie(
 							prefs.getString("Name", ""), prefs.getString("Value", ""));
 					storedCookie.setDomain(prefs.getString("Domain", ""));

@@ -829,8 +829,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 
 	@Override
 	public boolean isAdValid() {
-		boolean bRet = true;
-		return bRet;
+		return true;
 	}
 
 	public String injectMraidIntoHtml(String htmlContents) {
