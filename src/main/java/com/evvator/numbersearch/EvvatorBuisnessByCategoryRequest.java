@@ -64,7 +64,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 	{
 		// readBooleanArray fills an array of the given length, so it must stay one element to
 		// match the array written for autoDecode.
-		boolean[] temp = new boolean[1];
+		boolean[] array = new boolean[1];
 		EvvatorBuisnessByCategoryRequest.clientTrackingId = in.readString();
 		EvvatorBuisnessByCategoryRequest.searchId = in.readString();
 		this.city = in.readString();
@@ -73,8 +73,8 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 		this.countryCode = in.readString();
 		this.geoCode = SearchArea.readFrom(in);
 		this.maxOrganicCount = in.readInt();
-		in.readBooleanArray(temp);
-		this.autoDecode = temp[0];
+		in.readBooleanArray(array);
+		this.autoDecode = array[0];
 		this.resultSize = in.readInt();
 		this.skipListings = in.readInt();
 		this.sortBy = in.readString();
@@ -92,11 +92,11 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 	}
 
 	// Reads one listing until its closing "listing" or "business" tag.
-	private listing parseListing(XmlPullParser xpp)
+	private listing parseListing(XmlPullParser parser)
 	{
-		listing retval = new listing();
-		retval.tier = new ListingTier();
-		retval.phoneNumbers = new ArrayList<String>();
+		listing item = new listing();
+		item.tier = new ListingTier();
+		item.phoneNumbers = new ArrayList<String>();
 
 		try {
 
@@ -106,65 +106,65 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 				// Each field's text is taken from the event right after its start tag. A tag whose
 				// first child is not text gives null and is ignored. "ppc-details" is skipped
 				// without reading its content.
-				xpp.next();
-				if(xpp.getEventType() == XmlPullParser.START_TAG)
+				parser.next();
+				if(parser.getEventType() == XmlPullParser.START_TAG)
 				{
-					String tempString = xpp.getName();
-					if(!tempString.equals("ppc-details"))
+					String name = parser.getName();
+					if(!name.equals("ppc-details"))
 					{
-						xpp.next();
-						String tempString2 = xpp.getText();
-						if(tempString != null && tempString2 != null)
+						parser.next();
+						String text = parser.getText();
+						if(name != null && text != null)
 						{
-							if(tempString.equals("type"))
-							{ retval.category = tempString2;}
-							if(tempString.equals("name"))
-							{ retval.businessName = tempString2;}
-							if(tempString.equals("address"))
-							{ retval.street = tempString2;}
-							if(tempString.equals("city"))
-							{ retval.city = tempString2;}
-							if(tempString.equals("zip"))
-							{ retval.zip = tempString2;}
-							if(tempString.equals("state"))
-							{ retval.state = tempString2;}
-							if(tempString.equals("distance"))
-							{ retval.distanceMiles = Float.parseFloat(tempString2);}
+							if(name.equals("type"))
+							{ item.category = text;}
+							if(name.equals("name"))
+							{ item.businessName = text;}
+							if(name.equals("address"))
+							{ item.street = text;}
+							if(name.equals("city"))
+							{ item.city = text;}
+							if(name.equals("zip"))
+							{ item.zip = text;}
+							if(name.equals("state"))
+							{ item.state = text;}
+							if(name.equals("distance"))
+							{ item.distanceMiles = Float.parseFloat(text);}
 							// Every "phone" tag adds a number. For the other fields, a repeated
 							// tag overwrites the earlier value.
-							if(tempString.equals("phone"))
-							{ retval.phoneNumbers.add(tempString2);}
-							if(tempString.equals("latitude"))
-							{ retval.latitude = Float.parseFloat(tempString2);}
-							if(tempString.equals("longitude"))
-							{ retval.longitude = Float.parseFloat(tempString2);}
+							if(name.equals("phone"))
+							{ item.phoneNumbers.add(text);}
+							if(name.equals("latitude"))
+							{ item.latitude = Float.parseFloat(text);}
+							if(name.equals("longitude"))
+							{ item.longitude = Float.parseFloat(text);}
 							// The link is kept in note, which takeHref later hands out.
-							if(tempString.equals("href"))
-							{ retval.note = tempString2;}
+							if(name.equals("href"))
+							{ item.note = text;}
 						}
 
 
 
 					}
 				}
-				if(xpp.getEventType() == XmlPullParser.END_TAG)
+				if(parser.getEventType() == XmlPullParser.END_TAG)
 				{
-					String tempString3 = xpp.getName();
-					if(tempString3.equals("listing"))
+					String endName = parser.getName();
+					if(endName.equals("listing"))
 					{
-						retval.updateDisplayName();
-						return retval;
+						item.updateDisplayName();
+						return item;
 					}
-					if(tempString3.equals("business"))
+					if(endName.equals("business"))
 					{
-						retval.updateDisplayName();
-						return retval;
+						item.updateDisplayName();
+						return item;
 					}
 				}
 			}
 		}
 		catch(Exception ex){}
-		return retval;
+		return item;
 	}
 
 	/**
@@ -209,48 +209,37 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			if(EvvatorBuisnessByCategoryRequest.clientTrackingId != null)
 			{serializer.attribute("","client-tracking-id",EvvatorBuisnessByCategoryRequest.clientTrackingId);}
 
-			String camUrl = "";
-			String temp;
-
-			temp = SearchState.lineNumber;
+			String urlQuery = "";
+			String ani = SearchState.lineNumber;
 
 			// The device's line number is used as ANI when present; otherwise the fixed number is
 			// sent.
-			if(temp != null)
+			if(ani != null)
 			{
-				camUrl = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+temp;
+				urlQuery = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+ani;
 			}
 			else
 			{
-				camUrl = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+"5555551234";
+				urlQuery = SearchServiceClient.serviceUrl("https://api.search.example/businesses?APIKey=")+ "YOUR_API_KEY"+"&ANI="+"5555551234";
 			}
 
             // Encodes to "1.2.53%3A53%3Arelease" in the URL.
-            String tempHoldstring = "1.2.53:" + String.valueOf(53) + ":release";
-            temp = URLEncoder.encode(tempHoldstring, "UTF-8");
-            camUrl += "&ReferenceID="+temp;
+            String reference = "1.2.53:" + String.valueOf(53) + ":release";
+            urlQuery += "&ReferenceID="+URLEncoder.encode(reference, "UTF-8");
 
-            tempHoldstring = ":1.2.53:" + String.valueOf(53);
-			camUrl += "&SourceID="+"YOUR_SOURCE_ID";
+			urlQuery += "&SourceID="+"YOUR_SOURCE_ID";
 
 			serializer.startTag("", "pay-per-call");
 
             if(businessName != null)
 			{
 
-                String tempBuildString = "";
-
-                tempBuildString += businessName  ;
-
-
                 // URLEncoder leaves periods as they are, so the replaceAll strips them from the
                 // encoded value. For example, "St. Louis" becomes "St.+Louis" and then "St+Louis".
-                tempBuildString = URLEncoder.encode(tempBuildString, "UTF-8");
-                String tempFilterString = "\\.";
+                String encodedName = URLEncoder.encode(businessName, "UTF-8");
+                encodedName = encodedName.replaceAll("\\.", "");
 
-                tempBuildString = tempBuildString.replaceAll(tempFilterString, "");
-
-				camUrl += "&Name="+tempBuildString;
+				urlQuery += "&Name="+encodedName;
 
 				serializer.startTag("", "business-name");
 				serializer.text(this.businessName);
@@ -267,17 +256,11 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			if(this.category != null)
 			{
 
-				String tempBuildString = "";
+				String encodedCategory = URLEncoder.encode(this.category, "UTF-8");
 
-				tempBuildString += this.category  ;
+				encodedCategory = encodedCategory.replaceAll("\\.", "");
 
-				String tempFilterString = "\\.";
-
-				tempBuildString = URLEncoder.encode(tempBuildString, "UTF-8");
-
-				tempBuildString = tempBuildString.replaceAll(tempFilterString, "");
-
-				camUrl += "&Category="+tempBuildString;
+				urlQuery += "&Category="+encodedCategory;
 
 				serializer.startTag("", "category-name");
 				serializer.text(this.category);
@@ -294,16 +277,11 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			if(this.city != null)
 			{
 
-				String tempBuildString = "";
+				String encodedCity = URLEncoder.encode(this.city, "UTF-8");
 
-				tempBuildString += this.city  ;
+				encodedCity = encodedCity.replaceAll("\\.", "");
 
-				tempBuildString = URLEncoder.encode(tempBuildString, "UTF-8");
-				String tempFilterString = "\\.";
-
-				tempBuildString = tempBuildString.replaceAll(tempFilterString, "");
-
-				camUrl += "&City="+tempBuildString;
+				urlQuery += "&City="+encodedCity;
 
 
 				serializer.startTag("", "city");
@@ -312,7 +290,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			}
 			if(this.state != null)
 			{
-				camUrl += "&State="+URLEncoder.encode(this.state, "UTF-8");
+				urlQuery += "&State="+URLEncoder.encode(this.state, "UTF-8");
 
 				serializer.startTag("", "state");
 				serializer.text(this.state);
@@ -323,7 +301,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 			if(this.geoCode != null)
 			{
-				camUrl += "&Latitude="+Double.toString(this.geoCode.latitude)+"&Longitude="+Double.toString(this.geoCode.longitude)+"&Radius="+Integer.toString(this.geoCode.radius);
+				urlQuery += "&Latitude="+Double.toString(this.geoCode.latitude)+"&Longitude="+Double.toString(this.geoCode.longitude)+"&Radius="+Integer.toString(this.geoCode.radius);
 
 
 				serializer.startTag("", "geo-code");
@@ -335,8 +313,8 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 			}
 
 
-			camUrl += "&MaxOrganicCount="+Integer.toString(this.maxOrganicCount);
-			camUrl += "&MaxSponsoredCount="+Integer.toString(3);
+			urlQuery += "&MaxOrganicCount="+Integer.toString(this.maxOrganicCount);
+			urlQuery += "&MaxSponsoredCount="+Integer.toString(3);
 
 			serializer.startTag("", "max-listings");
 			serializer.text(Integer.toString(this.maxOrganicCount));
@@ -349,8 +327,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 			serializer.startTag("", "auto-decode");
 
-			String temp_decode = ((this.autoDecode) ? "true" : "false") ;
-			serializer.text(temp_decode);
+			serializer.text(this.autoDecode ? "true" : "false");
 
 			serializer.endTag("","auto-decode");
 
@@ -362,7 +339,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 
 			// The URL always asks for this sort order. sortBy only reaches the XML request.
-			camUrl += "&Sort=value_distance";
+			urlQuery += "&Sort=value_distance";
 
 			if(this.sortBy != null)
 			{
@@ -383,9 +360,9 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 			// Both forms are always built; the flag only chooses which one is returned.
 			if(SearchState.searchEnabled)
-			{resultRequest = writer.toString();;}
+			{resultRequest = writer.toString();}
 			else
-			{resultRequest = camUrl;}
+			{resultRequest = urlQuery;}
 
 
 		}
@@ -403,7 +380,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 	public void parseResponse(String results)
 	{
 
-		XmlPullParser xpp = Xml.newPullParser();
+		XmlPullParser parser = Xml.newPullParser();
 		// Each call drops earlier results. If the root tag is wrong or parsing fails, the error is
 		// only logged and the lists keep what was read before the failure.
 		listings = new ArrayList<listing>();
@@ -411,57 +388,56 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 
 		try {
-			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			xpp.setInput( new StringReader ( results ) );
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			parser.setInput( new StringReader ( results ) );
 
-			xpp.nextTag();
+			parser.nextTag();
 
 			// The expected root tag depends on the same flag that chose the request format in
 			// buildRequest.
 			if(SearchState.searchEnabled)
-			{xpp.require(XmlPullParser.START_TAG, null, "response");}
+			{parser.require(XmlPullParser.START_TAG, null, "response");}
 			else
-			{xpp.require(XmlPullParser.START_TAG, null, "results");}
-
-			String temp = "";
+			{parser.require(XmlPullParser.START_TAG, null, "results");}
 
 			int eventType = -1;
 			boolean done = false;
 			while(!done)
 			{
 
-				xpp.next();
-				if(xpp.getEventType() == XmlPullParser.START_TAG)
+				parser.next();
+				if(parser.getEventType() == XmlPullParser.START_TAG)
 				{
-					String tempString = xpp.getName();
-					if(tempString != null)
+					String name = parser.getName();
+					if(name != null)
 					{
-						if(tempString.equals("sponsored"))
-						{temp += tempString+":"+readText(xpp);}
-						if(tempString.equals("organic"))
-						{temp += tempString+":"+readText(xpp);}
+						// The sponsored and organic counts are read past; only listings are kept.
+						if(name.equals("sponsored"))
+						{readText(parser);}
+						if(name.equals("organic"))
+						{readText(parser);}
 						// Each "business" element is handed to parseListing, which reads up to its
 						// closing tag.
-						if(tempString.equals("business"))
+						if(name.equals("business"))
 						{
-							listing newListing = parseListing(xpp);
+							listing newListing = parseListing(parser);
 							listings.add(newListing);
 						}
-						if(tempString.equals("return-code"))
+						if(name.equals("return-code"))
 						{
 							// Assumes a return code holds a name element followed by a numeric
 							// value element. A non-numeric value ends parsing at this entry.
-							xpp.next();
-							String tempName2 = readText(xpp);
-							xpp.next();
-							int tempValue = Integer.parseInt(readText(xpp));
+							parser.next();
+							String code = readText(parser);
+							parser.next();
+							int count = Integer.parseInt(readText(parser));
 
-							NamedCount newReturn = new NamedCount(tempName2, tempValue);
+							NamedCount newReturn = new NamedCount(code, count);
 							returnCodes.add(newReturn);
 						}
 					}
 				}
-				eventType = xpp.getEventType();
+				eventType = parser.getEventType();
 				if(eventType == XmlPullParser.END_DOCUMENT)
 				{
 					done = true;
@@ -563,8 +539,7 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 
 			if(hiddenListing != null)
 			{
-				listing co = null;
-				co = hiddenListing;
+				listing co = hiddenListing;
 				serializer.startTag("", "listing");
 
 				if(co.suffix != null)
@@ -625,9 +600,9 @@ public class EvvatorBuisnessByCategoryRequest implements iEvvatorRequest   {
 	{
 		// SearchState.callIndex must be a valid index into listings. The note is cleared after
 		// reading, so a second call for the same listing returns null.
-		String tempString = this.getListings().get(SearchState.callIndex).note;
+		String href = this.getListings().get(SearchState.callIndex).note;
 		this.getListings().get(SearchState.callIndex).note = null;
-		return tempString;
+		return href;
 	}
 	@Override
 	public String getMessage() {
