@@ -202,23 +202,23 @@ final class AdvertisingIdProvider {
     final class ClientInfoReader {
         private final Context context;
 
-        ClientInfoReader(Context context2) {
-            this.context = context2;
+        ClientInfoReader(Context context) {
+            this.context = context;
         }
 
         /**
          * Returns null when the client throws or gives no info.
          */
         private String getAdvertisingIdFromClient() {
-            String str = null;
+            String id = null;
             try {
                 AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.context.getApplicationContext());
                 if (advertisingIdInfo != null) {
-                    str = advertisingIdInfo.getId();
+                    id = advertisingIdInfo.getId();
                 }
             } catch (Exception e) {
             }
-            return str;
+            return id;
         }
 
         /**
@@ -226,15 +226,15 @@ final class AdvertisingIdProvider {
          * missing info.
          */
         final boolean readLimitAdTracking() {
-            boolean limite = false;
+            boolean limited = false;
             try {
                 AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.context.getApplicationContext());
                 if (advertisingIdInfo != null) {
-                    limite = advertisingIdInfo.isLimitAdTrackingEnabled();
+                    limited = advertisingIdInfo.isLimitAdTrackingEnabled();
                 }
             } catch (Exception e) {
             }
-            return limite;
+            return limited;
         }
     }
 }

@@ -15,20 +15,20 @@ final class Holder {
         return this.version;
     }
 
-    final void setVersion(int version2) {
-        this.version = version2;
+    final void setVersion(int version) {
+        this.version = version;
     }
 
-    final void setTag(String tag2) {
-        this.tag = tag2;
+    final void setTag(String tag) {
+        this.tag = tag;
     }
 
     final String getTag() {
         return this.tag;
     }
 
-    final void setCount(int count2) {
-        this.count = count2;
+    final void setCount(int count) {
+        this.count = count;
     }
 
     final int getCount() {

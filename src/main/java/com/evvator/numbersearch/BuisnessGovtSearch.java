@@ -208,15 +208,15 @@ public class BuisnessGovtSearch extends EvvatorSearch
 
 			DatabaseHelper helper = new DatabaseHelper(context);
 			
-			Setting setting = helper.getSetting("city");
-			Setting setting2 = helper.getSetting("state");
+			Setting citySetting = helper.getSetting("city");
+			Setting stateSetting = helper.getSetting("state");
 
-			cityField.setText(setting.value);	
+			cityField.setText(citySetting.value);	
 			
 			//get the state name
-			if(stateAdapter.getPosition(setting2.value) >= 0)
+			if(stateAdapter.getPosition(stateSetting.value) >= 0)
 			{
-				int index = stateAdapter.getPosition(setting2.value);
+				int index = stateAdapter.getPosition(stateSetting.value);
 				String stateName = "";
 				if(index >= 0)
 				{
@@ -408,18 +408,18 @@ public class BuisnessGovtSearch extends EvvatorSearch
 
 				DatabaseHelper helper = new DatabaseHelper(context);
 				
-				Setting setting = helper.getSetting("city");
-				Setting setting2 = helper.getSetting("state");
+				Setting citySetting = helper.getSetting("city");
+				Setting stateSetting = helper.getSetting("state");
 
 				if(cityField != null)
 				{
-					cityField.setText(setting.value);
+					cityField.setText(citySetting.value);
 				}
 				
 				//get the state name
-				if(stateAdapter.getPosition(setting2.value) >= 0)
+				if(stateAdapter.getPosition(stateSetting.value) >= 0)
 				{
-					int index = stateAdapter.getPosition(setting2.value);
+					int index = stateAdapter.getPosition(stateSetting.value);
 					String stateName = "";
 					if(index >= 0)
 					{
@@ -509,23 +509,23 @@ public class BuisnessGovtSearch extends EvvatorSearch
 	
 				DatabaseHelper helper = new DatabaseHelper(context);
 				
-				Setting setting = helper.getSetting("city");
-				Setting setting2 = helper.getSetting("state");
+				Setting citySetting = helper.getSetting("city");
+				Setting stateSetting = helper.getSetting("state");
 	
-				if(setting.value != null)
+				if(citySetting.value != null)
 				{
 					if(cityField != null)
 					{
-						cityField.setText(setting.value);
+						cityField.setText(citySetting.value);
 					}
 				}
 				
 				//get the state name
-				if(setting2.value != null)
+				if(stateSetting.value != null)
 				{
-					if(stateAdapter.getPosition(setting2.value) >= 0)
+					if(stateAdapter.getPosition(stateSetting.value) >= 0)
 					{
-						int index = stateAdapter.getPosition(setting2.value);
+						int index = stateAdapter.getPosition(stateSetting.value);
 						String stateName = "";
 						if(index >= 0)
 						{
@@ -897,23 +897,23 @@ public class BuisnessGovtSearch extends EvvatorSearch
 
 			DatabaseHelper helper = new DatabaseHelper(context);
 			
-			Setting setting = helper.getSetting("city");
-			Setting setting2 = helper.getSetting("state");
+			Setting citySetting = helper.getSetting("city");
+			Setting stateSetting = helper.getSetting("state");
 
-			if(setting.value != null)
+			if(citySetting.value != null)
 			{
 				if(cityField != null)
 				{
-					cityField.setText(setting.value);
+					cityField.setText(citySetting.value);
 				}
 			}
 			
 			//get the state name
-			if(setting2.value != null)
+			if(stateSetting.value != null)
 			{
 				// Unlike the other lookups, a saved state missing from the adapter falls back to
 				// its first item.
-				int index = stateAdapter.getPosition(setting2.value);
+				int index = stateAdapter.getPosition(stateSetting.value);
 				String stateName = "";
 				if(index >= 0)
 				{
@@ -1004,10 +1004,10 @@ public class BuisnessGovtSearch extends EvvatorSearch
 			}
 			
 			
-	        Toast msg2 = Toast.makeText(context, (message),
+	        Toast toast = Toast.makeText(context, (message),
 	        		Toast.LENGTH_LONG); 
-	        msg2.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
-	        msg2.show();
+	        toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
+	        toast.show();
 
 			return;
 		}
@@ -1025,10 +1025,10 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				message = "State is required.";
 			}
 			
-	        Toast msg2 = Toast.makeText(context, (message),
+	        Toast toast = Toast.makeText(context, (message),
 	        		Toast.LENGTH_LONG); 
-	        msg2.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
-	        msg2.show();
+	        toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
+	        toast.show();
 
 			return;
 		}
@@ -1046,10 +1046,10 @@ public class BuisnessGovtSearch extends EvvatorSearch
 				message = "Business name is required.";
 			}
 			
-	        Toast msg2 = Toast.makeText(context, (message),
+	        Toast toast = Toast.makeText(context, (message),
 	        		Toast.LENGTH_LONG); 
-	        msg2.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
-	        msg2.show();
+	        toast.setGravity(Gravity.TOP|Gravity.CENTER, 0, 200);
+	        toast.show();
 
 			return;
 		}

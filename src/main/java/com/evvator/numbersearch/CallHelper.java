@@ -37,10 +37,10 @@ public class CallHelper {
     }
 
     /**
-     * Picks a number for frontFacing from the listing and SearchState, and waits briefly if none
+     * Picks a number for target from the listing and SearchState, and waits briefly if none
      * is known yet. With bStartCallActivity it opens the dialer and finishes the activity.
      */
-    public static void doCallBusiness(FragmentActivity activity, listing frontFacing, int index, boolean bStartCallActivity) {
+    public static void doCallBusiness(FragmentActivity activity, listing target, int index, boolean bStartCallActivity) {
         try {
             if(index < 0) {
                 SearchState.callIndex = 0;
@@ -49,16 +49,16 @@ public class CallHelper {
                 SearchState.callIndex = index;
             }
 
-            if (frontFacing.phoneNumbers.size() > 0) {
-                SearchState.primaryPhone = frontFacing.phoneNumbers.get(0);
-                if(frontFacing.phoneNumbers.size() > 1) {
-                    SearchState.secondaryPhone = frontFacing.phoneNumbers.get(1);
+            if (target.phoneNumbers.size() > 0) {
+                SearchState.primaryPhone = target.phoneNumbers.get(0);
+                if(target.phoneNumbers.size() > 1) {
+                    SearchState.secondaryPhone = target.phoneNumbers.get(1);
                 }
             } else if(SearchState.primaryPhone != null) {
                 // A listing with no phones takes the SearchState numbers. secondaryPhone may be
                 // null, so index 1 can hold null.
-                frontFacing.phoneNumbers.add( 0, SearchState.primaryPhone );
-                frontFacing.phoneNumbers.add( 1, SearchState.secondaryPhone );
+                target.phoneNumbers.add( 0, SearchState.primaryPhone );
+                target.phoneNumbers.add( 1, SearchState.secondaryPhone );
             }
             String phoneNumber = null;
 
@@ -68,14 +68,14 @@ public class CallHelper {
 
                 String message;
 
-                if (frontFacing.phoneNumbers.size() > 0) {
+                if (target.phoneNumbers.size() > 0) {
                     // Whole seconds since phoneStartTime. With the default 270 s timeout, the
                     // secondary number wins at 100 s and the primary at 300 s.
                     long diffSeconds = (new Date().getTime() - SearchState.phoneStartTime.getTime()) / 1000; // duration in seconds
-                    phoneNumber = frontFacing.phoneNumbers.get(0);
-                    if (frontFacing.phoneNumbers.size() > 1) {
+                    phoneNumber = target.phoneNumbers.get(0);
+                    if (target.phoneNumbers.size() > 1) {
                         if(diffSeconds <= SearchState.phoneTimeoutSeconds)
-                            phoneNumber = frontFacing.phoneNumbers.get(1);
+                            phoneNumber = target.phoneNumbers.get(1);
                     }
                     // Whenever this check runs, the SearchState numbers take precedence over those
                     // chosen from the listing just above.
@@ -87,20 +87,20 @@ public class CallHelper {
                     if(phoneNumber != null) {
                         // The SearchState numbers replace the listing's first two; a missing second
                         // is not added.
-                        frontFacing.phoneNumbers.set( 0, SearchState.primaryPhone );
-                        if (frontFacing.phoneNumbers.size() > 1)
-                            frontFacing.phoneNumbers.set( 1, SearchState.secondaryPhone );
+                        target.phoneNumbers.set( 0, SearchState.primaryPhone );
+                        if (target.phoneNumbers.size() > 1)
+                            target.phoneNumbers.set( 1, SearchState.secondaryPhone );
                         else if (SearchState.secondaryPhone != null)
-                            frontFacing.phoneNumbers.add( 1, SearchState.secondaryPhone );
+                            target.phoneNumbers.add( 1, SearchState.secondaryPhone );
                     }
-                    if (phoneNumber == null && frontFacing.phoneNumbers.size() > 0) {
+                    if (phoneNumber == null && target.phoneNumbers.size() > 0) {
                         if (diffSeconds > SearchState.phoneTimeoutSeconds)
-                            phoneNumber = frontFacing.phoneNumbers.get(0);
-                        else if (frontFacing.phoneNumbers.size() > 1)
-                            phoneNumber = frontFacing.phoneNumbers.get(1);
-                        else if (phoneNumber != null && frontFacing.phoneNumbers.size() == 0) {
-                            frontFacing.phoneNumbers.add(0, phoneNumber);
-                            frontFacing.phoneNumbers.add(1, phoneNumber);
+                            phoneNumber = target.phoneNumbers.get(0);
+                        else if (target.phoneNumbers.size() > 1)
+                            phoneNumber = target.phoneNumbers.get(1);
+                        else if (phoneNumber != null && target.phoneNumbers.size() == 0) {
+                            target.phoneNumbers.add(0, phoneNumber);
+                            target.phoneNumbers.add(1, phoneNumber);
                         }
                     }
                 }
@@ -130,12 +130,12 @@ public class CallHelper {
                     else
                         phoneNumber = SearchState.secondaryPhone;
                     if (SearchState.secondaryPhone != null) {
-                        if (frontFacing.phoneNumbers.size() > 0) {
-                            frontFacing.phoneNumbers.set(0, SearchState.primaryPhone);
-                            frontFacing.phoneNumbers.set(1, SearchState.secondaryPhone);
+                        if (target.phoneNumbers.size() > 0) {
+                            target.phoneNumbers.set(0, SearchState.primaryPhone);
+                            target.phoneNumbers.set(1, SearchState.secondaryPhone);
                         } else {
-                            frontFacing.phoneNumbers.add(0, SearchState.primaryPhone);
-                            frontFacing.phoneNumbers.add(1, SearchState.secondaryPhone);
+                            target.phoneNumbers.add(0, SearchState.primaryPhone);
+                            target.phoneNumbers.add(1, SearchState.secondaryPhone);
                         }
                     }
                 }
@@ -145,15 +145,15 @@ public class CallHelper {
 
                     // The display name falls back from businessName to displayName, then to "first
                     // last".
-                    if (!(frontFacing.businessName == null || frontFacing.businessName.equals("")))
-                        displayName = frontFacing.businessName;
+                    if (!(target.businessName == null || target.businessName.equals("")))
+                        displayName = target.businessName;
 
                     if (displayName == null || displayName.equals("")) {
-                        displayName = frontFacing.displayName;
+                        displayName = target.displayName;
                     }
 
                     if (displayName == null || displayName.equals("")) {
-                        displayName = frontFacing.firstName + " " + frontFacing.lastName;
+                        displayName = target.firstName + " " + target.lastName;
                     }
 
                     if (Locale.getDefault().getLanguage().equalsIgnoreCase("es"))
@@ -202,31 +202,31 @@ public class CallHelper {
     }
 
     /**
-     * Saves frontFacing only when some number is known. Otherwise nothing is stored and no message
+     * Saves favorite only when some number is known. Otherwise nothing is stored and no message
      * is shown.
      */
-    public static void makeFavorite(FragmentActivity activity, listing frontFacing) {
+    public static void makeFavorite(FragmentActivity activity, listing favorite) {
         DatabaseHelper db = new DatabaseHelper(activity);
         String message;
 
-        if (SearchState.primaryPhone != null || frontFacing.phoneNumbers.size() != 0) {
-            if(frontFacing.phoneNumbers.size() == 0) {
-                frontFacing.phoneNumbers.add( 0, SearchState.primaryPhone );
-                frontFacing.phoneNumbers.add( 1, SearchState.secondaryPhone );
+        if (SearchState.primaryPhone != null || favorite.phoneNumbers.size() != 0) {
+            if(favorite.phoneNumbers.size() == 0) {
+                favorite.phoneNumbers.add( 0, SearchState.primaryPhone );
+                favorite.phoneNumbers.add( 1, SearchState.secondaryPhone );
             } else {
                 if(SearchState.primaryPhone != null) {
                     // Known SearchState numbers overwrite the listing's first two, because
                     // saveFavorite stores and matches on index 0.
-                    frontFacing.phoneNumbers.set(0, SearchState.primaryPhone);
-                    if (frontFacing.phoneNumbers.size() > 1) {
-                        frontFacing.phoneNumbers.set(1, SearchState.secondaryPhone);
+                    favorite.phoneNumbers.set(0, SearchState.primaryPhone);
+                    if (favorite.phoneNumbers.size() > 1) {
+                        favorite.phoneNumbers.set(1, SearchState.secondaryPhone);
                     } else {
-                        frontFacing.phoneNumbers.add(1, SearchState.secondaryPhone);
+                        favorite.phoneNumbers.add(1, SearchState.secondaryPhone);
                     }
                 }
             }
 
-            db.saveFavorite(frontFacing);
+            db.saveFavorite(favorite);
 
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("es"))
                 message = "Favorito de hecho.";

@@ -70,12 +70,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Replaces any favorite whose first phone matches, then inserts a new row. A listing without
      * phones replaces none.
      */
-    public void saveFavorite(listing frontFacing) {
+    public void saveFavorite(listing favorite) {
         SQLiteDatabase db = this.getWritableDatabase();
         int key = 1;
         List<listing> favs = this.getFavorites();
         for (listing f : favs) {
-            if(frontFacing.phoneNumbers.size() > 0 && frontFacing.phoneNumbers.get(0).equals(f.phoneNumbers.get(0))) {
+            if(favorite.phoneNumbers.size() > 0 && favorite.phoneNumbers.get(0).equals(f.phoneNumbers.get(0))) {
 
                 // Only the first phone is compared, and every matching row is deleted, not just
                 // the first.
@@ -84,34 +84,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             key++;
         }
         ContentValues values = new ContentValues();
-		values.put("firstname", frontFacing.firstName );
-		values.put("lastname", frontFacing.lastName );
+		values.put("firstname", favorite.firstName );
+		values.put("lastname", favorite.lastName );
 
-		if(frontFacing.businessName == null) {
+		if(favorite.businessName == null) {
 			// With no business name the label is built from the person, e.g. "Ann Lee: 12 Main
 			// St".
-			values.put("businessname", frontFacing.firstName + " " + frontFacing.lastName + ": " + frontFacing.street.toString());
+			values.put("businessname", favorite.firstName + " " + favorite.lastName + ": " + favorite.street.toString());
 		} else {
 			// Text after the first colon is dropped before the street is appended, so "Acme: Old
 			// St" becomes "Acme: New St" rather than gaining a second address. A colon at index 0
 			// is not treated as a suffix.
-			if (frontFacing.businessName.indexOf(":") > 0)
-				values.put("businessname", (frontFacing.businessName.substring(0, frontFacing.businessName.indexOf(":")) + ": " + frontFacing.street.toString()));
+			if (favorite.businessName.indexOf(":") > 0)
+				values.put("businessname", (favorite.businessName.substring(0, favorite.businessName.indexOf(":")) + ": " + favorite.street.toString()));
 			else
-				values.put("businessname", (frontFacing.businessName + ": " + frontFacing.street.toString()));
+				values.put("businessname", (favorite.businessName + ": " + favorite.street.toString()));
 		}
-		values.put("address", frontFacing.street);
-		values.put("zip", frontFacing.zip );
-        if(frontFacing.phoneNumbers.size() > 0) {
-            values.put("phones", frontFacing.phoneNumbers.get(0));
+		values.put("address", favorite.street);
+		values.put("zip", favorite.zip );
+        if(favorite.phoneNumbers.size() > 0) {
+            values.put("phones", favorite.phoneNumbers.get(0));
         } else {
             // A listing with no phones stores the last looked-up primary phone, which may be null.
             values.put("phones", SearchState.primaryPhone);
         }
-        values.put("city", frontFacing.city);
-		values.put("state", frontFacing.state);
-		values.put("latitude", frontFacing.latitude);
-		values.put("longitude", frontFacing.longitude);
+        values.put("city", favorite.city);
+		values.put("state", favorite.state);
+		values.put("latitude", favorite.latitude);
+		values.put("longitude", favorite.longitude);
 		db.insert("favorites", null, values);
         db.close();
 	}	
@@ -188,13 +188,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}	
 	
-	public void deleteFavorite(listing frontFacing) {
+	public void deleteFavorite(listing favorite) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
             // rank must hold the favorites key that getFavorites put there; otherwise no row or
             // the wrong row is deleted.
-            db.delete("favorites", "key=" + Integer.toString(frontFacing.rank), null);
+            db.delete("favorites", "key=" + Integer.toString(favorite.rank), null);
         }
         catch (Exception ex) {
             Log.v("Error", ex.getMessage());

@@ -51,19 +51,19 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 	 */
 	public EvvatorTelephoneRequest(Parcel in)
 	{
-		boolean[] bBooleanArray = {false};
+		boolean[] array = {false};
 	
 		clientTrackingId = in.readString();
 		searchId = in.readString();
 		phoneNumber = in.readString();
         formattedPhone = in.readString();
 		maxListings = in.readInt();
-		in.readBooleanArray(bBooleanArray);
-		enabled = bBooleanArray[0];
+		in.readBooleanArray(array);
+		enabled = array[0];
         resultSize = in.readInt();
         skipListings = in.readInt();
-		in.readBooleanArray(bBooleanArray);
-        ascending = bBooleanArray[0];
+		in.readBooleanArray(array);
+        ascending = array[0];
 		label = in.readString();
 		sortBy = in.readString();
 
@@ -214,19 +214,18 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 		    
 		    while (true) {
 		      parser.next();
-		      String summary = "";
-		      
 		      if ((parser.getEventType() == XmlPullParser.START_TAG)) {
 			      String name = parser.getName();
 			      listing listingItem = null;
 
 			      if (name != null) {
 			    	  
+				      // The listing counts are read past; only listings and return codes are kept.
 				      if (name.equals("available-listings")) {
-				    	  summary = name + ":" + readText(parser);
+				    	  readText(parser);
 				      }
 				      if (name.equals("number-of-listings")) {
-				    	  summary = summary + name + ":" + readText(parser);
+				    	  readText(parser);
 				      }
 
 				      if (name.equals("listing")) {
@@ -237,11 +236,11 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 				      // Expects two child elements: the code name, then its integer count.
 				      if (name.equals("return-code")) {
 				    	  parser.next();
-				    	  String item = readText(parser);
+				    	  String code = readText(parser);
 				    	  parser.next();
 				    	  int count = Integer.parseInt(readText(parser));
 				    	  
-					      NamedCount countItem = new NamedCount(item, count);
+					      NamedCount countItem = new NamedCount(code, count);
 					      returnCodes.add(countItem);
 				      }
 			      }
@@ -325,7 +324,6 @@ public class EvvatorTelephoneRequest implements iEvvatorRequest{
 	}
 
 	public String getDescription() {
-		String description = "";		
-		return description;
+		return "";
 	}
 }

@@ -35,37 +35,37 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	}
 
     /**
-     * Fills meData.distanceMiles from the device's last known position. It ends at 0 whenever no
+     * Fills item.distanceMiles from the device's last known position. It ends at 0 whenever no
      * listing position, provider, permission or fix is available.
      */
-    private void computeDistance(listing meData) {
+    private void computeDistance(listing item) {
         Location listingLocation = null;
 
         // Both coordinates must be nonzero, so a point on the equator or the prime meridian is
         // geocoded from its address instead.
-        if ((meData.latitude != 0 && meData.longitude != 0)) {
+        if ((item.latitude != 0 && item.longitude != 0)) {
         	listingLocation = new Location("APP");
-        	listingLocation.setLatitude(meData.latitude);
-        	listingLocation.setLongitude(meData.longitude);
+        	listingLocation.setLatitude(item.latitude);
+        	listingLocation.setLongitude(item.longitude);
         }
-        else if ((meData.street != null && !meData.street.isEmpty() )) {
+        else if ((item.street != null && !item.street.isEmpty() )) {
             Geocoder fwdGeo = new Geocoder(this.context);
 
             try {
 	    		// Up to two matches are requested and only the first is used.
-	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(meData.street + ","+meData.city+" "+meData.state+" "+meData.zip, 2);
+	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(item.street + ","+item.city+" "+item.state+" "+item.zip, 2);
 	        	if (foundAddresses.size() > 0) {
-	                Address x = foundAddresses.get(0);
+	                Address address = foundAddresses.get(0);
 	                // Storing the geocoded point on the listing lets later calls skip the
 	                // geocoder.
-	                meData.latitude = (float)x.getLatitude();
-	                meData.longitude = (float)x.getLongitude();
+	                item.latitude = (float)address.getLatitude();
+	                item.longitude = (float)address.getLongitude();
 	                listingLocation = new Location("APP");
-	                listingLocation.setLatitude(meData.latitude);
-	                listingLocation.setLongitude(meData.longitude);
+	                listingLocation.setLatitude(item.latitude);
+	                listingLocation.setLongitude(item.longitude);
 	        	}
 	        	else {
-	        		meData.distanceMiles = 0;
+	        		item.distanceMiles = 0;
 	        	}
             }
             catch(Exception ge) {
@@ -73,54 +73,54 @@ public class ListingAdapter extends ArrayAdapter<Object> {
             }
         }    
         else {
-        	meData.distanceMiles = 0;
+        	item.distanceMiles = 0;
         }
       
     	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
     		// Without either location permission, the distance stays 0.
     		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) { 
-	    		meData.distanceMiles = 0;
+	    		item.distanceMiles = 0;
     		}
     		else {
 	    		Location targetLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	    		if (targetLocation != null) {
 	    			float meters = targetLocation.distanceTo(listingLocation);
 	    			// Meters to miles: 1609.34 m * 0.000621371 is about 1.00 mi.
-	    			float td = meters * 0.000621371F;
+	    			float miles = meters * 0.000621371F;
 
                 	// Locale.US forces a dot decimal so parseFloat can read the string back;
                 	// 2.34567 becomes 2.35.
-                	meData.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", td));
+                	item.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", miles));
 	        	}
 	        	else {
-	        		meData.distanceMiles = 0;
+	        		item.distanceMiles = 0;
 	        	}
         	}
     	}
     	else if (SearchState.locationCheckStage == SearchState.gpsProviderChecked) {
     		if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (listingLocation != null)) {
 	    		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-	    			meData.distanceMiles = 0;
+	    			item.distanceMiles = 0;
 	    		}
 	    		else {
 		    		Location targetLocation = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		    		if (targetLocation != null) {
 		    			float meters = targetLocation.distanceTo(listingLocation);
-		    			float td = meters * 0.000621371F;
+		    			float miles = meters * 0.000621371F;
 	
-	                	meData.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", td));
+	                	item.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", miles));
 		        	}
 		        	else {
-		        		meData.distanceMiles = 0;
+		        		item.distanceMiles = 0;
 		        	}
 	    		}
 	    	}
 	    	else {
-	    		meData.distanceMiles = 0;
+	    		item.distanceMiles = 0;
 	    	}
     	}
         else {
-    		meData.distanceMiles = 0;
+    		item.distanceMiles = 0;
     	}
     }
     
@@ -130,10 +130,10 @@ public class ListingAdapter extends ArrayAdapter<Object> {
     @SuppressLint("ViewHolder")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater vi2 = (LayoutInflater) this.context
+		LayoutInflater inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View rowView = vi2.inflate(R.layout.listing_record, parent,
+		View rowView = inflater.inflate(R.layout.listing_record, parent,
 				false);
 
 		TextView record_name = (TextView) rowView.findViewById(R.id.record_name);
@@ -147,17 +147,17 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 		call_this.setTag(position);
 		directions.setTag(position);
 		
-		listing meData = (listing) this.listings[position];
+		listing item = (listing) this.listings[position];
 		try {
-			if (meData != null) {
-				String name = (meData.firstName != null) ? meData.firstName + " " : "";
-				name += (meData.lastName != null) ? meData.lastName + " " : "";
-				name += (meData.businessName != null) ? meData.businessName + " " : "";
+			if (item != null) {
+				String name = (item.firstName != null) ? item.firstName + " " : "";
+				name += (item.lastName != null) ? item.lastName + " " : "";
+				name += (item.businessName != null) ? item.businessName + " " : "";
 	
 				try {
 					// A null category throws here, which just leaves the name without the
 					// sponsored star.
-					if (meData.category.equals("Sponsored")) {
+					if (item.category.equals("Sponsored")) {
 						name += "*";
 					}
 				}
@@ -168,40 +168,40 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 				// Sponsored rows with no street show no_address. Other rows, including those with
 				// a null category, show no_street.
 				try {
-					if (meData.category.equals("Sponsored")) {
-						String text = meData.street != null ? meData.street : context.getString(R.string.no_address);
+					if (item.category.equals("Sponsored")) {
+						String text = item.street != null ? item.street : context.getString(R.string.no_address);
 						record_street_address.setText(text);
 					} else {
-						String text = meData.street != null ? meData.street : context.getString(R.string.no_street);
+						String text = item.street != null ? item.street : context.getString(R.string.no_street);
 						record_street_address.setText(text);
 					}
 				}
 				catch(Exception e) {
-					String text = meData.street != null ? meData.street : context.getString(R.string.no_street);
+					String text = item.street != null ? item.street : context.getString(R.string.no_street);
 					record_street_address.setText(text);
 				}
 				
 				String cityaddress = "";
-				cityaddress += (meData.city != null) ? meData.city + ", " : "";
-				cityaddress += (meData.state != null) ? meData.state + " " : "";
-				cityaddress += (meData.zip != null) ? meData.zip : "";
+				cityaddress += (item.city != null) ? item.city + ", " : "";
+				cityaddress += (item.state != null) ? item.state + " " : "";
+				cityaddress += (item.zip != null) ? item.zip : "";
 				
 				record_city_state_address.setText(cityaddress);
 	
 				// With search enabled, the distance already stored on the listing is shown
 				// unchanged.
 				if (!SearchState.searchEnabled) {
-					this.computeDistance(meData);
+					this.computeDistance(item);
 				}
 				
 				// A distance of 0 means unknown and hides the label.
-				if (meData.distanceMiles > 0) {
+				if (item.distanceMiles > 0) {
 					record_meters_away.setVisibility(View.VISIBLE);
 					if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
-						record_meters_away.setText(meData.distanceMiles + " millas de distancia");
+						record_meters_away.setText(item.distanceMiles + " millas de distancia");
 					}
 					else {
-						record_meters_away.setText("Distance: " + meData.distanceMiles + " Miles Away");
+						record_meters_away.setText("Distance: " + item.distanceMiles + " Miles Away");
 					}
 				}
 				else {
@@ -211,7 +211,7 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	
 				// This runs last, so a missing city, state or street hides the distance and
 				// disables directions even when a distance was found.
-				if (meData.city == null || meData.state == null || meData.street == null) {
+				if (item.city == null || item.state == null || item.street == null) {
 					record_meters_away.setVisibility(View.INVISIBLE);
 					directions.setVisibility(View.INVISIBLE);
 					directions.setEnabled(false);

@@ -29,31 +29,31 @@ public class ListingDistanceComparator implements Comparator {
      * Same steps as the adapter's computation, but only the network provider is consulted, with no
      * GPS fallback.
      */
-    private void computeDistance(listing meData) {
+    private void computeDistance(listing item) {
         Location listingLocation = null;
 
         // Both coordinates must be nonzero. Otherwise the address is geocoded and the result is
         // cached on the listing.
-        if ((meData.latitude != 0 && meData.longitude != 0)) {
+        if ((item.latitude != 0 && item.longitude != 0)) {
         	listingLocation = new Location("APP");
-        	listingLocation.setLatitude(meData.latitude);
-        	listingLocation.setLongitude(meData.longitude);
+        	listingLocation.setLatitude(item.latitude);
+        	listingLocation.setLongitude(item.longitude);
         }
-        else if ((meData.street != null && !meData.street.isEmpty() )) {
+        else if ((item.street != null && !item.street.isEmpty() )) {
             Geocoder fwdGeo = new Geocoder(this.context);
 
             try {
-	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(meData.street + ","+meData.city+" "+meData.state+" "+meData.zip, 2);
+	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(item.street + ","+item.city+" "+item.state+" "+item.zip, 2);
 	        	if (foundAddresses.size() > 0) {
-	                Address x = foundAddresses.get(0);
-	                meData.latitude = (float)x.getLatitude();
-	                meData.longitude = (float)x.getLongitude();
+	                Address address = foundAddresses.get(0);
+	                item.latitude = (float)address.getLatitude();
+	                item.longitude = (float)address.getLongitude();
 	                listingLocation = new Location("APP");
-	                listingLocation.setLatitude(meData.latitude);
-	                listingLocation.setLongitude(meData.longitude);
+	                listingLocation.setLatitude(item.latitude);
+	                listingLocation.setLongitude(item.longitude);
 	        	}
 	        	else {
-	        		meData.distanceMiles = 0;
+	        		item.distanceMiles = 0;
 	        	}
             }
             catch(Exception ge) {
@@ -61,12 +61,12 @@ public class ListingDistanceComparator implements Comparator {
             }
         }    
         else {
-        	meData.distanceMiles = 0;
+        	item.distanceMiles = 0;
         }
       
     	if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)  && (listingLocation != null)) {
     		if (android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-	    		meData.distanceMiles = 0;
+	    		item.distanceMiles = 0;
     		}
     		else {
 	    		Location targetLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -74,17 +74,17 @@ public class ListingDistanceComparator implements Comparator {
 	    			float meters = targetLocation.distanceTo(listingLocation);
 	    			// 1609.34 m * 0.000621371 is about 1.00 mi, then rounded to two decimals
 	    			// through a Locale.US string.
-	    			float td = meters * 0.000621371F;
+	    			float miles = meters * 0.000621371F;
 	
-	            	meData.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", td));
+	            	item.distanceMiles = Float.parseFloat(String.format(Locale.US, "%.2f", miles));
 	        	}
 	        	else {
-	        		meData.distanceMiles = 0;
+	        		item.distanceMiles = 0;
 	        	}
     		}
     	}
         else {
-    		meData.distanceMiles = 0;
+    		item.distanceMiles = 0;
     	}
     }
     

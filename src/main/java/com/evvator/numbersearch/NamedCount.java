@@ -8,8 +8,8 @@ public class NamedCount {
 	public String name;
 	public int count;
 	
-	public NamedCount(String innerName, int innerCount) {
-		this.name = innerName;
-		this.count = innerCount;
+	public NamedCount(String name, int count) {
+		this.name = name;
+		this.count = count;
 	}
 }

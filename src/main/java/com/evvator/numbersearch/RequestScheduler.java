@@ -24,21 +24,21 @@ public class RequestScheduler
 	public class RequestTask extends AsyncTask<iEvvatorRequest, Void, iEvvatorRequest>
 	{
 	  @Override 
-	  protected iEvvatorRequest doInBackground(iEvvatorRequest... mc) 
+	  protected iEvvatorRequest doInBackground(iEvvatorRequest... requests) 
 	  {
-		  return executeRequest(mc);
+		  return executeRequest(requests);
 	  }
 
 	  /**
 	   * Only the first argument is sent. Returns null on failure.
 	   */
-	  protected iEvvatorRequest executeRequest(iEvvatorRequest... mc)
+	  protected iEvvatorRequest executeRequest(iEvvatorRequest... requests)
 	  {
 			SearchServiceClient serviceClient = new SearchServiceClient();
 			iEvvatorRequest result = null;
 			
 			try {
-				result = serviceClient.submitCallback(mc[0]);
+				result = serviceClient.submitCallback(requests[0]);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -65,8 +65,8 @@ public class RequestScheduler
 		// The pending request is kept after dispatch, so a later dispatch sends it again.
 		if (this.pendingRequest != null) {
 			try {
-				RequestTask rt = new RequestTask();
-	  			rt.execute(this.pendingRequest);
+				RequestTask task = new RequestTask();
+	  			task.execute(this.pendingRequest);
 			}
 	  		catch(Exception ex) {
 	  			ex.getMessage();

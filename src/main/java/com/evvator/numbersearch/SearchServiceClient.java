@@ -58,12 +58,12 @@ public class SearchServiceClient {
 		// Only 200 and 201 are read. Any other status throws with the code and message.
 		if (     urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
 				|| urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
-			BufferedReader sr = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			String line;
-			while ((line = sr.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				serviceResult.append(line);
 			}
-			sr.close();
+			reader.close();
 		} else {
 			throw new IOException("Service returned error: "
 					+ urlConnection.getResponseCode()
@@ -102,14 +102,14 @@ public class SearchServiceClient {
 			
             linkStartIndex = serviceResult.toString().indexOf("href", linkStartIndex) + 7;
 			linkStopIndex = serviceResult.toString().indexOf("\",", linkStartIndex);
-			String recurserviceUrl = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
+			String nextUrl = serviceResult.toString().substring(linkStartIndex, linkStopIndex);
 			// The recursive result replaces the first link.
-			link = fetchUrl(recurserviceUrl);
+			link = fetchUrl(nextUrl);
 		}		
 		// A "selected" link is fetched twice in a row, and each result becomes the next URL.
 		if (link.contains("selected")) {
-			String s2 = fetchUrl(link);
-			link = fetchUrl(s2);
+			String selectedLink = fetchUrl(link);
+			link = fetchUrl(selectedLink);
 		}
 		if (link.contains("details")) {
 			// Takes the next href at least 10 characters past the last start index.
@@ -125,18 +125,18 @@ public class SearchServiceClient {
     
 	@SuppressWarnings("deprecation")
 	private String sendRequest(String url, String xml) throws IOException {
-		String method;
+		String target;
 		
     	// With search enabled, the first argument is the URL and xml is POSTed. Otherwise xml
     	// itself is the URL and is fetched with GET.
     	if (SearchState.searchEnabled) {
-           	method = url;
+           	target = url;
     	}
     	else {
-    		method = xml;
+    		target = xml;
     	}
     	
-        URL xure = new URL(method);
+        URL requestUrl = new URL(target);
 
         // The Basic credentials are username:password, Base64-encoded.
         String basicForm = username + ":" + password;
@@ -146,7 +146,7 @@ public class SearchServiceClient {
         StrictMode.ThreadPolicy policy = StrictMode.ThreadPolicy.LAX;
         StrictMode.setThreadPolicy(policy);
 
-        HttpURLConnection urlConnection = (HttpURLConnection) xure.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
         
         urlConnection.setReadTimeout(10000 /* milliseconds */);
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -195,14 +195,14 @@ public class SearchServiceClient {
     	
     	SearchState.phoneStartTime = new Date();
 
-		BufferedReader sr = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		String line;
 		
 		
-		while ((line = sr.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			serviceResult.append(line);
 		}
-		sr.close();
+		reader.close();
 		urlConnection.disconnect();
 		return serviceResult.toString();
 	}
@@ -211,13 +211,13 @@ public class SearchServiceClient {
 	 * Returns the query with its response attached, or null on any failure.
 	 */
 	public iEvvatorRequest submitQuery(iEvvatorRequest query) {
-		iEvvatorRequest cqr = null;
+		iEvvatorRequest result = null;
 		String xml = null;
 
 		try {
 			xml = this.sendRequest(this.queryUrl, query.buildRequest());
 			query.parseResponse(xml);
-			cqr = query;
+			result = query;
 		}
 		catch(Exception e) {
 			if (SearchState.responseCode == 0) {
@@ -225,7 +225,7 @@ public class SearchServiceClient {
 			}
 			Log.v("DEBUG", String.valueOf(e.getMessage()));
 		}
-		return cqr;
+		return result;
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public class SearchServiceClient {
 	 */
 	public iEvvatorRequest submitCallback(iEvvatorRequest request) {
 		String xml = null;
-		iEvvatorRequest cqr = null;
+		iEvvatorRequest result = null;
 
 		try {
 	    	if (SearchState.searchEnabled) {
@@ -246,7 +246,7 @@ public class SearchServiceClient {
 	    	else {
     			xml = fetchUrl(request.takeHref());	    		
 	    	}
-			cqr = request;
+			result = request;
 		}
 		catch(Exception e) {
 			Log.v("CALLBACK",  String.valueOf(e.getMessage()));
@@ -259,6 +259,6 @@ public class SearchServiceClient {
 			}
 		}
 		
-		return cqr;
+		return result;
 	}
 }

@@ -40,25 +40,24 @@ public class listing implements Parcelable {
 	}
 	
 	/**
-	 * givenName is stored in lastName and surName in firstName, so callers must pass them
-	 * accordingly.
+	 * The last name comes before the first name.
 	 */
-	public listing(int id, String category, String middle, String sfx, String givenName, String surName, String bizName, String streetName, String zip_shell, List<String> phones, String zCity, String zState, float lat, float lng, String editNote) {
+	public listing(int id, String category, String middleName, String suffix, String lastName, String firstName, String businessName, String street, String zip, List<String> phoneNumbers, String city, String state, float latitude, float longitude, String note) {
 		this.id = id;
 		this.category = category;
-		this.middleName = middle;
-		this.suffix = sfx;
-		this.lastName = givenName;
-		this.firstName = surName;
-		this.businessName = bizName;
-		this.street = streetName;
-		this.zip = zip_shell;
-		this.phoneNumbers = phones;
-		this.city = zCity;
-		this.state = zState;
-		this.latitude = lat;
-		this.longitude = lng;
-		this.note = editNote;
+		this.middleName = middleName;
+		this.suffix = suffix;
+		this.lastName = lastName;
+		this.firstName = firstName;
+		this.businessName = businessName;
+		this.street = street;
+		this.zip = zip;
+		this.phoneNumbers = phoneNumbers;
+		this.city = city;
+		this.state = state;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.note = note;
 		
 		this.isSelected = false;
 		this.isSaved = false;
@@ -112,17 +111,17 @@ public class listing implements Parcelable {
 	 * gives false.
 	 */
 	@Override
-	public boolean equals(Object meObject) {
+	public boolean equals(Object object) {
 		boolean identity = false;
 		
 		try {
-			listing meData = (listing)meObject;
+			listing other = (listing)object;
 			
 			identity = true;
 		
-			identity &= (TextUtils.equals(this.displayName, meData.displayName)
-					&& TextUtils.equals(this.street, meData.street)
-					&& TextUtils.equals(this.zip, meData.zip));
+			identity &= (TextUtils.equals(this.displayName, other.displayName)
+					&& TextUtils.equals(this.street, other.street)
+					&& TextUtils.equals(this.zip, other.zip));
 		}
 		catch(Exception e) {
 			identity = false;
