@@ -33,31 +33,31 @@ public class AdDialog extends Dialog implements AdPlaybackListener {
     public static AdDialog 
     create(Context context, PsmSimpleAdView child, int x, int y, int w, int h, String position)
     {
-    	AdDialog o = new AdDialog(context, child);
+    	AdDialog dialog = new AdDialog(context, child);
     	
-    	o.showAt(x, y, w, h, position);
+    	dialog.showAt(x, y, w, h, position);
     	
-    	return o;
+    	return dialog;
     }
 
     private void applyPosition(String position) {
-		RelativeLayout.LayoutParams s = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(position.startsWith("top-")) {
-			s.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		} else if(position.startsWith("bottom-")) {
-			s.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		} else {
-			s.addRule(RelativeLayout.CENTER_IN_PARENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		}
 		if(position.endsWith("-left")) {
-			s.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		} else if(position.endsWith("-right")) {
-			s.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else {
-			s.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		}
-		closeButton.setLayoutParams(s);    	
+		closeButton.setLayoutParams(params);    	
     }
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

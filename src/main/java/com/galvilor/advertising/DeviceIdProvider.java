@@ -14,7 +14,7 @@ public class DeviceIdProvider {
         public void onId(String id, boolean limitAdTracking);
 
         /** Why no id could be read. */
-        public void onId(String message);
+        public void onIdUnavailable(String message);
     }
 
     /** Answers the listener once, on a background thread. */
@@ -26,7 +26,7 @@ public class DeviceIdProvider {
                 try {
                     info = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
                 } catch (Exception e) {
-                    listener.onId("Advertising id not available: " + e.getMessage());
+                    listener.onIdUnavailable("Advertising id not available: " + e.getMessage());
                     return;
                 }
                 listener.onId(info.getId(), info.isLimitAdTrackingEnabled());

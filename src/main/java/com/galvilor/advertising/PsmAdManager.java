@@ -171,11 +171,11 @@ public class PsmAdManager {
 		return "2.1.0005";
 	}
 	
-	 private  String readString(InputStream fis) {
+	 private  String readString(InputStream stream) {
 	        StringWriter out = new StringWriter();
 	        int c;
 	        try {
-	            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+	            InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 	            c = reader.read();
 	            while (c != -1) {
 	                out.append((char)c);
@@ -422,7 +422,7 @@ public class PsmAdManager {
 			 return sessionCookie;
 	  }
 	  
-	  public WebResourceResponse loadResource2(AdRequest adRequest, String url) {
+	  public WebResourceResponse loadResource(AdRequest adRequest, String url) {
 			
 			logDebug("DEBUG", adRequest.getAdName()+":***loadResource() for URL: " + url);
 			WebResourceResponse result = null;
@@ -684,10 +684,10 @@ public class PsmAdManager {
                 DeviceIdProvider.requestId(context, new DeviceIdProvider.IdListener() {
 
                     @Override
-                    public void onId(String id, boolean flag) {
+                    public void onId(String id, boolean limitAdTracking) {
                         StringBuilder deviceIdSB = new StringBuilder(id);
                         deviceIdSB.append('-');
-                        if (flag) {
+                        if (limitAdTracking) {
                             deviceIdSB.append('1');
                         }
                         else {
@@ -699,7 +699,7 @@ public class PsmAdManager {
                     }
 
                     @Override
-                    public void onId(String message) {
+                    public void onIdUnavailable(String message) {
                         logDebug("DEBUG", message);
                         
                         syncCookies();
@@ -738,7 +738,7 @@ public class PsmAdManager {
 	 * or the ad does not need a refresh.
 	 * @param ad
 	 */
-	public void refreshAd2(AdRequest ad) {
+	public void refreshAd(AdRequest ad) {
 		logDebug("DEBUG", ad.getAdName()+":PsmManager.refreshAd() started. Checking to see if ad refresh is needed.");
 
 		if (isFullscreen()) {

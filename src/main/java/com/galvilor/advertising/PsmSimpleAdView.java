@@ -208,7 +208,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 							// Only localhost requests for /mraid.js are answered from the packaged
 							// bridge. A localhost /undefined returns null, so the WebView loads it
 							// itself instead of going through the proxy. Everything else falls
-							// through to loadResource2.
+							// through to loadResource.
 							if (loadedUrl.getFile().toLowerCase()
 									.equalsIgnoreCase("/mraid.js")
 									&& loadedUrl.getHost().equalsIgnoreCase(
@@ -225,7 +225,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 							logMessage("DEBUG", "Exception: " + e.toString());
 						}
 
-						content = PsmAdManager.getInstance().loadResource2(PsmSimpleAdView.this,
+						content = PsmAdManager.getInstance().loadResource(PsmSimpleAdView.this,
 								toProxyUrl(url));
 						
 						// if the mraid.js was not found,
@@ -328,7 +328,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 	private void processExpandProps(WebView view,
 			Hashtable<String, String> map) {
 		logDebugMessage("DEBUG", "Updating mraid expand properties");
-		final boolean bMute = "true".equalsIgnoreCase(map.get("useCustom"));
+		final boolean useCustomClose = "true".equalsIgnoreCase(map.get("useCustom"));
 
 		// The useCustom flag reaches the container only for interstitial placements.
 		if (isInterstitial()) {
@@ -337,7 +337,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 						"ERROR! (processExpandPropsCommand) "
 								+ "_adContainer is unexpectedly NULL");
 			} else {
-				adContainer.onMuteChanged(bMute);
+				adContainer.onMuteChanged(useCustomClose);
 			}
 		}
 	}
@@ -749,7 +749,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 
 		expanded = true;
 
-		boolean bMute = "true".equalsIgnoreCase(map.get("useCustom"));
+		boolean useCustomClose = "true".equalsIgnoreCase(map.get("useCustom"));
 
 		// render the dialog full screen, prepare the ad content
 		int screenWidth = DisplayConfig.getScreenWidth(getParentActivity()
@@ -775,7 +775,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 				swapWithPlaceholder();
 			}
 
-			PsmInterstitialAdView.showExpanded(getContext(), this, bMute,
+			PsmInterstitialAdView.showExpanded(getContext(), this, useCustomClose,
 					allowOrientationChange, forceOrientation, screenWidth,
 					screenHeight, this);
 			updatePosition(this, 0, 0, screenWidth, screenHeight, "EXPAND");
@@ -783,7 +783,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 			logDebugMessage("DEBUG", "expanding as two-part expand.");
 			PsmInterstitialAdView.showTwoPartExpanded(getContext(), 
 					map.get("url"),
-					bMute, 
+					useCustomClose, 
 					screenWidth, 
 					screenHeight, 
 					this, 
@@ -945,7 +945,7 @@ public class PsmSimpleAdView extends WebView implements AdRequest, AdView2 {
 	}
 	
 	public void release() {
-		PsmAdManager.getInstance().refreshAd2(this);
+		PsmAdManager.getInstance().refreshAd(this);
 	}
 
 	@Override
