@@ -32,11 +32,11 @@ final class EventReportTask extends AsyncTask<Object, Object, Object> {
         this.contextRef = new WeakReference<>(context);
         this.events = events;
         this.params = new HashMap<>();
-        Iterator<String> placementIterator = params.keySet().iterator();
+        Iterator<String> keyIterator = params.keySet().iterator();
 
         // Only string values are kept.
-        while(placementIterator.hasNext()) {
-            String key = placementIterator.next();
+        while(keyIterator.hasNext()) {
+            String key = keyIterator.next();
             // For example, {"a":"x","b":3} keeps only "a".
             if(params.get(key) instanceof String) {
                 this.params.put(key, (String)params.get(key));

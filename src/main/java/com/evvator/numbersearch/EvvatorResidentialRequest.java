@@ -441,8 +441,8 @@ public class EvvatorResidentialRequest implements iEvvatorRequest
 
  
  /**
-  * The order must match the Parcel constructor. geoCode must be non-null. Listings and return
-  * codes are written here, so a parcelled copy keeps the parsed results.
+  * The order must match the Parcel constructor. Listings and return codes are written here, so a
+  * parcelled copy keeps the parsed results.
   */
  @Override
     public void writeToParcel(Parcel out, int flags)
