@@ -56,10 +56,12 @@ public class ListingAdapter extends ArrayAdapter<Object> {
 	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(item.street + ","+item.city+" "+item.state+" "+item.zip, 2);
 	        	if (foundAddresses.size() > 0) {
 	                Address address = foundAddresses.get(0);
+	                double lat = address.getLatitude();
+	                double lng = address.getLongitude();
 	                // Storing the geocoded point on the listing lets later calls skip the
 	                // geocoder.
-	                item.latitude = (float)address.getLatitude();
-	                item.longitude = (float)address.getLongitude();
+	                item.latitude = (float)lat;
+	                item.longitude = (float)lng;
 	                listingLocation = new Location("APP");
 	                listingLocation.setLatitude(item.latitude);
 	                listingLocation.setLongitude(item.longitude);

@@ -46,8 +46,10 @@ public class ListingDistanceComparator implements Comparator {
 	    		List<Address> foundAddresses = fwdGeo.getFromLocationName(item.street + ","+item.city+" "+item.state+" "+item.zip, 2);
 	        	if (foundAddresses.size() > 0) {
 	                Address address = foundAddresses.get(0);
-	                item.latitude = (float)address.getLatitude();
-	                item.longitude = (float)address.getLongitude();
+	                double lat = address.getLatitude();
+	                double lng = address.getLongitude();
+	                item.latitude = (float)lat;
+	                item.longitude = (float)lng;
 	                listingLocation = new Location("APP");
 	                listingLocation.setLatitude(item.latitude);
 	                listingLocation.setLongitude(item.longitude);
