@@ -144,8 +144,8 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
       // Periods are removed after encoding, because URLEncoder leaves '.' untouched. For example,
       // "A.B. Co" encodes to "A.B.+Co" and is sent as "AB+Co".
       if (businessName!= null){ 
-             String encode2 = java.net.URLEncoder.encode(businessName,"UTF-8");
-             urlQuery += "&"+"Name=" + encode2.replaceAll("\\.",""); 
+             String encodedName = java.net.URLEncoder.encode(businessName,"UTF-8");
+             urlQuery += "&"+"Name=" + encodedName.replaceAll("\\.",""); 
          }
 
          serializer.startTag("", "business");
@@ -191,8 +191,8 @@ public class EvvatorBuisnessGovtRequest implements iEvvatorRequest
     // City is treated like the name, so "St. Louis" becomes "St.+Louis" and then "St+Louis". State
     // is encoded but keeps its periods.
     if(city != null){
-        String encode = java.net.URLEncoder.encode(city, "UTF-8");
-        urlQuery += "&"+"City=" +  encode.replaceAll("\\.","");
+        String encodedCity = java.net.URLEncoder.encode(city, "UTF-8");
+        urlQuery += "&"+"City=" +  encodedCity.replaceAll("\\.","");
     }
     if(state != null){
           urlQuery += "&"+"State=" + java.net.URLEncoder.encode(state, "UTF-8");
