@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.adreport.AdReportStub;
 
@@ -34,13 +37,15 @@ public class AdReportTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs a DeferredLoader and waits until the settings it loaded are stored. */
+    /**
+     * Runs a DeferredLoader and waits until its task has finished: the default executor runs
+     * tasks one after another, so a marker queued behind it runs once the whole load is stored.
+     */
     static void load(Context context) throws InterruptedException {
         new DeferredLoader(context).run();
-        for (int i = 0; i < 500 && PrefsStore.getInstance(context).getString("reportUrl") == null; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue("load not finished", loaded.await(10, TimeUnit.SECONDS));
         assertTrue("settings not loaded", PrefsStore.getInstance(context).getString("reportUrl") != null);
     }
 
