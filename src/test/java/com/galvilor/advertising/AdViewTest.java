@@ -348,7 +348,7 @@ public class AdViewTest {
         PsmSimpleAdView view = adView("20001", "sports");
         load(view);
         PsmAdManager.getInstance().startLoad(view);
-        waitFor(() -> server.requests.size() == 2);
+        waitFor(() -> server.cookies.size() == 2);
 
         assertFalse(server.cookies.get(0).contains("sag-sido"));
         String stored = RuntimeEnvironment.getApplication()
